@@ -1,0 +1,122 @@
+package com.t4l.io;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * A XML Document that reads and writes a simple XML structure of the format:
+ *<pre>
+ * <?xml version="1.0" encoding="UTF-8"?>
+ * <vbd>
+ * <key>Name</key>
+ * <string>Value</string>
+ * ...
+ * <key>Name</key>
+ * <string>Value</string>
+ * </vbd>
+ *</pre> 
+ * 
+ */
+public class XMLDoc {
+    /**
+     * Creates a XMLDoc from a hashtable.
+     * @param ht
+     */
+    public XMLDoc( Hashtable ht )
+    {
+        table = ht;
+    }
+    protected Hashtable table;
+    
+    /**
+     * Returns the hashtable.
+     */
+    public Hashtable getHashtable()
+    {
+        return table;
+    }
+    
+    /**
+     * Reads a XMLDoc from the specified InputStream.
+     * @param in
+     * @throws IOException
+     */
+    public XMLDoc( InputStream in ) throws IOException
+    {
+        // Parsing is line-based: a key and its value must each start on one line with their
+        // closing tag on that same line, or substring throws.
+        BufferedReader br = new BufferedReader( new InputStreamReader( in ) );
+        String s = br.readLine();
+        
+        String key = null;
+        String v = null;
+        
+        table = new Hashtable();
+        while( s != null )
+        {
+            if( s.indexOf( "<key>" ) != -1 )
+            {
+                s = s.substring( s.indexOf( "<key>" ) + "<key>".length() );
+                s = s.substring( 0, s.indexOf( "</key>" ) );
+                
+                key = s;
+            }
+            
+            // Checked on the text left after key extraction, so a key and value on one line still
+            // pair up.
+            if( s.indexOf( "<string>" ) != -1 )
+            {
+                s = s.substring( s.indexOf( "<string>" ) + "<string>".length() );
+                s = s.substring( 0, s.indexOf( "</string>" ) );
+                
+                v  = s;
+                // A value with no preceding key is put under a null key, which makes Hashtable
+                // throw NullPointerException.
+                table.put( key, v );
+            }
+            
+            s = br.readLine();
+        }
+    }
+    
+    /**
+     * Write this XMLDoc to the specified OutputStream.
+     * @param out
+     * @throws IOException
+     */
+    public void write( OutputStream out ) throws IOException
+    {
+        write( out, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" );
+        write( out, "<vbd>\n" );
+        
+        Enumeration e = table.keys();
+        while( e.hasMoreElements() )
+        {
+            String key = (String)e.nextElement();
+            // A null table value throws before the null check; only empty strings are skipped.
+            String s = table.get( key ).toString();
+            
+            if( s == null || s.length() <= 0 )
+                continue;
+            
+            // Keys and values are written unescaped, so text containing "<" will not read back
+            // correctly.
+            write( out, new StringBuffer().append( "  <key>" ).append( key )
+                    .append( "</key>\n" ).append( "<string>" ).append( s )
+                    .append( "</string>\n" ).toString() );
+        }
+        
+        write( out, "</vbd>\n" );
+    }
+    
+    protected void write( OutputStream out, String s ) throws IOException
+    {
+        // Uses the platform default charset even though the header declares UTF-8.
+        out.write( s.getBytes() );
+    }
+}

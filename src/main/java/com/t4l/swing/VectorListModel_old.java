@@ -1,0 +1,100 @@
+package com.t4l.swing;
+
+import com.t4l.util.WatchableVector;
+
+import java.util.Vector;
+
+import javax.swing.ListModel;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
+
+/**
+ * A package-private class that implements the ListModel interface over top of a
+ * WatchableVector (could just as easily provide the functionality for Vectors).
+ */
+class VectorListModel_old implements ListModel {
+	WatchableVector vector;
+	boolean inverted = false;
+
+	public VectorListModel_old(WatchableVector newVector) {
+		this(newVector, false);
+	}
+
+	public VectorListModel_old(WatchableVector newVector, boolean invert) {
+		inverted = invert;
+		setVector(newVector);
+	}
+
+	public void setVector(WatchableVector newVector) {
+		if (newVector == vector)
+			return;
+		// The range covers the larger of the two sizes, so shrinking also refreshes rows that no
+		// longer exist.
+		int max = newVector.size();
+		if (vector != null)
+			max = Math.max(newVector.size(), vector.size());
+		// Listeners are moved onto the new vector. A listener that throws is logged and does not
+		// stop the others.
+		if (vector != null && listeners != null)
+			for (int i = 0; i < listeners.size(); i++) {
+				vector.removeListDataListener((ListDataListener) listeners
+						.get(i));
+			}
+		vector = newVector;
+		if (listeners != null) {
+			for (int i = 0; i < listeners.size(); i++) {
+				ListDataListener tmp = (ListDataListener) listeners.get(i);
+				vector.addListDataListener(tmp);
+				try {
+					tmp.contentsChanged(new ListDataEvent(vector,
+							ListDataEvent.CONTENTS_CHANGED, 0, max));
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+
+	// ///////////////////
+	// implementing ListModel functionality
+	// These tend to be synchronized to the vector that is watched.
+	// ///////////////////
+
+	Vector listeners;
+
+	public void addListDataListener(ListDataListener l) {
+		if (listeners == null)
+			listeners = new Vector();
+		listeners.add(l);
+		// This requires a vector to be set, or it throws.
+		vector.addListDataListener(l);
+	}
+
+	public void removeListDataListener(ListDataListener l) {
+		if (listeners == null)
+			return;
+		listeners.remove(l);
+		vector.removeListDataListener(l);
+	}
+
+	public int getSize() {
+		if (vector == null)
+			return 0;
+		synchronized (vector) {
+			return vector.size();
+		}
+	}
+
+	public Object getElementAt(int index) {
+		if (vector == null)
+			return null;
+		synchronized (vector) {
+			// Inverted mode reads from the end. With size 5, index 0 maps to element 4.
+			if (inverted)
+				return vector.elementAt(vector.size() - index - 1);
+			else
+				return vector.elementAt(index);
+		}
+	}
+
+}
