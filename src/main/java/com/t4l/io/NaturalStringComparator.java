@@ -156,7 +156,7 @@ public class NaturalStringComparator implements Comparator {
 					i++;
 				}
 			}
-			if (Character.isDigit(c)) {
+			else if (Character.isDigit(c)) {
 				if (lastCharWasLetter && sb.length() > 0) {
 					v.add(new Token(sb.toString()));
 					sb = new StringBuffer();
