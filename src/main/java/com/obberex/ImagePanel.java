@@ -109,7 +109,7 @@ public class ImagePanel extends JPanel {
     /** Sets a border thickness and updates the panel size. */
     public void setBorderThickness(int t) { this.borderThickness = t; setImageSize(); }
     
-    /** Paints the image.
+    /** Paints the image, then the components added to the panel over it.
      * If <code>selected</code> is true, also draws the image again with a translucent composite.
      * If <code>fill</code> is true, will resize the image to occupy the entire panel (ignoring proper aspect ratio).
      */
@@ -160,6 +160,7 @@ public class ImagePanel extends JPanel {
             // Restores the composite so later painting on this Graphics is unaffected.
             g2.setComposite(c);
         }
+        paintChildren(g);
     }
     
     /** Does nothing if the panel is not selectable.  Otherwise sets

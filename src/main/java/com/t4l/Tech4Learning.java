@@ -75,6 +75,8 @@ public class Tech4Learning {
   public static final FilenameFilter WBSHARE_FILEFILTER =
     new SuffixFileFilter(new String[] { WEBBLENDER_TEMPLATE, WEBBLENDERSHARE_FILE });
 
+  public static final FilenameFilter SH_FILEFILTER = WBSHARE_FILEFILTER;
+
   public static final FilenameFilter SNIPPET_FILEFILTER =
     new SuffixFileFilter(new String[] { "snippet", "snippets" });
 

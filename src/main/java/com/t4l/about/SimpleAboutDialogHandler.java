@@ -5,7 +5,7 @@ import com.t4l.about.resources.Messages;
 import com.t4l.awt.SimpleTextBox;
 import com.t4l.debug.Debugger;
 import com.t4l.io.SessionManager;
-import com.t4l.swing.ImagePanel;
+import com.obberex.ImagePanel;
 import com.t4l.swing.JLink;
 import com.t4l.swing.SimpleTextBoxComponent;
 

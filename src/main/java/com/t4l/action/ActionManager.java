@@ -249,6 +249,8 @@ public class ActionManager
 		
 		actionListeners.add(a);
 	}
+	public void removeActionListener(ActionListener a)
+	{ actionListeners.remove(a); }
 	private void fireActionListeners(Action a)
 	{
 		for(int i = 0; i < actionListeners.size(); i ++)
@@ -806,7 +808,7 @@ public class ActionManager
 			}
 		}
 			
-		while(pending.size() > 0)
+		while(pending.size() > 0 || isThreadRunning)
 		{
 			while(activated && waitingList.size() > 0)
 			{

@@ -1,5 +1,6 @@
 package com.t4l.animation;
 
+import com.t4l.animation.export.AnimationExportDialog;
 import com.t4l.audio.AudioTrack;
 
 import java.awt.Color;
@@ -126,6 +127,6 @@ public class DummyAnimation extends AbstractAnimation {
 	}
 
 	public static void main(String[] args) {
-		throw new Error("Unresolved compilation problems: \n\tCannot instantiate the type AnimationExporter\n\tThe method show(null) is undefined for the type AnimationExporter\n");
+		new AnimationExportDialog(null, new DummyAnimation()).setVisible(true);
 	}
 }

@@ -3,6 +3,7 @@ package com.t4l.animation;
 import com.t4l.UserCancelledException;
 import com.t4l.error.ErrorManager;
 import com.t4l.io.SuffixFileFilter;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.ProgressMonitor;
 
 import java.awt.Frame;
@@ -104,7 +105,12 @@ public class MovieUtilities
     Animation anim, boolean async)
     throws UnsupportedOperationException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe method changeMovieSettings(String, String, Frame, Animation, PreferenceManager) in the type MovieToolkit is not applicable for the arguments (String, String, Frame, Animation)\n");
+    final MovieToolkit toolkit = getWritingToolkit (filetype);
+    Runnable r = new Runnable ()
+    {
+      public void run () { toolkit.changeMovieSettings (filetype, current, prnt, anim, PreferenceManager.roaming); }
+    };
+    if (async) new Thread (r).start (); else r.run ();
   }
 
   /**
@@ -168,6 +174,25 @@ public class MovieUtilities
     String mimetype, String reference, boolean showBox, File file) throws
   UnsupportedOperationException, UserCancelledException
   {
-    throw new Error("Unresolved compilation problem: \n\tThe method exportMovie(Animation, ProgressMonitor, String, String, boolean, File, PreferenceManager) in the type MovieToolkit is not applicable for the arguments (Animation, ProgressMonitor, String, String, boolean, File)\n");
+    String error = getWritingToolkit (mimetype).exportMovie (animation, ProgressMonitor, mimetype, reference, showBox, file, PreferenceManager.roaming);
+    if (error != null) throw new UnsupportedOperationException (error);
+  }
+
+  /**
+   * The most recently added toolkit that writes the type (ignoring case).
+   */
+  private static MovieToolkit getWritingToolkit (String filetype) throws UnsupportedOperationException
+  {
+    initialize();
+    for (int i = movieToolkits.size () - 1; i >= 0; i--)
+    {
+      MovieToolkit toolkit = (MovieToolkit) movieToolkits.elementAt(i);
+      String[] types = toolkit.getWriteableFileTypes();
+      for (int j = 0; types != null && j < types.length; j++)
+      {
+        if (types[j].equalsIgnoreCase(filetype)) return toolkit;
+      }
+    }
+    throw new UnsupportedOperationException ("No movie toolkit writes \"" + filetype + "\".");
   }
 }

@@ -308,6 +308,7 @@ public void outputXML(PrintStream ps, String indent, ResourceManager manager) {
 	super.outputXML(ps, indent, manager);
 
 	super.outputXML(System.out, indent, manager);
+	if(file == null) return; // an entry without a file (text to speech) has only its keys
 	String name;
 	// Files of equal length are treated as unchanged and only one resource is written.
 	if(origFile.equals(file) || file.length() == origFile.length()) {

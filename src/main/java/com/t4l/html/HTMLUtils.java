@@ -284,6 +284,12 @@ public class HTMLUtils
             {
                 anchor = "<a href=\"javascript:history.go(-1)\">";
             }
+            else if (Links.isSeriesLinkType(linkType))
+            {
+                // The next, previous, first or last page depends on the page being written, so the
+                // writer puts its name in (AbstractHTMLWriter.writePage).
+                anchor = new StringBuffer("<a href=\"").append(AbstractHTMLWriter.SERIES_LINK).append(linkType).append("\">").toString();
+            }
             else if (linkType.equals(Links.LINK_URL))
             {
                 // For URL and mailto types the link must be a String, or the cast throws

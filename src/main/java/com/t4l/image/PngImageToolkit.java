@@ -141,7 +141,7 @@ public class PngImageToolkit implements ImageToolkit {
 			((VisualCanvas) paintable).setFillActive(true);
 		}
 		try {
-			// true asks for the smallest output: adaptive filter -1 and compression level 9.
+			// true asks for the smallest output: the "up" filter and compression level 9.
 			exportPNG(image, os, true);
 		} catch (Exception e) {
 			ErrorManager.println(e);
@@ -204,7 +204,7 @@ public class PngImageToolkit implements ImageToolkit {
 		int filter = 0;
 		int compression = 0;
 		if (smallest)
-			filter = -1;
+			filter = PngEncoder.FILTER_UP;
 		if (smallest)
 			compression = 9;
 		PngEncoder encoder = new PngEncoder(bi, true, filter, compression);

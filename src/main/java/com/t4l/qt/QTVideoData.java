@@ -1,5 +1,6 @@
 package com.t4l.qt;
 
+import com.obberex.qt.QTImage;
 import com.t4l.animation.Animation;
 import com.t4l.swing.ProgressMonitor;
 

@@ -1,5 +1,8 @@
 package com.t4l.talker;
 
+import com.t4l.audio.tts.MacCocoaTalker;
+import com.t4l.audio.tts.WinTalker;
+
 /**
  * This is the starting point for speech synthesis. It picks the talker class
  * for the current platform and passes all calls on to it.
@@ -17,15 +20,18 @@ implements TalkerInterface {
 	TalkerInterface talker;
 
 	/**
-	 * On any other platform talker stays null and every call below throws NullPointerException.
+	 * Every platform but Windows uses the Cocoa talker (elsewhere than on a Mac its synthesizer
+	 * speaks through espeak-ng); Mac13xTalker is never chosen here.
 	 */
 	public Talker() {
 		if (usingWindows) {
 			talker = new WinTalker();
-		} else if (usingMac){
-			// The Cocoa talker is always used on a Mac; Mac13xTalker is never chosen here.
+		} else {
 			talker = new MacCocoaTalker();
 		}
+	}
+	public boolean isInitialized() {
+		return talker != null;
 	}
 	public void dispose() {
 		talker.dispose();

@@ -319,7 +319,7 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 
 		if (o == null) {
 			this.setValue(ID_KEY, new Long(id));
-			this.setValue(DOCUMENT_ROOT_KEY, root);
+			this.setTransientValue(DOCUMENT_ROOT_KEY, root);
 
 			return true;
 		}
@@ -707,7 +707,7 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 				VectorSelectableNode v = (VectorSelectableNode) other;
 				if (v.getRoot() == root) {
 					setValue(ID_KEY, null);
-					setValue(DOCUMENT_ROOT_KEY, null);
+					setTransientValue(DOCUMENT_ROOT_KEY, null);
 				}
 				else
 					requestID(v.getID());
@@ -1143,7 +1143,7 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			// Clearing the root link on the added subtree makes proofID() treat every ID in it as
 			// unverified.
 			private void nullifyID(VectorSelectableNode n) {
-				n.setValue(DOCUMENT_ROOT_KEY, null);
+				n.setTransientValue(DOCUMENT_ROOT_KEY, null);
 
 				for (int i = 0; i < n.getRealChildCount(); i++) {
 					VectorSelectableNode child = (VectorSelectableNode) n.getChildAt(i);

@@ -643,6 +643,14 @@ public class VisualCanvasGroup
 		return true; // this is always a valid group.
 	}
 
+	/**
+	 * Adds a page (or a nested group, if accepted) after the last child.
+	 */
+	public void add(VectorSelectableNode child)
+	{
+		insert(child, getRealChildCount());
+	}
+
 	public Object clone()
 	{
 		return new VisualCanvasGroup(this);

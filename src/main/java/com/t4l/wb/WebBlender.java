@@ -6,7 +6,7 @@ import com.t4l.animation.MovieUtilities;
 import com.t4l.audio.AudioUtilities;
 import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.debug.Debugger;
-import com.t4l.doc.JVMConsolidator;
+import com.t4l.doc.JVMConsolidator14;
 import com.t4l.doc.OpenDocumentManager;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.error.ErrorManager;
@@ -282,7 +282,7 @@ public class WebBlender {
 		PreferenceManager.initialize("WebBlender Prefs.pref", "sysclock.cfg");
 		// need to check JVM argument status before showing splash screen,
 		// because we might have to defer to an existing JVM
-		if (!JVMConsolidator.initialize(WebBlender.class, args)) {
+		if (!JVMConsolidator14.initialize(WebBlender.class, args)) {
 			System.out.println("Deferred to an existing JVM.  Shutting down...");
 			System.exit(0);
 			return;

@@ -1608,27 +1608,15 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 	}
 
 	public void publishFile() {
-		Thread t = new Thread() {
-			public void run() {
-			}
-		};
-		t.start();
+		new PublishHtmlThread(this).start();
 	}
 
 	public void publishFTP() {
-		Thread t = new Thread() {
-			public void run() {
-			}
-		};
-		t.start();
+		new PublishFtpThread(this).start();
 	}
 
 	public void publishZIP() {
-		Thread t = new Thread() {
-			public void run() {
-			}
-		};
-		t.start();
+		new PublishZipThread(this).start();
 	}
 
 	/*

@@ -2,6 +2,7 @@ package com.t4l.audio.tts;
 
 import com.apple.cocoa.application.NSSpeechSynthesizer;
 import com.apple.cocoa.foundation.NSArray;
+import com.t4l.talker.TalkerInterface;
 
 import java.util.Hashtable;
 

@@ -1,5 +1,7 @@
 package com.t4l.audio.tts;
 
+import com.t4l.talker.Talker;
+
 /**
  * Static front for one shared Talker, created lazily by the first call.
  */

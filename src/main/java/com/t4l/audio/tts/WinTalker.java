@@ -4,6 +4,7 @@ import com.speechkit.JChantTTS;
 import com.speechkit.JChantTTSEngine;
 import com.speechkit.JChantTTSEvents;
 import com.t4l.io.MiscIO;
+import com.t4l.talker.TalkerInterface;
 
 import java.util.Vector;
 

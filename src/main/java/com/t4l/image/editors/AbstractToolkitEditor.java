@@ -57,6 +57,14 @@ public class AbstractToolkitEditor extends Editor implements ImageToolkitEditor 
       l.propertyChange(new PropertyChangeEvent(source,"change",null,null));
     }
   }
+  public void fireChangeEvent(javax.swing.event.ChangeEvent e){
+    fireListeners(e.getSource());
+  }
+  /** Saves the settings and tells the listeners, so a shown preview is redone. */
+  public void updatePreview(){
+    getSettings();
+    fireListeners(this);
+  }
   public boolean shouldShow(){return false;}
   public boolean acceptsObject(Object obj){return false;}
   public JPanel getPanel(){return null;}

@@ -168,7 +168,7 @@ public abstract class LibraryPanel extends JPanel
     protected Vector specialFolders = new Vector();
     protected Vector specialFoldersParents = new Vector();
     FilenameFilter combinedFilter = 
-    	new CombinedFilenameFilter(new FilenameFilter[]{Tech4Learning.GRAPHIC_FILEFILTER, new SuffixFileFilter(new String[]{"txt", "rtf"})}, Messages.getString("LibraryPanel.SupportedTypesFilter"));
+    	new CombinedFilenameFilter(new FilenameFilter[]{Tech4Learning.GRAPHIC_AND_IMAGE_FILEFILTER, new SuffixFileFilter(new String[]{"txt", "rtf"})}, Messages.getString("LibraryPanel.SupportedTypesFilter"));
   
     boolean continuePopulation = true;
     JButton addSticker;

@@ -171,10 +171,10 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants {
 			// Each line's baseline sits one ascent below the previous line's descent and leading.
 			yOffset += tl[index].getAscent();
 
-			if (alignment == SwingConstants.CENTER) {
+			if (alignment == VisualTextBox.CENTER) {
 				// Both operands are converted to float, so centring keeps fractional pixels.
 				xOffset = bounds.width / 2 - tl[index].getAdvance() / 2;
-			} else if (alignment == SwingConstants.RIGHT) {
+			} else if (alignment == VisualTextBox.RIGHT) {
 				xOffset = bounds.width - tl[index].getAdvance();
 			} else {
 				xOffset = 0;

@@ -144,10 +144,10 @@ public class TextEffects implements SwingConstants, TextEffectRenderer {
 		newXform.scale(ratio, ratio);
 		g.setTransform(newXform);
 		
-		if(alignment == CENTER) {
+		if(alignment == VisualTextBox.CENTER) {
 			xOffset = (bounds.width/2) - (tl[p].getAdvance()/2);
 		}
-		else if(alignment == RIGHT) {
+		else if(alignment == VisualTextBox.RIGHT) {
 			xOffset = bounds.width - tl[p].getAdvance();
 		}
 		else {xOffset = 0;}
@@ -349,10 +349,10 @@ public class TextEffects implements SwingConstants, TextEffectRenderer {
 	
 		for (int line=0; line < tl.length; line++){
 			yOffset = yOffset + (float)(tl[line].getAscent());
-			if(alignment == CENTER) {
+			if(alignment == VisualTextBox.CENTER) {
 				xOffset = (bounds.width/2) - (tl[line].getAdvance()/2);
 			}
-			else if(alignment == RIGHT) {
+			else if(alignment == VisualTextBox.RIGHT) {
 				xOffset = bounds.width - tl[line].getAdvance();
 			}
 			else {xOffset = 0;}
@@ -717,10 +717,10 @@ public class TextEffects implements SwingConstants, TextEffectRenderer {
 
 				yOffset += tl[line].getAscent();
 				
-				if(alignment == CENTER) {
+				if(alignment == VisualTextBox.CENTER) {
 					xOffset = (bounds.width/2) - (tl[line].getAdvance()/2);
 				}
-				else if(alignment == RIGHT) {
+				else if(alignment == VisualTextBox.RIGHT) {
 					xOffset = bounds.width - tl[line].getAdvance();
 				}
 				else {xOffset = 0;}
@@ -890,10 +890,10 @@ public class TextEffects implements SwingConstants, TextEffectRenderer {
 		for (int line=0; line < tl.length; line++){
 			yOffset += tl[line].getAscent();
 			float xOffset;
-			if(alignment == CENTER) {
+			if(alignment == VisualTextBox.CENTER) {
 				xOffset = (bounds.width/2) - (tl[line].getAdvance()/2);
 			}
-			else if(alignment == RIGHT) {
+			else if(alignment == VisualTextBox.RIGHT) {
 				xOffset = bounds.width - tl[line].getAdvance();
 			}
 			else {xOffset = 0;}

@@ -239,6 +239,9 @@ public class VisualTreeAnimation extends VectorSelectableNode
 	public void setFps(int fps) {
 		throw new UnsupportedOperationException();
 	}
+	public boolean isRenameable() {
+		return true;
+	}
 	public boolean getAllowsChildren() {
 		return true;
 	}

@@ -17,6 +17,11 @@ import java.awt.GridBagLayout;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.ActionEvent;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -93,6 +98,33 @@ public class WBBackgroundFillableEditor extends BackgroundFillableEditor {
       Color c = editor.getBackgroundFill();
       checkBox.setSelected(editor.isBackgroundFillActive());
       colorWell.setColor(c);
+    }
+
+    final class WBBackgroundFillableEditorActionListener implements ActionListener {
+      final WBBackgroundFillableEditor.SimplePanel panel;
+
+      WBBackgroundFillableEditorActionListener(WBBackgroundFillableEditor.SimplePanel panel) {
+        this.panel = panel;
+      }
+
+      /**
+       * Skips events fired while the editor itself is updating the controls, so a refresh never writes
+       * a fill back.
+       */
+      public void actionPerformed(ActionEvent e) {
+        if (panel.editor.adjustingControls > 0)
+          return;
+
+        Object src = e.getSource();
+        // The source decides the change: the well sets the color, the check box sets whether the fill
+        // is active.
+        if (src == panel.colorWell) {
+          Color newPaint = panel.colorWell.getColor();
+          panel.editor.setBackgroundFill(newPaint);
+        } else if (src == panel.checkBox) {
+          panel.editor.setBackgroundFillActive(panel.checkBox.isSelected());
+        }
+      }
     }
 
     public SimplePanel(WBBackgroundFillableEditor editor) {
@@ -178,4 +210,33 @@ public class WBBackgroundFillableEditor extends BackgroundFillableEditor {
     return false;
   }
 
+  /**
+   * Records the time of the latest mouse press on the color well into eventKey.
+   */
+  final class WBBackgroundFillableEditorMouseAdapter extends MouseAdapter {
+    final WBBackgroundFillableEditor editor;
+
+    WBBackgroundFillableEditorMouseAdapter(WBBackgroundFillableEditor editor) {
+      this.editor = editor;
+    }
+
+    public void mousePressed(MouseEvent e) {
+      editor.eventKey = new Long(e.getWhen());
+    }
+  }
+
+  final class WBBackgroundFillableEditorKeyAdapter extends KeyAdapter {
+    final WBBackgroundFillableEditor editor;
+
+    WBBackgroundFillableEditorKeyAdapter(WBBackgroundFillableEditor editor) {
+      this.editor = editor;
+    }
+
+    /**
+     * Stores the key press time as eventKey, like the mouse adapter does.
+     */
+    public void keyPressed(KeyEvent e) {
+      editor.eventKey = new Long(e.getWhen());
+    }
+  }
 }

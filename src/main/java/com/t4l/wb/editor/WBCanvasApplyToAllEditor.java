@@ -25,6 +25,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -213,4 +217,33 @@ public class WBCanvasApplyToAllEditor extends Editor {
     return false;
   }
 
+  final class WBCanvasApplyToAllEditorMouseAdapter extends MouseAdapter {
+    final WBCanvasApplyToAllEditor editor;
+
+    WBCanvasApplyToAllEditorMouseAdapter(WBCanvasApplyToAllEditor editor) {
+      this.editor = editor;
+    }
+
+    /**
+     * Stores the press time as eventKey.
+     */
+    public void mousePressed(MouseEvent e) {
+      editor.eventKey = new Long(e.getWhen());
+    }
+  }
+
+  final class WBCanvasApplyToAllEditorKeyAdapter extends KeyAdapter {
+    final WBCanvasApplyToAllEditor editor;
+
+    WBCanvasApplyToAllEditorKeyAdapter(WBCanvasApplyToAllEditor editor) {
+      this.editor = editor;
+    }
+
+    /**
+     * Stores the key press time as eventKey, like the mouse adapter does.
+     */
+    public void keyPressed(KeyEvent e) {
+      editor.eventKey = new Long(e.getWhen());
+    }
+  }
 }

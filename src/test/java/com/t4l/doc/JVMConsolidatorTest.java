@@ -1,0 +1,46 @@
+package com.t4l.doc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.prefs.FilePreferenceHandler;
+import com.t4l.prefs.PreferenceManager;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class JVMConsolidatorTest {
+	/** Stands for the program: each instance made records the files it was given. */
+	public static class App {
+		static final LinkedBlockingQueue opened = new LinkedBlockingQueue();
+
+		public App(String[] files) {
+			opened.add(files);
+		}
+	}
+
+	@Test
+	public void aSecondStartHandsItsFilesToTheFirst() throws Exception {
+		System.setProperty(FilePreferenceHandler.PREFS_DIR_PROPERTY,
+			Files.createTempDirectory("consolidator").toFile().getAbsolutePath());
+		PreferenceManager.initialize("Test Prefs.pref", "test.cfg");
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		PreferenceManager.roaming.setInt("com.t4l.doc.JVMConsolidator14." + App.class.getName() + ".magicPort", port);
+
+		assertTrue("the first start is the primary one", JVMConsolidator14.initialize(App.class, new String[0]));
+
+		String[] files = { "/tmp/My Site.wbs", "second.wbs" };
+		assertFalse("the second start defers to the first", JVMConsolidator14.initialize(App.class, files));
+		Object got = App.opened.poll(5, TimeUnit.SECONDS);
+		assertNotNull("the first instance received the files", got);
+		assertArrayEquals(files, (String[]) got);
+	}
+}
