@@ -6,15 +6,7 @@ package quicktime;
 
 /** The base of QuickTime objects, which are disposed of explicitly. */
 public class QTObject {
-	private boolean disposed;
-
-	/** Releases the object; a second call does nothing. */
+	/** Releases the object; the stand-in's objects live in Java memory, so nothing is left to release. */
 	public void disposeQTObject() throws QTException {
-		disposed = true;
-	}
-
-	/** Stand-in internal: true once disposed. */
-	protected boolean isDisposed() {
-		return disposed;
 	}
 }

@@ -18,10 +18,6 @@ public class QTFile extends File {
 		super(f.getAbsolutePath());
 	}
 
-	public QTFile(String path) {
-		super(path);
-	}
-
 	/**
 	 * Creates an empty movie file. An existing file is replaced only with the flag
 	 * createMovieFileDeleteCurFile (0x80000000).

@@ -18,10 +18,6 @@ public class QTHandle extends QTObject {
 		data = (byte[]) bytes.clone();
 	}
 
-	public int getSize() {
-		return data.length;
-	}
-
 	/** A copy of the contents. */
 	public byte[] getBytes() {
 		return (byte[]) data.clone();

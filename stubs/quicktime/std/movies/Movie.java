@@ -108,10 +108,6 @@ public class Movie extends QTObject {
 		active = b;
 	}
 
-	public boolean getActive() {
-		return active;
-	}
-
 	public int getTimeScale() {
 		return timeScale;
 	}
@@ -139,10 +135,6 @@ public class Movie extends QTObject {
 
 	public void setTimeValue(int time) {
 		timeValue = time;
-	}
-
-	public int getTime() {
-		return timeValue;
 	}
 
 	/** Brings the movie's picture up to its current time; pictures are made on demand. */

@@ -9,16 +9,6 @@ import quicktime.QTObject;
 
 /** Shows a movie on screen; the stand-in has no screen, so drawing shows nothing. */
 public class MovieController extends QTObject {
-	private final Movie movie;
-
-	public MovieController(Movie movie) throws QTException {
-		this.movie = movie;
-	}
-
-	public Movie getMovie() {
-		return movie;
-	}
-
 	public void draw() throws QTException {
 	}
 }

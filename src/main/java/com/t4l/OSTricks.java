@@ -64,7 +64,9 @@ public class OSTricks {
 				for (int a = 0; a < d.length; a++) {
 					java.awt.DisplayMode m = d[a].getDisplayMode();
 					sb.append(", screen ").append(a + 1).append(": ").append(m.getWidth()).append("x")
-						.append(m.getHeight()).append(" ").append(m.getBitDepth()).append(" bits");
+						.append(m.getHeight());
+					if (m.getBitDepth() != java.awt.DisplayMode.BIT_DEPTH_MULTI)
+						sb.append(" ").append(m.getBitDepth()).append(" bits");
 				}
 			}
 		} catch (Throwable t) {

@@ -33,9 +33,4 @@ public class ColorReducer {
 	public IndexColorModel getIndexColorModel(boolean transparent) {
 		return tree.getIndexColorModel(transparent);
 	}
-
-	/** The tree the colors are collected in. */
-	public ColorTree getColorTree() {
-		return tree;
-	}
 }

@@ -2,6 +2,7 @@ package com.t4l.awt;
 
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
 
@@ -16,6 +17,9 @@ public class EmptyIcon extends ImageIcon {
 	public EmptyIcon(int width, int height) {
 		this.width = width;
 		this.height = height;
+		// a clear image of the size, for code that asks an ImageIcon for its image
+		if (width > 0 && height > 0)
+			setImage(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB));
 	}
 
 	public int getIconWidth() {

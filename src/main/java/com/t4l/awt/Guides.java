@@ -3,8 +3,6 @@ package com.t4l.awt;
 import java.io.Serializable;
 import java.util.Vector;
 
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * The guide lines of a page: horizontal guides at y positions and vertical
@@ -23,48 +21,12 @@ public class Guides implements Serializable {
 
 	boolean snap = true;
 
-	transient Vector listeners;
-
 	public Guides() {
-	}
-
-	public void addChangeListener(ChangeListener l) {
-		if (listeners == null)
-			listeners = new Vector();
-		if (!listeners.contains(l))
-			listeners.add(l);
-	}
-
-	public void removeChangeListener(ChangeListener l) {
-		if (listeners != null)
-			listeners.remove(l);
-	}
-
-	protected void fireChange() {
-		if (listeners == null)
-			return;
-		ChangeEvent e = new ChangeEvent(this);
-		Object[] l = listeners.toArray();
-		for (int a = 0; a < l.length; a++)
-			((ChangeListener) l[a]).stateChanged(e);
 	}
 
 	/** Adds a guide: a horizontal one at y = position, or a vertical one at x = position. */
 	public void addGuide(boolean isHorizontal, double position) {
 		(isHorizontal ? horizontal : vertical).add(new Double(position));
-		fireChange();
-	}
-
-	/** Removes the guide at this index of getGuides(isHorizontal). */
-	public void removeGuide(boolean isHorizontal, int index) {
-		(isHorizontal ? horizontal : vertical).remove(index);
-		fireChange();
-	}
-
-	/** Moves the guide at this index of getGuides(isHorizontal). */
-	public void setGuide(boolean isHorizontal, int index, double position) {
-		(isHorizontal ? horizontal : vertical).set(index, new Double(position));
-		fireChange();
 	}
 
 	/** The positions of the horizontal or the vertical guides. */
@@ -80,7 +42,6 @@ public class Guides implements Serializable {
 	public void clear() {
 		horizontal.clear();
 		vertical.clear();
-		fireChange();
 	}
 
 	public int getGuidesCount() {
@@ -95,7 +56,6 @@ public class Guides implements Serializable {
 		if (visible == b)
 			return;
 		visible = b;
-		fireChange();
 	}
 
 	public boolean areLocked() {
@@ -106,7 +66,6 @@ public class Guides implements Serializable {
 		if (locked == b)
 			return;
 		locked = b;
-		fireChange();
 	}
 
 	public boolean isGuideSnapOn() {
@@ -117,7 +76,6 @@ public class Guides implements Serializable {
 		if (snap == b)
 			return;
 		snap = b;
-		fireChange();
 	}
 
 	/**

@@ -65,24 +65,8 @@ public class SimpleTextBox {
 		text = s == null ? "" : s;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public void setColor(Color c) {
 		color = c;
-	}
-
-	public Color getColor() {
-		return color;
-	}
-
-	public void setFont(Font f) {
-		font = f;
-	}
-
-	public Font getFont() {
-		return font;
 	}
 
 	/** 0 for left, 1 for centered, 2 for right aligned text. */

@@ -21,7 +21,8 @@ import javax.swing.text.rtf.RTFEditorKit;
  * Reads what a clipboard or a drop holds, by kind, in the order the caller
  * prefers. The kinds are "java object" (an object of this program), "animation"
  * (files of a movie type), "styled text" (RTF, read as its text), "image",
- * "plain text" (a URL when it is one) and "files" (a List of Files).
+ * "plain text" (a URL when it is one; not the names of copied files) and
+ * "files" (a List of Files).
  */
 public class ClipboardManager {
 
@@ -78,7 +79,8 @@ public class ClipboardManager {
 		if (kind.equals("styled text"))
 			return getRTFText(t);
 		if (kind.equals("plain text")) {
-			if (!t.isDataFlavorSupported(DataFlavor.stringFlavor))
+			// the text of copied files only names them: they are read as "files"
+			if (!t.isDataFlavorSupported(DataFlavor.stringFlavor) || getFiles(t) != null)
 				return null;
 			String s = (String) t.getTransferData(DataFlavor.stringFlavor);
 			if (s == null || s.length() == 0)

@@ -38,23 +38,6 @@ public class Gif {
 			delay = Math.max(0, Math.min(65535, hundredths));
 		}
 
-		public int getDelay() {
-			return delay;
-		}
-
-		/** Where the frame is placed on the logical screen. */
-		public void setLocation(int x, int y) {
-			this.x = x;
-			this.y = y;
-		}
-
-		public int getWidth() {
-			return width;
-		}
-
-		public int getHeight() {
-			return height;
-		}
 	}
 
 	final IndexColorModel colorModel;
@@ -88,23 +71,6 @@ public class Gif {
 		frames = new Vector(Math.max(1, expectedFrames));
 	}
 
-	/** A still image: its palette is used, or an image without one is reduced to 256 colors. */
-	public Gif(BufferedImage bi) {
-		this(getColorModel(bi), 1);
-		if (bi.getColorModel() instanceof IndexColorModel)
-			addFrame(bi, false);
-		else
-			addFrame(bi, true);
-	}
-
-	private static IndexColorModel getColorModel(BufferedImage bi) {
-		if (bi.getColorModel() instanceof IndexColorModel)
-			return (IndexColorModel) bi.getColorModel();
-		com.t4l.awt.ColorTree tree = new com.t4l.awt.ColorTree();
-		tree.addImage(bi);
-		return tree.getIndexColorModel(tree.hasTransparency());
-	}
-
 	/**
 	 * The size of the logical screen.
 	 * 
@@ -122,10 +88,6 @@ public class Gif {
 	/** How often an animation repeats: 0 for ever; -1 (the default) plays it once. */
 	public void setLoopCount(int count) {
 		loopCount = count;
-	}
-
-	public int getFrameCount() {
-		return frames.size();
 	}
 
 	public Frame getFrameAt(int i) {

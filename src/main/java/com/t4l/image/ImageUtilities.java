@@ -458,7 +458,7 @@ public class ImageUtilities {
 	// ////////////////////////////////////////////////////////////////////
 	// Reading
 
-	/** Reads an image file, keeping a reused copy for files read again. */
+	/** Reads an image file, keeping its pixels for when the file is read again. */
 	public static BufferedImage getBufferedImage(File file) {
 		return getBufferedImage(file, true);
 	}
@@ -467,8 +467,8 @@ public class ImageUtilities {
 	 * Reads an image file.
 	 * 
 	 * @param useCache
-	 *          true to share one image among callers that read the same unchanged
-	 *          file (they must not change it); false for an image of one's own.
+	 *          true to keep the decoded image so reading the unchanged file again
+	 *          only copies it; false to decode the file every time.
 	 * @return the image, or null if the file cannot be read.
 	 */
 	public static BufferedImage getBufferedImage(File file, boolean useCache) {
@@ -479,7 +479,7 @@ public class ImageUtilities {
 			SoftReference ref = (SoftReference) fileCache.get(key);
 			CachedImage c = ref == null ? null : (CachedImage) ref.get();
 			if (c != null && c.modified == file.lastModified())
-				return c.image;
+				return copy(c.image);
 		}
 		String type = getSuffix(file.getName());
 		BufferedImage bi = null;
@@ -502,10 +502,19 @@ public class ImageUtilities {
 		if (bi != null && useCache) {
 			CachedImage c = new CachedImage();
 			c.modified = file.lastModified();
-			c.image = bi;
+			c.image = copy(bi);
 			fileCache.put(key, new SoftReference(c));
 		}
 		return bi;
+	}
+
+	private static BufferedImage copy(BufferedImage bi) {
+		BufferedImage c = new BufferedImage(bi.getWidth(), bi.getHeight(), bi.getType());
+		Graphics2D g = c.createGraphics();
+		g.setComposite(AlphaComposite.Src);
+		g.drawImage(bi, 0, 0, null);
+		g.dispose();
+		return c;
 	}
 
 	/** Reads an image from a URL, or returns null. */

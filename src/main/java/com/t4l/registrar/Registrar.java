@@ -2,6 +2,7 @@ package com.t4l.registrar;
 
 import com.t4l.OSTricks;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.util.win32.registry.Registry;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -108,9 +109,19 @@ public abstract class Registrar {
 		return true;
 	}
 
-	/** Tells whether the program was installed as it should be. */
+	/**
+	 * Tells whether the program was installed as it should be: on Windows its installer
+	 * makes the program's key in the registry; other systems have no such record.
+	 */
 	public boolean isInstalledCorrectly() {
-		return true;
+		if (!OSTricks.usingWindows)
+			return true;
+		String[] apps = Registry.getSubkeys(Registry.PATH_T4L);
+		for (int a = 0; a < apps.length; a++) {
+			if (apps[a].equalsIgnoreCase(getApplicationName()))
+				return true;
+		}
+		return false;
 	}
 
 	public String registrationDialogTitle() {

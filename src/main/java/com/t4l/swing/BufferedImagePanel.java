@@ -22,7 +22,7 @@ public class BufferedImagePanel extends ScrollablePaintable {
 	}
 
 	public BufferedImage getImage() {
-		BufferedImagePaintable p = (BufferedImagePaintable) getPaintable();
-		return p == null ? null : p.getBufferedImage();
+		Object p = getPaintable();
+		return p instanceof BufferedImagePaintable ? ((BufferedImagePaintable) p).getBufferedImage() : null;
 	}
 }

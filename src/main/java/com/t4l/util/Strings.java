@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -70,6 +71,13 @@ public class Strings {
 	/** Returns the bundle these strings are read from, or null. */
 	public ResourceBundle getResourceBundle() {
 		return bundle;
+	}
+
+	/** Returns the locale of the bundle these strings are read from (the default one if none). */
+	public Locale getLocale() {
+		if (bundle == null)
+			return Locale.getDefault();
+		return bundle.getLocale();
 	}
 
 	/**

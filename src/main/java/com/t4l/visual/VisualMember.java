@@ -84,6 +84,46 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 	/** The current mouse mode. */
 	protected transient int mode = 0;
 
+	/** The keys under which the paths of cached image files are kept. */
+	static final String[] CACHE_PATH_KEYS = { "cached image path", "RESAMPLED CACHED IMAGE PATH" };
+
+	static boolean isCachePathKey(String key) {
+		for (int i = 0; i < CACHE_PATH_KEYS.length; i++)
+			if (CACHE_PATH_KEYS[i].equals(key))
+				return true;
+		return false;
+	}
+
+	/**
+	 * The value of a key. The path of a cache file is kept as a transient value (it is only
+	 * good for this run), which this returns for those keys.
+	 */
+	public Object getValue(String key) {
+		if (isCachePathKey(key)) {
+			Object t = getTransientValue(key);
+			if (t != null)
+				return t;
+		}
+		return super.getValue(key);
+	}
+
+	/** Writes the member; the paths of cache files are not written. */
+	public void outputXML(java.io.PrintStream out, String indent, ResourceManager rm) {
+		Object[] paths = new Object[CACHE_PATH_KEYS.length];
+		for (int i = 0; i < paths.length; i++) {
+			paths[i] = super.getValue(CACHE_PATH_KEYS[i]);
+			if (paths[i] != null)
+				super.setValue(CACHE_PATH_KEYS[i], null, true);
+		}
+		try {
+			super.outputXML(out, indent, rm);
+		} finally {
+			for (int i = 0; i < paths.length; i++)
+				if (paths[i] != null)
+					super.setValue(CACHE_PATH_KEYS[i], paths[i], true);
+		}
+	}
+
 	/** The per-mode value tables, keyed by <code>new Integer(mode)</code>; may be null. */
 	protected Hashtable hashTables;
 

@@ -76,7 +76,7 @@ public class GifTest {
 			for (int x = 0; x < 200; x++)
 				bi.setRGB(x, y, (x * 255 / 199) << 16 | (y * 255 / 149) << 8 | ((x * y) & 0xff));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new Gif(bi).encode(out);
+		com.t4l.image.SuperGifImageToolkit.write(bi, out);
 		BufferedImage back = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals(200, back.getWidth());
 		long error = 0;

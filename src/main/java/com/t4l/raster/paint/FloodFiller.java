@@ -23,16 +23,8 @@ public class FloodFiller {
 		fillType = type;
 	}
 
-	public int getFillType() {
-		return fillType;
-	}
-
 	public void setFillColor(Color c) {
 		fillColor = c;
-	}
-
-	public Color getFillColor() {
-		return fillColor;
 	}
 
 	/** Fills the area around (x,y) with the fill color. */

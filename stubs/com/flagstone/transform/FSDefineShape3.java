@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the class of the same name in Flagstone Transform SWF 2.x (com.flagstone.transform,
+ * no longer served: only 3.x is). A small working replacement of the members the project calls;
+ * it hands on to the served com.flagstone:transform:3.0.2, which encodes the SWF.
+ */
+package com.flagstone.transform;
+
+import com.flagstone.transform.shape.ShapeTag;
+
+/** A shape definition with transparent colours. */
+public class FSDefineShape3 extends FSDefineObject {
+	public FSDefineShape3(ShapeTag shape) {
+		super(shape);
+	}
+
+	public FSBounds getBounds() {
+		return new FSBounds(((ShapeTag) tag).getBounds());
+	}
+}
