@@ -30,7 +30,7 @@ public class StyleSheetManager
     * Sets the declarations of a selector, e.g. addRule("a", "color:blue;"). A later call for the
     * same selector replaces them.
     */
-   public synchronized void addRule( String selector, String declarations )
+   synchronized void addRule( String selector, String declarations )
    {
       if( !rules.containsKey( selector ) )
          selectors.add( selector );
@@ -53,7 +53,7 @@ public class StyleSheetManager
    }
 
    /** Writes the whole sheet as CSS. */
-   public synchronized void write( Writer w ) throws IOException
+   synchronized void write( Writer w ) throws IOException
    {
       for( int a = 0; a < selectors.size(); a++ )
       {

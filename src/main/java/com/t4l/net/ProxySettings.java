@@ -26,6 +26,9 @@ public class ProxySettings
 	static final String KEY_USER = "proxy.http.user";
 	static final String KEY_PASS = "proxy.http.password";
 
+	/** whether the default authenticator is the one set by {@link #apply} */
+	static boolean installed = false;
+
 	static {
 		apply();
 	}
@@ -94,8 +97,13 @@ public class ProxySettings
 		}
 		final String[] user = getUserInfo();
 		if (proxy == null || user == null) {
-			Authenticator.setDefault(null);
+			// only the authenticator put in place here is taken away
+			if (installed) {
+				Authenticator.setDefault(null);
+				installed = false;
+			}
 		} else {
+			installed = true;
 			Authenticator.setDefault(new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {
 					if (getRequestorType() != RequestorType.PROXY)

@@ -29,11 +29,12 @@ import java.util.Vector;
  * <code>loadKeys()</code>; transient values are neither saved nor copied. Property change
  * listeners hear of each value that changes.
  * <p>
- * The fields are transient: a serializable subclass writes its state through
- * <code>writeObjectData()</code> and reads it through <code>readObjectData()</code>.
+ * This class is not Serializable itself: a subclass that is declares so, and its own
+ * <code>writeObject</code> and <code>readObject</code> pass through
+ * <code>writeObjectData()</code> and <code>readObjectData()</code>, which each class of the chain
+ * extends with its own state.
  */
-public abstract class SelectableObject implements Selectable, Nameable, XMLSerializable, Serializable {
-	private static final long serialVersionUID = 1L;
+public abstract class SelectableObject implements Selectable, Nameable, XMLSerializable {
 
 	/** The name of an object that was never named. */
 	public static String defaultName = "Untitled";
@@ -41,10 +42,10 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 	public static final String NAME_KEY = "name";
 	public static final String SELECTED_PROPERTY = "selected";
 
-	private transient Hashtable values;
-	private transient Hashtable transientValues;
-	private transient Vector propertyListeners;
-	private transient boolean selected = false;
+	private Hashtable values;
+	private Hashtable transientValues;
+	private Vector propertyListeners;
+	private boolean selected = false;
 
 	protected SelectableObject() {
 		values = new Hashtable();
@@ -104,8 +105,8 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 	}
 
 	private static long uniqueCounter = 0;
-	/** 0 until asked for (also after deserialization). */
-	private transient long uniqueID;
+	/** 0 until asked for. */
+	private long uniqueID;
 
 	/**
 	 * A number that tells this object apart from every other object of this run (unlike the
@@ -313,7 +314,8 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 
 	/**
 	 * A copy of this object (with copies of its children, for a tree node) made by writing it
-	 * out and reading it back; the copy has no parent and no transient values.
+	 * out and reading it back; the copy has no parent and no transient values. The class must be
+	 * Serializable.
 	 */
 	public Object clone() {
 		try {
@@ -356,7 +358,6 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 
 	protected void readObjectData(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		values = new Hashtable();
-		transientValues = new Hashtable();
 		int size = in.readInt();
 		for (int i = 0; i < size; i++) {
 			Object k = in.readObject();

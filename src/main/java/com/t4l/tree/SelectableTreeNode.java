@@ -19,10 +19,8 @@ import javax.swing.tree.TreeNode;
  * to the list of children.
  */
 public abstract class SelectableTreeNode extends SelectableObject implements MutableTreeNode {
-	private static final long serialVersionUID = 1L;
-
-	private transient MutableTreeNode parent;
-	private transient Vector listDataListeners;
+	private MutableTreeNode parent;
+	private Vector listDataListeners;
 
 	protected SelectableTreeNode() {
 	}

@@ -53,7 +53,7 @@ public class WebBlenderActions extends ActionList {
 			"wb/resources/cru.png");
 	public final AbstractAction addShape = makeAction("addShape",
 			"wb/resources/shape.png");
-	public final AbstractAction magnifyTool = makeAction("arrowTool",
+	public final AbstractAction magnifyTool = makeAction("magnifyTool",
 			"wb/resources/toolMagnify.png");
 	public final AbstractAction handTool = makeAction("handTool",
 			"wb/resources/hand.png");

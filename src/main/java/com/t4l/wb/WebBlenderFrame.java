@@ -323,12 +323,15 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 
 	}
 
+	/** Takes the events that the live dispatcher below does not match, by their source. */
+	final ActionHandler actionHandler = new ActionHandler(this);
+
 	protected ActionListener actionListener = new ActionListener() {
 
 		public void actionPerformed(ActionEvent e) {
 			String command = e.getActionCommand();
 			if (command == null)
-				return;
+				command = "";
 
 			if (command.equals(actions.modeEdit.getValue(AbstractAction.ACTION_COMMAND_KEY))) {
 				preview.setMode(VisualCanvasPanel.NO_MODE);
@@ -425,7 +428,9 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 			} else if (command.equals(actions.saveProjectAsTemplate.getValue(AbstractAction.ACTION_COMMAND_KEY))) {
 				saveProjectAsTemplate();
 			} else if (command.equals(actions.saveProjectAs.getValue(AbstractAction.ACTION_COMMAND_KEY))) {
-				saveAsAction();
+				new SaveAsThread(actionHandler).start();
+			} else {
+				actionHandler.actionPerformed(e);
 			}
 		}
 	};
@@ -1890,7 +1895,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 		Dimension d = new Dimension(250, 300);
 		optionsTabs.setPreferredSize(d);
 		optionsTabs.setMinimumSize(d);
-		d.height = 900;
+		d = new Dimension(250, 900);
 		optionsTabs.setMaximumSize(d);
 
 		Container contents = getContentPane();
@@ -2101,6 +2106,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 		}
 
 		editMenu = actions.makeEditMenu(this);
+		editMenu.add(actions.makeMenuItem(actions.proxyPreferences, true));
 		menuBar.add(editMenu);
 
 		if (!isShareMode()) {
@@ -2133,6 +2139,11 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 			guidesItem.removeActionListener(actionListener);
 			guidesSnapItem.removeActionListener(actionListener);
 			guidesLockItem.removeActionListener(actionListener);
+			viewMenu.addSeparator();
+			viewMenu.add(actions.makeMenuItem(actions.arrowTool, false));
+			viewMenu.add(actions.makeMenuItem(actions.handTool, false));
+			viewMenu.add(actions.makeMenuItem(actions.magnifyTool, false));
+			viewMenu.add(actions.makeMenuItem(actions.canvasTool, false));
 			menuBar.add(viewMenu);
 		}
 
@@ -2410,6 +2421,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 			add(owner.modeEditButton);
 
 			add(owner.modePlaybackButton);
+			add(owner.modeFullscreenButton);
 			addSeparator();
 			add(owner.addRectangleButton);
 

@@ -5,9 +5,10 @@ import com.t4l.tree.VectorSelectableNode;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 /** A plain document node for the tests. */
-class TestNode extends VectorSelectableNode {
+class TestNode extends VectorSelectableNode implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	TestNode(String name) {

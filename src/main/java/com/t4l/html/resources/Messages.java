@@ -22,6 +22,6 @@ public class Messages {
 	}
 	
 	public static Locale getLocale() {
-	    return strings.getResourceBundle().getLocale();
+	    return strings.getLocale();
 	}
 }

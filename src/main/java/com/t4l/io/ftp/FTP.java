@@ -93,11 +93,6 @@ public class FTP
          listeners.add( l );
    }
 
-   public void removeFTPListener( FTPListener l )
-   {
-      listeners.remove( l );
-   }
-
    /**
     * Opens the connection and logs in.
     * @throws IOException if the host cannot be reached or the login is refused; the connection

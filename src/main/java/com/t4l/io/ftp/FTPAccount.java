@@ -85,12 +85,17 @@ public class FTPAccount implements Comparable, Cloneable
       p.setInt( key( "mode" ), connectMode );
    }
 
-   /** Removes the stored account of that name. */
+   /**
+    * Removes the stored account of that name. It is no longer the site last used either, so the
+    * FTP dialog does not make it again by looking it up.
+    */
    public static void delete( String name )
    {
       for( int a = 0; a < FIELDS.length; a++ )
          PreferenceManager.shared.remove( PREFIX + name + "." + FIELDS[a] );
       sessionPasswords.remove( name );
+      if( name.equals( PreferenceManager.shared.getString( "ftp.site.last", null ) ) )
+         PreferenceManager.shared.remove( "ftp.site.last" );
    }
 
    public String getName()
@@ -103,11 +108,14 @@ public class FTPAccount implements Comparable, Cloneable
    {
       if( newName == null || newName.equals( name ) )
          return;
+      boolean wasLast = stored && name.equals( PreferenceManager.shared.getString( "ftp.site.last", null ) );
       if( stored )
          delete( name );
       name = newName;
       stored = true;
       save();
+      if( wasLast )
+         PreferenceManager.shared.setString( "ftp.site.last", newName );
    }
 
    public String getHost()

@@ -31,11 +31,6 @@ public class FTPOutputStream extends OutputStream
       this.filename = filename;
    }
 
-   public String getFilename()
-   {
-      return filename;
-   }
-
    private OutputStream getData() throws IOException
    {
       if( data == null )

@@ -87,16 +87,16 @@ public class VisualTreeAnimation extends VectorSelectableNode
 	}
 	public VisualTreeAnimation(VisualCanvasGroup vcg) {
 		group = vcg;
-		add(group);
+		insert(group);
 		addListDataListener(listDataListener);
-		// This enforces the layout immediately, since add() ran before the listener was attached.
+		// This enforces the layout immediately, since insert() ran before the listener was attached.
 		proofTreeIntegrity();
 	}
 	public VisualTreeAnimation(int audioTrackCount) {
 		group = new VisualCanvasGroup(true);
-		add(group);
+		insert(group);
 		for (int i=0; i<audioTrackCount; i++) {
-			add(new AudioTrack());
+			insert(new AudioTrack());
 		}
 		// The listener is attached only after all children are added, so the check does not run
 		// against a half-built tree.
@@ -121,7 +121,7 @@ public class VisualTreeAnimation extends VectorSelectableNode
 		while(getChildCount() > other.getChildCount())
 			remove(getChildCount()-1);
 		while(getChildCount() < other.getChildCount())
-			add(new AudioTrack());
+			insert(new AudioTrack());
 		// This starts at 1 because index 0 is the group, which was assigned above.
 		for (int i=1; i<getChildCount(); i++) {
 			AudioTrack track = (AudioTrack) getChildAt(i);

@@ -19,7 +19,7 @@ public class FTPAccountTest {
 	}
 
 	@Test
-	public void renameMovesACopyKeepsTheOriginal() {
+	public void renameMovesDeleteRemovesACopyKeepsTheOriginal() {
 		FTPAccount a = new FTPAccount("Renamed Site");
 		a.setHost("127.0.0.1");
 		a.setPort(2121);
@@ -32,13 +32,17 @@ public class FTPAccountTest {
 		assertTrue(listed("Renamed Site"));
 		assertEquals(FTP.ACTIVE, new FTPAccount("Renamed Site copy").getConnectMode());
 
+		// the site last used follows its renaming, and goes with its deletion
+		PreferenceManager.shared.setString("ftp.site.last", "Renamed Site");
 		a.setName("Moved Site");
 		assertFalse(listed("Renamed Site"));
+		assertEquals("Moved Site", PreferenceManager.shared.getString("ftp.site.last", null));
 		assertEquals("127.0.0.1", new FTPAccount("Moved Site").getHost());
 
 		FTPAccount.delete("Moved Site");
 		FTPAccount.delete("Renamed Site copy");
 		assertFalse(listed("Moved Site"));
+		assertNull(PreferenceManager.shared.getString("ftp.site.last", null));
 	}
 
 	@Test
