@@ -1404,7 +1404,13 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 						}
 
 						if (documentUntouched) {
-							WindowManager.tryToClose(WebBlenderFrame.this, true);
+							// Closed on the event thread: disposing from this thread would wait for
+							// it, while ErrorManager holds it until the lock below is lowered.
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									WindowManager.tryToClose(WebBlenderFrame.this, true);
+								}
+							});
 						}
 					}
 				} else {

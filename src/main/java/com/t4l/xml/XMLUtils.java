@@ -1,19 +1,23 @@
 package com.t4l.xml;
 
+import com.t4l.awt.CachingTexturePaint;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GradientPaint;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.TexturePaint;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,11 +38,14 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
+
 /**
  * Writes values of document objects as XML tags, and reads them back.
  * <p>
  * Tags: <code>string, boolean, integer, long, float, double, file, url, color, point, point2d,
- * dimension, rectangle, rectangle2d, transform, font, shape</code> hold text;
+ * dimension, rectangle, rectangle2d, transform, font, shape, gradient</code> hold text;
+ * <code>texture</code> holds the resource of its image (PNG) and its anchor rectangle;
  * <code>resource</code> names a zip entry (read back as the URL the resource table gives);
  * <code>dict</code> (key/value pairs, read back as an XMLShell), <code>array</code> and
  * <code>vector</code> hold value tags; <code>object</code> holds a <code>class</code> tag and the
@@ -88,7 +95,8 @@ public class XMLUtils {
 				|| v instanceof Float || v instanceof Double || v instanceof File || v instanceof URL
 				|| v instanceof Color || v instanceof Point2D || v instanceof Dimension
 				|| v instanceof Rectangle2D || v instanceof AffineTransform || v instanceof Font
-				|| v instanceof Shape || v instanceof Hashtable || v instanceof XMLShell
+				|| v instanceof Shape || v instanceof GradientPaint || v instanceof TexturePaint
+				|| v instanceof CachingTexturePaint || v instanceof Hashtable || v instanceof XMLShell
 				|| v instanceof Vector || v instanceof Object[] || v instanceof XMLSerializable
 				|| v instanceof Serializable;
 	}
@@ -116,7 +124,7 @@ public class XMLUtils {
 			URL u = (URL) v;
 			if (rm != null && "file".equals(u.getProtocol()) && new File(u.getFile()).isFile()) {
 				File f = new File(u.getFile());
-				simple(out, indent, "resource", rm.addUniqueResource(f.getName(), new FileWriter(f)));
+				simple(out, indent, "resource", rm.addUniqueResource(f.getName(), new CopyWriter(f)));
 			} else
 				simple(out, indent, "url", u.toString());
 		} else if (v instanceof Color) {
@@ -141,6 +149,40 @@ public class XMLUtils {
 		} else if (v instanceof Font) {
 			Font f = (Font) v;
 			simple(out, indent, "font", f.getStyle() + " " + f.getSize2D() + " " + f.getName());
+		} else if (v instanceof GradientPaint) {
+			GradientPaint g = (GradientPaint) v;
+			Color c1 = g.getColor1();
+			Color c2 = g.getColor2();
+			simple(out, indent, "gradient", g.getPoint1().getX() + " " + g.getPoint1().getY() + " " + c1.getRed() + " "
+					+ c1.getGreen() + " " + c1.getBlue() + " " + c1.getAlpha() + " " + g.getPoint2().getX() + " "
+					+ g.getPoint2().getY() + " " + c2.getRed() + " " + c2.getGreen() + " " + c2.getBlue() + " "
+					+ c2.getAlpha() + " " + g.isCyclic());
+		} else if (v instanceof TexturePaint || v instanceof CachingTexturePaint) {
+			final BufferedImage image;
+			Rectangle2D anchor;
+			if (v instanceof TexturePaint) {
+				image = ((TexturePaint) v).getImage();
+				anchor = ((TexturePaint) v).getAnchorRect();
+			} else {
+				image = ((CachingTexturePaint) v).getImage();
+				anchor = ((CachingTexturePaint) v).getAnchorRect();
+			}
+			if (anchor == null)
+				anchor = new Rectangle2D.Double(0, 0, image.getWidth(), image.getHeight());
+			String name = rm.addUniqueResource("texture.png", new ResourceWriter() {
+				public void outputResource(OutputStream o) throws IOException {
+					if (!ImageIO.write(image, "png", o))
+						throw new IOException("The texture could not be written as PNG.");
+				}
+
+				public boolean isComparable() {
+					return true;
+				}
+			});
+			out.println(indent + "<texture>");
+			simple(out, indent + "\t", "resource", name);
+			encode(out, indent + "\t", new Rectangle2D.Double(anchor.getX(), anchor.getY(), anchor.getWidth(), anchor.getHeight()), rm);
+			out.println(indent + "</texture>");
 		} else if (v instanceof XMLSerializable) {
 			out.println(indent + "<object>");
 			simple(out, indent + "\t", "class", v.getClass().getName());
@@ -191,10 +233,10 @@ public class XMLUtils {
 	}
 
 	/** A ResourceWriter that copies a file. */
-	private static class FileWriter implements ResourceWriter {
+	private static class CopyWriter implements ResourceWriter {
 		private final File file;
 
-		FileWriter(File file) {
+		CopyWriter(File file) {
 			this.file = file;
 		}
 
@@ -243,6 +285,20 @@ public class XMLUtils {
 		}
 		if (name.equals("object"))
 			return decodeObject(tag, resources);
+		if (name.equals("texture")) {
+			URL url = (URL) decode(tag.getTag("resource"), resources);
+			Rectangle2D anchor = (Rectangle2D) decode(tag.getTag("rectangle2d"), resources);
+			if (url == null)
+				return null;
+			try {
+				BufferedImage image = ImageIO.read(url);
+				if (image == null)
+					throw new IllegalArgumentException("The texture image could not be read.");
+				return new CachingTexturePaint(image, anchor);
+			} catch (IOException e) {
+				throw new IllegalArgumentException("The texture image could not be read: " + e.getMessage());
+			}
+		}
 		return decode(name, tag.getValue(), resources);
 	}
 
@@ -314,6 +370,14 @@ public class XMLUtils {
 			float size = Float.parseFloat(s.substring(a + 1, b));
 			return new Font(s.substring(b + 1), style, 1).deriveFont(size);
 		}
+		if (type.equals("gradient")) {
+			StringTokenizer st = new StringTokenizer(s);
+			double[] p1 = numbers(st, 6);
+			double[] p2 = numbers(st, 6);
+			return new GradientPaint((float) p1[0], (float) p1[1], new Color((int) p1[2], (int) p1[3], (int) p1[4], (int) p1[5]),
+					(float) p2[0], (float) p2[1], new Color((int) p2[2], (int) p2[3], (int) p2[4], (int) p2[5]),
+					Boolean.valueOf(st.nextToken()).booleanValue());
+		}
 		if (type.equals("shape"))
 			return stringToShape(s);
 		if (type.equals("serialized")) {
@@ -330,7 +394,10 @@ public class XMLUtils {
 	}
 
 	private static double[] numbers(String s, int count) {
-		StringTokenizer st = new StringTokenizer(s);
+		return numbers(new StringTokenizer(s), count);
+	}
+
+	private static double[] numbers(StringTokenizer st, int count) {
 		double[] d = new double[count];
 		for (int i = 0; i < count; i++)
 			d[i] = Double.parseDouble(st.nextToken());

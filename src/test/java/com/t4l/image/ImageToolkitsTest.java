@@ -1,0 +1,141 @@
+package com.t4l.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class ImageToolkitsTest {
+
+	/** 23x17 with a few colors, some half transparent and a transparent corner. */
+	static BufferedImage sample(boolean alpha) {
+		BufferedImage bi = new BufferedImage(23, 17, BufferedImage.TYPE_INT_ARGB);
+		int[] colors = new int[] { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xff808080, alpha ? 0x80204060 : 0xff204060 };
+		for (int y = 0; y < 17; y++)
+			for (int x = 0; x < 23; x++)
+				bi.setRGB(x, y, alpha && x < 2 && y < 2 ? 0 : colors[(x / 5 + y / 4) % colors.length]);
+		return bi;
+	}
+
+	static void assertSamePixels(BufferedImage a, BufferedImage b) {
+		assertEquals(a.getWidth(), b.getWidth());
+		assertEquals(a.getHeight(), b.getHeight());
+		for (int y = 0; y < a.getHeight(); y++)
+			for (int x = 0; x < a.getWidth(); x++) {
+				int p = a.getRGB(x, y), q = b.getRGB(x, y);
+				if (p >>> 24 == 0)
+					assertEquals("alpha at " + x + "," + y, 0, q >>> 24);
+				else
+					assertEquals("pixel at " + x + "," + y, Integer.toHexString(p), Integer.toHexString(q));
+			}
+	}
+
+	/** Writes through the toolkit and reads the bytes back through the same toolkit. */
+	static BufferedImage roundTrip(ImageToolkit toolkit, BufferedImage bi, String type, Object settings)
+			throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertNull(toolkit.writeImage(new BufferedImagePaintable(bi), out, type, settings));
+		byte[] data = out.toByteArray();
+		if (java.util.Arrays.asList(toolkit.getReadableFileTypes()).contains(type))
+			return ImageUtilities.createBufferedImage(toolkit.createImage(data, type));
+		return ImageIO.read(new ByteArrayInputStream(data));
+	}
+
+	@Test
+	public void losslessToolkitsReadBackTheSamePixels() throws Exception {
+		assertSamePixels(sample(true), roundTrip(new PngImageToolkit(), sample(true), "png", null));
+		assertSamePixels(sample(true), roundTrip(new BatikPngImageToolkit(), sample(true), "png", null));
+		assertSamePixels(sample(true), roundTrip(new TiffImageToolkit(), sample(true), "tif", null));
+		// a GIF keeps every color of a small palette, but no half transparency
+		assertSamePixels(sample(false), roundTrip(new SuperGifImageToolkit(), sample(false), "gif", null));
+	}
+
+	@Test
+	public void tiffIsWrittenAtItsPrintSizeTimesItsResolution() throws Exception {
+		com.t4l.prefs.PreferenceManager p = com.t4l.prefs.PreferenceManager.roaming;
+		p.setFloat("tifftest." + TiffImageToolkit.TIFF_WIDTH, 2f);
+		p.setFloat("tifftest." + TiffImageToolkit.TIFF_HEIGHT, 1f);
+		p.setFloat("tifftest." + TiffImageToolkit.TIFF_RESOLUTION, 10f);
+		BufferedImage back = roundTrip(new TiffImageToolkit(), sample(false), "tiff", "tifftest");
+		assertEquals(20, back.getWidth());
+		assertEquals(10, back.getHeight());
+	}
+
+	@Test
+	public void smallestPngIsAValidPng() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PngImageToolkit.exportPNG(sample(true), out, true);
+		assertSamePixels(sample(true), ImageIO.read(new ByteArrayInputStream(out.toByteArray())));
+	}
+
+	@Test
+	public void jpegReadsBackCloseAndLowerQualityIsSmaller() throws Exception {
+		BufferedImage bi = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 48; y++)
+			for (int x = 0; x < 64; x++)
+				bi.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8 | 128);
+		JpegImageToolkit jpeg = new JpegImageToolkit();
+		BufferedImage back = roundTrip(jpeg, bi, "jpg", "90");
+		assertEquals(64, back.getWidth());
+		assertEquals(48, back.getHeight());
+		long error = 0;
+		for (int y = 0; y < 48; y++)
+			for (int x = 0; x < 64; x++)
+				for (int s = 0; s <= 16; s += 8)
+					error += Math.abs(((bi.getRGB(x, y) >> s) & 0xff) - ((back.getRGB(x, y) >> s) & 0xff));
+		assertTrue("mean error " + error / (64 * 48 * 3.0), error / (64 * 48 * 3.0) < 4);
+
+		ByteArrayOutputStream best = new ByteArrayOutputStream(), low = new ByteArrayOutputStream();
+		jpeg.writeImage(new BufferedImagePaintable(bi), best, "jpg", "100");
+		jpeg.writeImage(new BufferedImagePaintable(bi), low, "jpg", "10");
+		assertTrue(low.size() < best.size());
+	}
+
+	@Test
+	public void filesAreWrittenAndReadByTheirType() throws Exception {
+		File f = File.createTempFile("toolkit", ".png");
+		f.deleteOnExit();
+		assertNull(ImageUtilities.writeImage(sample(true), f, "png", null));
+		assertTrue(ImageUtilities.accepts(f));
+		assertSamePixels(sample(true), ImageUtilities.getBufferedImage(f, false));
+		assertFalse(ImageUtilities.accepts(new File(f.getParentFile(), "notes.txt")));
+		assertTrue(ImageUtilities.supportsReadingFileType("JPEG"));
+		assertTrue(ImageUtilities.writeImage(sample(true), f, "nosuchtype", null) != null);
+	}
+
+	@Test
+	public void previewsAreReadFromTheEntriesOfASiteFile() throws Exception {
+		File f = File.createTempFile("theme", ".wbs");
+		f.deleteOnExit();
+		java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(f));
+		zip.putNextEntry(new java.util.zip.ZipEntry("main.xml"));
+		zip.write("<group/>".getBytes("UTF-8"));
+		zip.putNextEntry(new java.util.zip.ZipEntry("preview.png"));
+		ImageIO.write(sample(true), "png", zip);
+		zip.close();
+		assertSamePixels(sample(true), ImageUtilities.getPreviewImage(f));
+		assertNull(ImageUtilities.getEntryImage(f.toURI().toURL(), "large_preview.png"));
+	}
+
+	@Test
+	public void pooledImagesAreReusedAndCleared() {
+		BufferedImage a = ImageUtilities.checkoutImage(31, 7, BufferedImage.TYPE_INT_ARGB, true);
+		a.setRGB(3, 3, 0xffffffff);
+		ImageUtilities.checkinImage(a);
+		BufferedImage b = ImageUtilities.checkoutImage(31, 7, BufferedImage.TYPE_INT_ARGB, true);
+		assertSame(a, b);
+		assertEquals(0, b.getRGB(3, 3));
+		BufferedImage c = ImageUtilities.checkoutImage(31, 7, BufferedImage.TYPE_INT_RGB);
+		assertEquals(BufferedImage.TYPE_INT_RGB, c.getType());
+	}
+}
