@@ -147,6 +147,8 @@ public class VisualScrollPane extends VisualMember implements Serializable, com.
 	public void setVerticalScrollBarVisible(boolean b) {
 		if (isLocked())
 			return;
+		if (getRectangleValue(BOUNDS_KEY) != null)
+			setValue(BOUNDS_KEY, getBounds(false));
 		setValue(VERTICAL_SCROLLBAR_KEY, b ? Boolean.TRUE : null);
 		layoutView();
 	}
@@ -194,9 +196,12 @@ public class VisualScrollPane extends VisualMember implements Serializable, com.
 
 	public Rectangle2D getBounds(boolean applyTransform) {
 		Rectangle2D r = getRectangleValue(BOUNDS_KEY);
+		VisualMember v = getChildCount() > 0 ? getView() : null;
 		if (r == null) {
-			VisualMember v = getView();
 			r = v == null ? new Rectangle2D.Double() : v.getBounds(false);
+		} else if (v != null && !isVerticalScrollBarVisible()) {
+			// without a scroll bar the pane is as tall as what it shows (a text box grows as it is typed in)
+			r = new Rectangle2D.Double(r.getX(), r.getY(), r.getWidth(), v.getBounds(false).getHeight());
 		}
 		if (applyTransform)
 			r = getTransform().createTransformedShape(r).getBounds2D();

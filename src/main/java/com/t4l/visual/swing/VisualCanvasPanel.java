@@ -197,6 +197,13 @@ public class VisualCanvasPanel extends JPanel {
 				else if (controls[i] instanceof VisualPaintControls)
 					documentEditor.set("visual paint controls", controls[i]);
 			}
+			// an edit made through the panels (font, colour, order...) shows at once
+			if (documentEditor.getActionManager() != null)
+				documentEditor.getActionManager().addActionListener(new java.awt.event.ActionListener() {
+					public void actionPerformed(java.awt.event.ActionEvent e) {
+						content.repaint();
+					}
+				});
 			if (documentEditor.getSelectionModel() != null)
 				documentEditor.getSelectionModel().addChangeListener(new ChangeListener() {
 					public void stateChanged(ChangeEvent e) {
