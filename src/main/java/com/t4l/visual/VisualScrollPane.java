@@ -25,7 +25,8 @@ import javax.swing.tree.TreeNode;
  * the member is taller than the window. The member keeps the window's width (less the scroll
  * bar, if shown) and lies at its top.
  */
-public class VisualScrollPane extends VisualMember implements Serializable, com.t4l.awt.HasFont {
+public class VisualScrollPane extends VisualMember implements Serializable, com.t4l.awt.HasFont,
+		com.t4l.awt.Fillable, com.t4l.awt.BackgroundFillable {
 	private static final long serialVersionUID = 1L;
 
 	public static final String BOUNDS_KEY = "bounds";
@@ -138,6 +139,34 @@ public class VisualScrollPane extends VisualMember implements Serializable, com.
 	public void setFontItalic(boolean italic) {
 		if (getFontView() != null)
 			getFontView().setFontItalic(italic);
+	}
+
+	/* Its fills are those of the text it shows. */
+	public java.awt.Paint getFill() {
+		return getView() instanceof com.t4l.awt.Fillable ? ((com.t4l.awt.Fillable) getView()).getFill() : null;
+	}
+
+	public void setFill(java.awt.Paint p) {
+		if (getView() instanceof com.t4l.awt.Fillable)
+			((com.t4l.awt.Fillable) getView()).setFill(p);
+	}
+
+	public Color getBackgroundFill() {
+		return getView() instanceof com.t4l.awt.BackgroundFillable ? ((com.t4l.awt.BackgroundFillable) getView()).getBackgroundFill() : null;
+	}
+
+	public void setBackgroundFill(Color c) {
+		if (getView() instanceof com.t4l.awt.BackgroundFillable)
+			((com.t4l.awt.BackgroundFillable) getView()).setBackgroundFill(c);
+	}
+
+	public boolean isBackgroundFillActive() {
+		return getView() instanceof com.t4l.awt.BackgroundFillable && ((com.t4l.awt.BackgroundFillable) getView()).isBackgroundFillActive();
+	}
+
+	public void setBackgroundFillActive(boolean b) {
+		if (getView() instanceof com.t4l.awt.BackgroundFillable)
+			((com.t4l.awt.BackgroundFillable) getView()).setBackgroundFillActive(b);
 	}
 
 	public boolean isVerticalScrollBarVisible() {

@@ -139,6 +139,9 @@ public class WBScrollingPreviewStrip extends JPanel {
 							previousindex = size - 1;
 						list.setSelectedIndex(previousindex);
 						list.validate();
+						// the page shown was removed: show the page now selected in the strip
+						if (previousindex >= 0 && vcp.getCanvas() != null && vcp.getCanvas().getParent() == null)
+							vcp.setCanvas((VisualCanvas) list.getModel().getElementAt(previousindex));
 					}
 				}
 				adjustingControls--;

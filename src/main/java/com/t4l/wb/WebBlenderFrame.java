@@ -613,7 +613,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 	    Object sel = getSelectionModel().getLeadingSelection();
 
 	    VisualMember m = new VisualTextBox(ORIGINAL_TEXT_BOX_TEXT, true);
-	    ((VisualTextBox) m).setAlignment(SwingConstants.CENTER);
+	    ((VisualTextBox) m).setAlignment(VisualTextBox.CENTER);
 	    m = VisualScrollPane.create(m, false, false, null);
 	    add(m, null, 0);
 	    getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE);
@@ -997,7 +997,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 		VisualCanvas c = getCanvas();
 		for (int i = 0; i < m.length; i++) {
 			if (m[i] instanceof VisualTextBox) {
-				((VisualTextBox) m[i]).setAlignment(SwingConstants.CENTER);
+				((VisualTextBox) m[i]).setAlignment(VisualTextBox.CENTER);
 				m[i] = VisualScrollPane.create(m[i], false, true, null);
 
 				if (!((VisualScrollPane) m[i]).isVerticalScrollBarCapable())
