@@ -70,7 +70,6 @@ public class VectorList extends JList {
 	public void setVector(WatchableVector v) {
 		if (v == vector)
 			return;
-		clearSelection();
 		vector = v;
 		model.setVector(v);
 		revalidate();

@@ -780,9 +780,8 @@ public class WebBlenderThemeReader
         }
         else
         {
-            // t is null on the title-page path, so this test would throw a NullPointerException
-            // instead of the theme error when no title canvas is found.
-            if (t.length > 0)
+            // t is null on the title-page path, which also ends in the theme error.
+            if (t == null || t.length > 0)
             {
                 System.err.println("Missing canvas named \"" + targetkey + "\"");
                 throw new RuntimeException(Messages.getString("themeErrorInvalidTheme")

@@ -912,6 +912,9 @@ public abstract class ApplicationFrame extends JFrame {
 				JDialog d = monitor.createDialog(ApplicationFrame.this, dialogTitle, ms);
 				d.setLocationRelativeTo(ApplicationFrame.this);
 				d.setVisible(true);
+				// the work may have finished while the dialog was being made
+				if (monitor.isDone())
+					d.setVisible(false);
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread())
