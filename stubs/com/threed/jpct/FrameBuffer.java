@@ -68,14 +68,6 @@ public class FrameBuffer {
 		g.drawImage(image, 0, 0, null);
 	}
 
-	public int getOutputWidth() {
-		return width;
-	}
-
-	public int getOutputHeight() {
-		return height;
-	}
-
 	/** Fills a triangle, perspective-correct, keeping the nearest surface. */
 	void drawTriangle(World.Triangle t) {
 		int minX = (int) Math.max(0, Math.floor(Math.min(t.x[0], Math.min(t.x[1], t.x[2]))));

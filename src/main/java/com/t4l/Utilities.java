@@ -1,9 +1,8 @@
 package com.t4l;
 
-import java.awt.Component;
-import java.awt.Graphics2D;
+import com.t4l.image.ImageUtilities;
+
 import java.awt.Image;
-import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -13,10 +12,6 @@ import java.net.URL;
  * up, for the splash screen).
  */
 public class Utilities {
-	private static final Component observer = new Component() {
-		private static final long serialVersionUID = 1L;
-	};
-
 	/**
 	 * Loads an image and waits until it is complete.
 	 *
@@ -26,16 +21,7 @@ public class Utilities {
 		if (url == null)
 			return null;
 		Image image = Toolkit.getDefaultToolkit().createImage(url);
-		MediaTracker tracker = new MediaTracker(observer);
-		tracker.addImage(image, 0);
-		try {
-			tracker.waitForID(0);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		if (tracker.isErrorID(0))
-			return null;
-		return image;
+		return ImageUtilities.isLoaded(image) ? image : null;
 	}
 
 	/**
@@ -43,18 +29,8 @@ public class Utilities {
 	 * already a <code>BufferedImage</code>), or null for a null image.
 	 */
 	public static BufferedImage makeBufferedImage(Image image) {
-		if (image == null)
-			return null;
 		if (image instanceof BufferedImage)
 			return (BufferedImage) image;
-		int w = image.getWidth(null);
-		int h = image.getHeight(null);
-		if (w <= 0 || h <= 0)
-			return null;
-		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = bi.createGraphics();
-		g.drawImage(image, 0, 0, null);
-		g.dispose();
-		return bi;
+		return ImageUtilities.createBufferedImage(image);
 	}
 }

@@ -1,6 +1,7 @@
 package com.t4l.audio;
 
 import com.t4l.audio.resources.Messages;
+import com.t4l.io.MiscIO;
 
 import java.awt.Frame;
 import java.io.BufferedInputStream;
@@ -83,21 +84,13 @@ public class AudioUtilities {
 			System.err.println("AudioUtilities: no audio output device was found; sounds will not be heard.");
 	}
 
-	static String getSuffix(File f) {
-		String s = f.getName();
-		int i = s.lastIndexOf('.');
-		if (i == -1)
-			return "";
-		return s.substring(i + 1).toLowerCase();
-	}
-
 	static boolean isMidi(File f) {
-		String s = getSuffix(f);
+		String s = MiscIO.getSuffix(f).toLowerCase();
 		return s.equals("mid") || s.equals("midi") || s.equals("kar") || s.equals("rmi");
 	}
 
 	static boolean isMP3(File f) {
-		return getSuffix(f).equals("mp3");
+		return MiscIO.getSuffix(f).equalsIgnoreCase("mp3");
 	}
 
 	/**
@@ -338,12 +331,8 @@ public class AudioUtilities {
 		initialize();
 		if (!canPlay)
 			return null;
-		AudioInputStream in = AudioSystem.getAudioInputStream(f);
+		AudioInputStream in = openPCM(f);
 		AudioFormat format = in.getFormat();
-		if (format.getEncoding() != AudioFormat.Encoding.PCM_SIGNED && format.getEncoding() != AudioFormat.Encoding.PCM_UNSIGNED) {
-			format = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
-			in = AudioSystem.getAudioInputStream(format, in);
-		}
 		Clip clip = AudioSystem.getClip();
 		clip.open(in);
 		in.close();
@@ -360,6 +349,15 @@ public class AudioUtilities {
 			clip.start();
 		}
 		return clip;
+	}
+
+	/** Opens a sampled sound file as PCM (other encodings are decoded to 16 bit). */
+	static AudioInputStream openPCM(File f) throws Exception {
+		AudioInputStream in = AudioSystem.getAudioInputStream(f);
+		AudioFormat format = in.getFormat();
+		if (format.getEncoding() != AudioFormat.Encoding.PCM_SIGNED && format.getEncoding() != AudioFormat.Encoding.PCM_UNSIGNED)
+			in = AudioSystem.getAudioInputStream(new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false), in);
+		return in;
 	}
 
 	private static void setVolume(Clip clip, float volume) {
@@ -440,12 +438,8 @@ public class AudioUtilities {
 		byte[] data;
 
 		PCM(File f) throws Exception {
-			AudioInputStream in = AudioSystem.getAudioInputStream(f);
+			AudioInputStream in = openPCM(f);
 			format = in.getFormat();
-			if (format.getEncoding() != AudioFormat.Encoding.PCM_SIGNED && format.getEncoding() != AudioFormat.Encoding.PCM_UNSIGNED) {
-				format = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
-				in = AudioSystem.getAudioInputStream(format, in);
-			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[8192];
 			int k;

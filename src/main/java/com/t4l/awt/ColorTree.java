@@ -2,7 +2,6 @@ package com.t4l.awt;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
-import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -42,8 +41,6 @@ public class ColorTree {
 	boolean transparency = false;
 
 	int[] palette;
-
-	Hashtable lookup = new Hashtable();
 
 	public ColorTree() {
 		for (int a = 0; a < DEPTH; a++)
@@ -97,11 +94,6 @@ public class ColorTree {
 		return transparency;
 	}
 
-	/** The number of colors the palette has now. */
-	public int getColorCount() {
-		return leafCount;
-	}
-
 	private static long total(Node n) {
 		if (n.leaf)
 			return n.count;
@@ -120,7 +112,6 @@ public class ColorTree {
 	public void reduceTo(int n) {
 		n = Math.max(1, n);
 		palette = null;
-		lookup.clear();
 		for (int level = DEPTH - 1; level >= 0 && leafCount > n; level--) {
 			Vector v = reducible[level];
 			// the least used branches are merged first
@@ -231,30 +222,25 @@ public class ColorTree {
 			palette = new int[v.size()];
 			for (int a = 0; a < palette.length; a++)
 				palette[a] = ((Integer) v.get(a)).intValue();
-			lookup.clear();
 		}
 		return palette;
 	}
 
-	/** The index of the palette color nearest to an RGB color. */
-	public synchronized int getIndex(int rgb) {
-		int[] p = getColors();
-		Integer key = new Integer(rgb & 0xffffff);
-		Integer i = (Integer) lookup.get(key);
-		if (i != null)
-			return i.intValue();
+	/** The index of the palette color nearest to rgb, skipping the index skip (-1 for none). */
+	public static int nearestIndex(int[] palette, int rgb, int skip) {
 		int best = 0;
 		int bestDistance = Integer.MAX_VALUE;
 		int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
-		for (int a = 0; a < p.length; a++) {
-			int dr = ((p[a] >> 16) & 0xff) - r, dg = ((p[a] >> 8) & 0xff) - g, db = (p[a] & 0xff) - b;
+		for (int a = 0; a < palette.length; a++) {
+			if (a == skip)
+				continue;
+			int dr = ((palette[a] >> 16) & 0xff) - r, dg = ((palette[a] >> 8) & 0xff) - g, db = (palette[a] & 0xff) - b;
 			int d = dr * dr * 3 + dg * dg * 4 + db * db * 2;
 			if (d < bestDistance) {
 				bestDistance = d;
 				best = a;
 			}
 		}
-		lookup.put(key, new Integer(best));
 		return best;
 	}
 

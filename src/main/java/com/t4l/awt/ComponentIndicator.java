@@ -44,19 +44,12 @@ public class ComponentIndicator implements MouseListener, KeyListener {
 			c.addKeyListener(this);
 	}
 
-	/** Whether the mouse is over the component. */
-	public boolean isRollover() {
-		return rollover;
-	}
-
-	/** Whether a mouse button is held down on the component, with the mouse over it. */
+	/**
+	 * Whether the component is held down: by a mouse button, with the mouse over it, or by
+	 * one of the keys.
+	 */
 	public boolean isMousePressed() {
-		return mousePressed && rollover;
-	}
-
-	/** Whether one of the keys is held down. */
-	public boolean isKeyPressed() {
-		return keyPressed;
+		return (mousePressed && rollover) || keyPressed;
 	}
 
 	private void set(boolean r, boolean m, boolean k) {

@@ -55,10 +55,6 @@ public class CoolShapes {
 			listeners.add(l);
 	}
 
-	public void removeChangeListener(ChangeListener l) {
-		listeners.remove(l);
-	}
-
 	protected void fireChange() {
 		ChangeEvent e = new ChangeEvent(this);
 		Object[] l = listeners.toArray();

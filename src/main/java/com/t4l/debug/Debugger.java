@@ -94,25 +94,14 @@ public class Debugger {
 		}
 	}
 
-	public static void removeChangeListener(ChangeListener l) {
-		synchronized (listeners) {
-			listeners.remove(l);
-		}
-	}
-
 	private static void fireChange() {
 		ChangeListener[] l;
 		synchronized (listeners) {
 			l = (ChangeListener[]) listeners.toArray(new ChangeListener[listeners.size()]);
 		}
 		ChangeEvent e = new ChangeEvent(Debugger.class);
-		for (int a = 0; a < l.length; a++) {
-			try {
-				l[a].stateChanged(e);
-			} catch (RuntimeException ex) {
-				ex.printStackTrace();
-			}
-		}
+		for (int a = 0; a < l.length; a++)
+			l[a].stateChanged(e);
 	}
 
 	/**

@@ -17,12 +17,8 @@ public interface DocumentManager {
 	/** The editor at the index, or null if the index is out of range. */
 	DocumentEditor getDocumentEditor(int index);
 
-	boolean containsDocumentEditor(DocumentEditor docEditor);
-
 	/** The selected editor, or null. */
 	DocumentEditor getSelectedDocumentEditor();
-
-	int getSelectedDocumentEditorIndex();
 
 	boolean setSelectedDocumentEditor(DocumentEditor docEditor);
 

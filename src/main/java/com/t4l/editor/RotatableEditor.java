@@ -30,12 +30,6 @@ public abstract class RotatableEditor extends Editor {
 		return obj instanceof VisualMember ? (VisualMember) obj : null;
 	}
 
-	/** @return the transform of {@link #getVisualMember()}, or the identity */
-	public AffineTransform getTransform() {
-		VisualMember m = getVisualMember();
-		return m == null ? new AffineTransform() : m.getTransform();
-	}
-
 	public boolean shouldShow() {
 		return acceptsObject(getVisualMember());
 	}

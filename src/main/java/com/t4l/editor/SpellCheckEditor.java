@@ -7,11 +7,9 @@ import com.t4l.doc.SelectionModel;
 import com.t4l.editor.resources.Messages;
 import com.t4l.spell.SpellCheck;
 import com.t4l.visual.VisualComponent;
-import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualTextBox;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -39,7 +37,6 @@ public class SpellCheckEditor extends Editor {
 	DocumentManager docManager;
 	JMenuItem checkItem = makeMenuItem(Messages.getString("SpellCheckEditor.CheckSpelling"), null, true);
 	JMenuItem contextualItem = makeMenuItem(Messages.getString("SpellCheckEditor.CheckSpelling"), null, true);
-	JPanel panel;
 	/** the text box the contextual menu was opened on */
 	VisualTextBox contextualBox;
 
@@ -48,31 +45,19 @@ public class SpellCheckEditor extends Editor {
 			if (e.getSource() == contextualItem)
 				checkSpelling(contextualBox);
 			else
-				checkSpelling(getTextBox(getLeadingSelection()));
+				checkSpelling(VisualTextBoxEditor.getTextBox(getLeadingSelection()));
 		}
 	};
 
 	/**
-	 * @param showPanel whether the editor has a panel (a button that starts the check) besides
-	 *            its menu items
+	 * The check starts from the object and contextual menus; the editor has no panel (its only
+	 * caller passes false for showPanel).
 	 */
 	public SpellCheckEditor(SelectionModel selectionModel, DocumentManager docManager, boolean showPanel) {
 		super(selectionModel);
 		this.docManager = docManager;
 		checkItem.addActionListener(actionListener);
 		contextualItem.addActionListener(actionListener);
-		if (showPanel) {
-			panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-			JButton b = new JButton(Messages.getString("SpellCheckEditor.CheckSpelling"));
-			b.addActionListener(actionListener);
-			panel.add(b);
-		}
-	}
-
-	static VisualTextBox getTextBox(Object obj) {
-		if (obj instanceof VisualScrollPane && ((VisualScrollPane) obj).getChildCount() > 0)
-			obj = ((VisualScrollPane) obj).getChildAt(0);
-		return obj instanceof VisualTextBox ? (VisualTextBox) obj : null;
 	}
 
 	public boolean shouldShow() {
@@ -80,20 +65,18 @@ public class SpellCheckEditor extends Editor {
 	}
 
 	public boolean acceptsObject(Object obj) {
-		return getTextBox(obj) != null;
+		return VisualTextBoxEditor.getTextBox(obj) != null;
 	}
 
 	public JPanel getPanel() {
-		return panel;
+		return null;
 	}
 
 	public void updatePanel() {
-		if (panel != null)
-			panel.setEnabled(shouldShow());
 	}
 
 	public void updateObjectMenu(JMenu objectMenu) {
-		VisualTextBox box = getTextBox(getLeadingSelection());
+		VisualTextBox box = VisualTextBoxEditor.getTextBox(getLeadingSelection());
 		if (box == null)
 			return;
 		if (objectMenu.getItemCount() > 0)
@@ -103,7 +86,7 @@ public class SpellCheckEditor extends Editor {
 	}
 
 	public void updateContextualMenu(JPopupMenu menu, Object clickedObject) {
-		contextualBox = getTextBox(clickedObject);
+		contextualBox = VisualTextBoxEditor.getTextBox(clickedObject);
 		if (contextualBox == null)
 			return;
 		if (menu.getComponentCount() > 0)

@@ -1,5 +1,7 @@
 package com.t4l.gif;
 
+import com.t4l.awt.ColorTree;
+
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
@@ -99,19 +101,7 @@ public class Gif {
 		Integer i = (Integer) nearest.get(key);
 		if (i != null)
 			return i.intValue();
-		int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
-		int best = 0;
-		int bestDistance = Integer.MAX_VALUE;
-		for (int a = 0; a < palette.length; a++) {
-			if (a == transparentIndex)
-				continue;
-			int dr = ((palette[a] >> 16) & 0xff) - r, dg = ((palette[a] >> 8) & 0xff) - g, db = (palette[a] & 0xff) - b;
-			int d = dr * dr * 3 + dg * dg * 4 + db * db * 2;
-			if (d < bestDistance) {
-				bestDistance = d;
-				best = a;
-			}
-		}
+		int best = ColorTree.nearestIndex(palette, rgb, transparentIndex);
 		nearest.put(key, new Integer(best));
 		return best;
 	}

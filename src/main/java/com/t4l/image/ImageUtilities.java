@@ -203,11 +203,6 @@ public class ImageUtilities {
 		return contains(imageIOReadable(), type);
 	}
 
-	/** Whether an image of this file type can be written. */
-	public static boolean supportsWritingFileType(String type) {
-		return contains(getWriteableFileTypes(), type);
-	}
-
 	/** All the file types that can be written, in lower case. */
 	public static String[] getWriteableFileTypes() {
 		Vector v = new Vector();

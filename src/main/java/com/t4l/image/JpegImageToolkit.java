@@ -6,11 +6,7 @@ import com.t4l.image.editors.JpegImageToolkitEditor;
 import com.t4l.prefs.PreferenceManager;
 
 import java.awt.Color;
-import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -20,15 +16,13 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
-import javax.swing.JFrame;
-import javax.swing.JDialog;
 
 /**
  * Reads and writes JPEG images through javax.imageio. The settings are the
  * quality from 0 to 100 (a String or Number); without them the saved
  * preference "jpegimagetoolkit.jpegFrameExport.compression" is used.
  */
-public class JpegImageToolkit implements ImageToolkit {
+public class JpegImageToolkit extends ImageIOToolkit {
 
 	public static final String PREF_QUALITY = "jpegimagetoolkit.jpegFrameExport.compression";
 
@@ -39,22 +33,7 @@ public class JpegImageToolkit implements ImageToolkit {
 	JpegImageToolkitEditor editor;
 
 	public JpegImageToolkit() {
-	}
-
-	public Image createImage(String filename, String expectedFileType) throws Exception {
-		return createImage(new File(filename), expectedFileType);
-	}
-
-	public Image createImage(File file, String expectedFileType) throws Exception {
-		return ImageIO.read(file);
-	}
-
-	public Image createImage(byte[] array, int offset, int length, String expectedFileType) throws Exception {
-		return ImageUtilities.read(new ByteArrayInputStream(array, offset, length));
-	}
-
-	public Image createImage(byte[] array, String expectedFileType) throws Exception {
-		return createImage(array, 0, array.length, expectedFileType);
+		super("JPEG");
 	}
 
 	public String[] getReadableFileTypes() {
@@ -63,22 +42,6 @@ public class JpegImageToolkit implements ImageToolkit {
 
 	public String[] getWriteableFileTypes() {
 		return writeable;
-	}
-
-	public boolean isEditable(String type) {
-		return true;
-	}
-
-	/** Shows the quality settings; then saves them as the preference. */
-	public void editFileType(String type, String settings, JFrame host) {
-		JpegImageToolkitEditor e = (JpegImageToolkitEditor) getEditor();
-		e.updatePanel();
-		JDialog d = e.settingsDialog(host, true);
-		if (d != null) {
-			d.setLocationRelativeTo(host);
-			d.setVisible(true);
-			e.getSettings();
-		}
 	}
 
 	/** The quality, 0 to 100, that the settings ask for. */
@@ -96,26 +59,13 @@ public class JpegImageToolkit implements ImageToolkit {
 		return 80f;
 	}
 
-	public String writeImage(Paintable paintable, File file, String type, Object settings) {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				return writeImage(paintable, out, type, settings);
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			return "The JPEG image could not be written: " + e.getMessage();
-		}
-	}
-
 	public String writeImage(Paintable paintable, OutputStream os, String type, Object settings) {
 		try {
 			// JPEG has no transparency: transparent areas become white
 			exportJPG(ImageUtilities.paint(paintable, Color.white), os, getQuality(settings));
 			return null;
 		} catch (IOException e) {
-			return "The JPEG image could not be written: " + e.getMessage();
+			return failure(e);
 		}
 	}
 

@@ -2,23 +2,15 @@ package com.t4l.image;
 
 import com.t4l.awt.ColorTree;
 import com.t4l.awt.Paintable;
-import com.t4l.gif.Gif;
-import com.t4l.image.editors.GifImageToolkitEditor;
 import com.t4l.image.editors.ImageToolkitEditor;
+import com.t4l.image.editors.GifImageToolkitEditor;
+import com.t4l.gif.Gif;
 import com.t4l.prefs.PreferenceManager;
 
-import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-
-import javax.imageio.ImageIO;
-import javax.swing.JFrame;
-import javax.swing.JDialog;
 
 /**
  * Reads GIF images through javax.imageio and writes them with
@@ -27,7 +19,7 @@ import javax.swing.JDialog;
  * ("gifimagetoolkit") under which ".gifFrameExport.colors" and
  * ".gifFrameExport.transparency" are saved.
  */
-public class SuperGifImageToolkit implements ImageToolkit {
+public class SuperGifImageToolkit extends ImageIOToolkit {
 
 	public static final String PREFIX = "gifimagetoolkit";
 
@@ -38,27 +30,12 @@ public class SuperGifImageToolkit implements ImageToolkit {
 	GifImageToolkitEditor editor;
 
 	public SuperGifImageToolkit() {
+		super("GIF");
 	}
 
 	/** The palette to write with, or null to choose one for each image. */
 	public void setColorTree(ColorTree tree) {
 		colorTree = tree;
-	}
-
-	public Image createImage(String filename, String expectedFileType) throws Exception {
-		return createImage(new File(filename), expectedFileType);
-	}
-
-	public Image createImage(File file, String expectedFileType) throws Exception {
-		return ImageIO.read(file);
-	}
-
-	public Image createImage(byte[] array, int offset, int length, String expectedFileType) throws Exception {
-		return ImageUtilities.read(new ByteArrayInputStream(array, offset, length));
-	}
-
-	public Image createImage(byte[] array, String expectedFileType) throws Exception {
-		return createImage(array, 0, array.length, expectedFileType);
 	}
 
 	public String[] getReadableFileTypes() {
@@ -67,35 +44,6 @@ public class SuperGifImageToolkit implements ImageToolkit {
 
 	public String[] getWriteableFileTypes() {
 		return types;
-	}
-
-	public boolean isEditable(String type) {
-		return true;
-	}
-
-	/** Shows the color settings; then saves them as preferences. */
-	public void editFileType(String type, String settings, JFrame host) {
-		GifImageToolkitEditor e = (GifImageToolkitEditor) getEditor();
-		e.updatePanel();
-		JDialog d = e.settingsDialog(host, true);
-		if (d != null) {
-			d.setLocationRelativeTo(host);
-			d.setVisible(true);
-			e.getSettings();
-		}
-	}
-
-	public String writeImage(Paintable paintable, File file, String type, Object settings) {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				return writeImage(paintable, out, type, settings);
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			return "The GIF image could not be written: " + e.getMessage();
-		}
 	}
 
 	public String writeImage(Paintable paintable, OutputStream os, String type, Object settings) {
@@ -111,7 +59,7 @@ public class SuperGifImageToolkit implements ImageToolkit {
 			write(bi, os, colorTree, colors, transparency);
 			return null;
 		} catch (IOException e) {
-			return "The GIF image could not be written: " + e.getMessage();
+			return failure(e);
 		}
 	}
 

@@ -6,12 +6,8 @@ import com.t4l.image.editors.TiffImageToolkitEditor;
 import com.t4l.prefs.PreferenceManager;
 
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -24,8 +20,6 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
-import javax.swing.JFrame;
-import javax.swing.JDialog;
 
 /**
  * Reads and writes TIFF images through javax.imageio. The settings name the
@@ -35,7 +29,7 @@ import javax.swing.JDialog;
  * with size x resolution pixels and that resolution. Without saved sizes it is
  * written at its own size and 72 dots per inch.
  */
-public class TiffImageToolkit implements ImageToolkit {
+public class TiffImageToolkit extends ImageIOToolkit {
 
 	public static final String TIFF_PREVIEW = "preview";
 
@@ -59,22 +53,7 @@ public class TiffImageToolkit implements ImageToolkit {
 	TiffImageToolkitEditor editor;
 
 	public TiffImageToolkit() {
-	}
-
-	public Image createImage(String filename, String expectedFileType) throws Exception {
-		return createImage(new File(filename), expectedFileType);
-	}
-
-	public Image createImage(File file, String expectedFileType) throws Exception {
-		return ImageIO.read(file);
-	}
-
-	public Image createImage(byte[] array, int offset, int length, String expectedFileType) throws Exception {
-		return ImageUtilities.read(new ByteArrayInputStream(array, offset, length));
-	}
-
-	public Image createImage(byte[] array, String expectedFileType) throws Exception {
-		return createImage(array, 0, array.length, expectedFileType);
+		super("TIFF");
 	}
 
 	public String[] getReadableFileTypes() {
@@ -83,35 +62,6 @@ public class TiffImageToolkit implements ImageToolkit {
 
 	public String[] getWriteableFileTypes() {
 		return types;
-	}
-
-	public boolean isEditable(String type) {
-		return true;
-	}
-
-	/** Shows the size settings; then saves them as preferences. */
-	public void editFileType(String type, String settings, JFrame host) {
-		TiffImageToolkitEditor e = (TiffImageToolkitEditor) getEditor();
-		e.updatePanel();
-		JDialog d = e.settingsDialog(host, true);
-		if (d != null) {
-			d.setLocationRelativeTo(host);
-			d.setVisible(true);
-			e.getSettings();
-		}
-	}
-
-	public String writeImage(Paintable paintable, File file, String type, Object settings) {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				return writeImage(paintable, out, type, settings);
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			return "The TIFF image could not be written: " + e.getMessage();
-		}
 	}
 
 	public String writeImage(Paintable paintable, OutputStream os, String type, Object settings) {
@@ -146,7 +96,7 @@ public class TiffImageToolkit implements ImageToolkit {
 			write(bi, os, dpi);
 			return null;
 		} catch (IOException e) {
-			return "The TIFF image could not be written: " + e.getMessage();
+			return failure(e);
 		}
 	}
 

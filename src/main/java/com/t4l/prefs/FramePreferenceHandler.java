@@ -16,29 +16,19 @@ public class FramePreferenceHandler {
 
 	private final Action action;
 
-	private final boolean opensDialog;
-
 	/**
 	 * @param frame the frame the preferences belong to
 	 * @param action the action that shows the preferences
-	 * @param opensDialog whether the action opens a dialog
+	 * @param opensDialog whether the action opens a dialog (the application menu names
+	 *          its own item, so this is not used)
 	 */
 	public FramePreferenceHandler(Frame frame, Action action, boolean opensDialog) {
 		this.frame = frame;
 		this.action = action;
-		this.opensDialog = opensDialog;
 	}
 
 	public Frame getFrame() {
 		return frame;
-	}
-
-	public Action getAction() {
-		return action;
-	}
-
-	public boolean opensDialog() {
-		return opensDialog;
 	}
 
 	/** Performs the preferences action on the event thread, if it is enabled. */

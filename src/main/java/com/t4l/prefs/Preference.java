@@ -19,32 +19,18 @@ public abstract class Preference {
 
 	public static final String RESET_GROUP = "Reset";
 
-	private final String name;
-
-	private final String group;
-
 	/**
-	 * @param group the group of settings this panel belongs to; it is also its name
+	 * @param group the group of settings this panel belongs to (the dialog places its
+	 *          panels itself, so it is not kept)
 	 */
 	public Preference(String group) {
-		this(group, group);
 	}
 
 	/**
 	 * @param name the name of this panel
-	 * @param group the group of settings this panel belongs to
+	 * @param group the group of settings this panel belongs to (neither is kept)
 	 */
 	public Preference(String name, String group) {
-		this.name = name;
-		this.group = group;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getGroup() {
-		return group;
 	}
 
 	private Component host;

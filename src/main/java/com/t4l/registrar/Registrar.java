@@ -104,11 +104,6 @@ public abstract class Registrar {
 		return true;
 	}
 
-	/** Tells whether the program can be bought. */
-	public boolean isPurchasable() {
-		return true;
-	}
-
 	/**
 	 * Tells whether the program was installed as it should be: on Windows its installer
 	 * makes the program's key in the registry; other systems have no such record.

@@ -68,10 +68,6 @@ public class AnglePanel extends JComponent {
 		listeners.add(l);
 	}
 
-	public void removeActionListener(ActionListener l) {
-		listeners.remove(l);
-	}
-
 	protected void fireActionPerformed() {
 		ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "angle");
 		Object[] l = listeners.toArray();

@@ -138,10 +138,6 @@ public class FloatPanel extends JPanel {
 		listeners.add(l);
 	}
 
-	public void removeChangeListener(ChangeListener l) {
-		listeners.remove(l);
-	}
-
 	protected void fireChangeListeners() {
 		Object[] l = listeners.toArray();
 		for (int i = 0; i < l.length; i++)

@@ -1,5 +1,7 @@
 package com.t4l.swing;
 
+import com.t4l.visual.VisualTextBox;
+
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
@@ -12,14 +14,6 @@ import javax.swing.JComboBox;
  * Fills combo boxes with font family names, and tells which styles a font family really has.
  */
 public class FontChooser {
-	/**
-	 * The families a web browser can be expected to have; text in other fonts may look
-	 * different in the published site.
-	 */
-	public static final String[] WEB_SAFE_FONTS = new String[] { "Arial", "Arial Black",
-			"Comic Sans MS", "Courier New", "Georgia", "Impact", "Tahoma", "Times New Roman",
-			"Trebuchet MS", "Verdana" };
-
 	private FontChooser() {
 	}
 
@@ -35,13 +29,13 @@ public class FontChooser {
 	}
 
 	/**
-	 * Fills the combo box with the web safe families (see WEB_SAFE_FONTS), sorted.
+	 * Fills the combo box with the web safe families (those VisualTextBox keeps), sorted.
 	 *
 	 * @param extraFamilies families to list as well (may be null)
 	 * @param selected the family to select (may be null)
 	 */
 	public static void initWebSafeFonts(JComboBox comboBox, String[] extraFamilies, String selected) {
-		fill(comboBox, WEB_SAFE_FONTS, extraFamilies, selected);
+		fill(comboBox, VisualTextBox.WEB_SAFE_FONTS, extraFamilies, selected);
 	}
 
 	private static void fill(JComboBox comboBox, String[] names, String[] extra, String selected) {

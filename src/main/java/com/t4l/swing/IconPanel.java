@@ -11,21 +11,11 @@ import javax.swing.JComponent;
  * A component that shows one icon at its natural size, centred.
  */
 public class IconPanel extends JComponent {
-	private Icon icon;
+	private final Icon icon;
 
 	public IconPanel(Icon icon) {
 		this.icon = icon;
 		setOpaque(false);
-	}
-
-	public void setIcon(Icon icon) {
-		this.icon = icon;
-		revalidate();
-		repaint();
-	}
-
-	public Icon getIcon() {
-		return icon;
 	}
 
 	public Dimension getPreferredSize() {

@@ -64,10 +64,6 @@ public class JLink extends JLabel {
 		return sb.toString();
 	}
 
-	public URL getURL() {
-		return url;
-	}
-
 	void activate() {
 		fireActionPerformed();
 		if (url != null) {
@@ -82,10 +78,6 @@ public class JLink extends JLabel {
 
 	public void addActionListener(ActionListener l) {
 		listeners.add(l);
-	}
-
-	public void removeActionListener(ActionListener l) {
-		listeners.remove(l);
 	}
 
 	protected void fireActionPerformed() {

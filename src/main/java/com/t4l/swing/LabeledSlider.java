@@ -133,10 +133,6 @@ public class LabeledSlider extends JPanel {
 		listeners.add(l);
 	}
 
-	public void removeChangeListener(ChangeListener l) {
-		listeners.remove(l);
-	}
-
 	protected void fireChangeListeners() {
 		Object[] l = listeners.toArray();
 		for (int i = 0; i < l.length; i++)

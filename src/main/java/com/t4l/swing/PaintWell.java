@@ -65,10 +65,6 @@ public class PaintWell extends JComponent {
 		supportsPaints = b;
 	}
 
-	public boolean isSupportingPaints() {
-		return supportsPaints;
-	}
-
 	public Paint getPaint() {
 		return paint;
 	}
@@ -96,10 +92,6 @@ public class PaintWell extends JComponent {
 
 	public void addActionListener(ActionListener l) {
 		listeners.add(l);
-	}
-
-	public void removeActionListener(ActionListener l) {
-		listeners.remove(l);
 	}
 
 	protected void fireActionPerformed() {

@@ -62,12 +62,9 @@ public abstract class SaveablePanel extends JPanel {
 		return showDialog(parent, title, true, true);
 	}
 
-	/** Returned by showDialog for a dialog that is not modal. */
-	public static final int PENDING = -1;
-
 	/**
-	 * Shows this panel in a dialog. A modal dialog blocks and returns OK_OPTION or CANCEL_OPTION;
-	 * a modeless one returns PENDING at once, and its buttons save or reload when pressed.
+	 * Shows this panel in a modal dialog over the window of the given component, and returns
+	 * OK_OPTION when it was closed with OK and the settings were saved, CANCEL_OPTION otherwise.
 	 */
 	public int showDialog(Component parent, String title, boolean modal, boolean resizable) {
 		if (title == null)
@@ -83,20 +80,6 @@ public abstract class SaveablePanel extends JPanel {
 			dialog = new JDialog((Frame) null, title, modal);
 		dialog.setResizable(resizable);
 		final int[] result = new int[] { CANCEL_OPTION };
-		final JPanel contents = new JPanel(new BorderLayout());
-		final boolean[] closed = new boolean[1];
-		final Runnable close = new Runnable() {
-			public void run() {
-				if (closed[0])
-					return;
-				closed[0] = true;
-				dialog.setVisible(false);
-				contents.remove(SaveablePanel.this);
-				dialog.dispose();
-				if (result[0] != OK_OPTION)
-					reload();
-			}
-		};
 
 		JButton okButton = new JButton(ok);
 		JButton cancelButton = new JButton(cancel);
@@ -107,7 +90,7 @@ public abstract class SaveablePanel extends JPanel {
 				try {
 					if (!isDirty() || save()) {
 						result[0] = OK_OPTION;
-						close.run();
+						dialog.setVisible(false);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -116,7 +99,7 @@ public abstract class SaveablePanel extends JPanel {
 		});
 		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				close.run();
+				dialog.setVisible(false);
 			}
 		});
 		if (revertButton != null) {
@@ -128,7 +111,7 @@ public abstract class SaveablePanel extends JPanel {
 		}
 		dialog.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				close.run();
+				dialog.setVisible(false);
 			}
 		});
 
@@ -137,6 +120,7 @@ public abstract class SaveablePanel extends JPanel {
 			buttons.add(revertButton);
 		buttons.add(cancelButton);
 		buttons.add(okButton);
+		JPanel contents = new JPanel(new BorderLayout());
 		contents.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
 		Component oldParent = getParent();
 		if (oldParent instanceof java.awt.Container)
@@ -148,10 +132,11 @@ public abstract class SaveablePanel extends JPanel {
 		dialog.pack();
 		dialog.setLocationRelativeTo(w);
 		dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-		dialog.setVisible(true); // a modal dialog blocks until it is closed
-		if (!modal)
-			return PENDING;
-		close.run();
+		dialog.setVisible(true); // blocks until a button or the window hides it
+		contents.remove(this);
+		dialog.dispose();
+		if (result[0] != OK_OPTION)
+			reload();
 		return result[0];
 	}
 

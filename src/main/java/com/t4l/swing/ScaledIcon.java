@@ -19,20 +19,12 @@ public class ScaledIcon implements Icon {
 	}
 
 	public ScaledIcon(Icon icon, float scale) {
-		if (icon == null)
-			throw new NullPointerException("ScaledIcon needs an icon.");
 		this.icon = icon;
-		setScale(scale);
-	}
-
-	public void setScale(float scale) {
-		if (scale <= 0)
-			throw new IllegalArgumentException("Illegal scale: " + scale);
 		this.scale = scale;
 	}
 
-	public float getScale() {
-		return scale;
+	public void setScale(float scale) {
+		this.scale = scale;
 	}
 
 	public int getIconWidth() {

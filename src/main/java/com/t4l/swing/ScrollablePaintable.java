@@ -21,13 +21,12 @@ import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 
 /**
- * Shows a Paintable at a zoom, centred when it is smaller than the view and scrollable when it
- * is larger. A forced zoom ("ZOOM TO FIT" or "ZOOM TO 100") overrides the set zoom; in
- * MOVE_MODE the picture can be dragged with the mouse.
+ * Shows a Paintable at 100% or, with the forced zoom "ZOOM TO FIT", fitted to the view; centred
+ * when it is smaller than the view and scrollable when it is larger. In MOVE_MODE the picture
+ * can be dragged with the mouse.
  */
 public class ScrollablePaintable extends JPanel {
-	public static final String ZOOM_TO_FIT = "ZOOM TO FIT";
-	public static final String ZOOM_TO_100 = "ZOOM TO 100";
+	private static final String ZOOM_TO_FIT = "ZOOM TO FIT";
 
 	/** Dragging does nothing. */
 	public static final int NO_MODE = 0;
@@ -36,7 +35,6 @@ public class ScrollablePaintable extends JPanel {
 
 	private Paintable paintable;
 	private String forcedZoom = null;
-	private float zoom = 1f;
 	private int mode = NO_MODE;
 	private boolean scrollbarsVisible = true;
 	private final JScrollBar hBar = new JScrollBar(JScrollBar.HORIZONTAL);
@@ -92,55 +90,26 @@ public class ScrollablePaintable extends JPanel {
 		view.repaint();
 	}
 
-	public Paintable getPaintable() {
-		return paintable;
-	}
-
-	/** "ZOOM TO FIT", "ZOOM TO 100", or null to use the zoom set by setZoom. */
+	/** "ZOOM TO FIT" fits the picture to the view; anything else shows it at 100%. */
 	public void setForcedZoom(String s) {
-		if (s != null && !s.equals(ZOOM_TO_FIT) && !s.equals(ZOOM_TO_100))
-			throw new IllegalArgumentException("Unknown zoom \"" + s + "\"");
 		forcedZoom = s;
 		updateScrollbars();
 		view.repaint();
 	}
 
-	public String getForcedZoom() {
-		return forcedZoom;
-	}
-
-	public void setZoom(float z) {
-		if (z <= 0)
-			throw new IllegalArgumentException("Illegal zoom: " + z);
-		zoom = z;
-		updateScrollbars();
-		view.repaint();
-	}
-
 	/** The zoom the picture is shown at now. */
-	public float getEffectiveZoom() {
-		if (paintable == null)
+	private float getEffectiveZoom() {
+		if (paintable == null || !ZOOM_TO_FIT.equals(forcedZoom))
 			return 1f;
-		if (ZOOM_TO_100.equals(forcedZoom))
+		int w = paintable.getWidth(), h = paintable.getHeight();
+		if (w <= 0 || h <= 0 || view.getWidth() <= 0 || view.getHeight() <= 0)
 			return 1f;
-		if (ZOOM_TO_FIT.equals(forcedZoom)) {
-			int w = paintable.getWidth(), h = paintable.getHeight();
-			if (w <= 0 || h <= 0 || view.getWidth() <= 0 || view.getHeight() <= 0)
-				return 1f;
-			return Math.min(view.getWidth() / (float) w, view.getHeight() / (float) h);
-		}
-		return zoom;
+		return Math.min(view.getWidth() / (float) w, view.getHeight() / (float) h);
 	}
 
 	public void setMode(int m) {
-		if (m != NO_MODE && m != MOVE_MODE)
-			throw new IllegalArgumentException("Unknown mode " + m);
 		mode = m;
 		view.setCursor(m == MOVE_MODE ? Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR) : null);
-	}
-
-	public int getMode() {
-		return mode;
 	}
 
 	public void setScrollbarVisible(boolean b) {

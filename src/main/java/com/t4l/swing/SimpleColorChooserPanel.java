@@ -57,10 +57,6 @@ public class SimpleColorChooserPanel extends SaveablePanel {
 		setColor(c);
 	}
 
-	public Color getSavedColor() {
-		return savedColor;
-	}
-
 	public void load() {
 		setColor(savedColor);
 	}
@@ -76,10 +72,6 @@ public class SimpleColorChooserPanel extends SaveablePanel {
 
 	public void addChangeListener(ChangeListener l) {
 		changeListeners.add(l);
-	}
-
-	public void removeChangeListener(ChangeListener l) {
-		changeListeners.remove(l);
 	}
 
 	protected void fireChangeListeners() {

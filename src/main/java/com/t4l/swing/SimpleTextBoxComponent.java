@@ -25,10 +25,6 @@ public class SimpleTextBoxComponent extends JComponent {
 		setOpaque(false);
 	}
 
-	public SimpleTextBox getTextBox() {
-		return textBox;
-	}
-
 	private static Graphics2D scratchGraphics() {
 		Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
 		hints(g);

@@ -103,10 +103,6 @@ public class SimpleTexturePaintChooserPanel extends JPanel {
 		select(image);
 	}
 
-	public BufferedImage getPattern() {
-		return selected;
-	}
-
 	/** The chosen pattern as a paint. */
 	public Paint getTexture() {
 		return new TexturePaint(selected, new Rectangle(0, 0, selected.getWidth(), selected.getHeight()));
@@ -114,10 +110,6 @@ public class SimpleTexturePaintChooserPanel extends JPanel {
 
 	public void addChangeListener(ChangeListener l) {
 		changeListeners.add(l);
-	}
-
-	public void removeChangeListener(ChangeListener l) {
-		changeListeners.remove(l);
 	}
 
 	protected void fireChangeListeners() {

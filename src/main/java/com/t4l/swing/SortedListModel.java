@@ -22,15 +22,7 @@ public class SortedListModel extends AbstractListModel {
 		}
 	};
 
-	public SortedListModel() {
-		this(null);
-	}
-
-	public SortedListModel(Comparator c) {
-		comparator = c;
-	}
-
-	public Comparator getComparator() {
+	private Comparator getComparator() {
 		return comparator == null ? NATURAL : comparator;
 	}
 
@@ -57,17 +49,6 @@ public class SortedListModel extends AbstractListModel {
 				return null;
 			return elements.get(index);
 		}
-	}
-
-	/** Inserts an element at its sorted place and returns that index. */
-	public int add(Object obj) {
-		int i;
-		synchronized (elements) {
-			i = insertionPoint(obj);
-			elements.add(i, obj);
-		}
-		fireIntervalAdded(this, i, i);
-		return i;
 	}
 
 	/** Adds every element (sorted), with one event. */
@@ -99,10 +80,6 @@ public class SortedListModel extends AbstractListModel {
 		return elements.indexOf(obj);
 	}
 
-	public boolean contains(Object obj) {
-		return elements.contains(obj);
-	}
-
 	public boolean removeElement(Object obj) {
 		int i;
 		synchronized (elements) {
@@ -123,9 +100,5 @@ public class SortedListModel extends AbstractListModel {
 		}
 		if (size > 0)
 			fireIntervalRemoved(this, 0, size - 1);
-	}
-
-	public Object[] toArray() {
-		return elements.toArray();
 	}
 }

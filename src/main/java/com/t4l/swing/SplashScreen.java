@@ -39,8 +39,6 @@ public class SplashScreen extends JWindow {
 	};
 
 	public SplashScreen(BufferedImage image) {
-		if (image == null)
-			throw new NullPointerException("The splash screen needs an image.");
 		this.image = image;
 		canvas.setPreferredSize(new Dimension(image.getWidth(), image.getHeight()));
 		getContentPane().add(canvas);

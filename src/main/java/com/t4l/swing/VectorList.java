@@ -102,10 +102,6 @@ public class VectorList extends JList {
 		return deletable;
 	}
 
-	public final void delete(int row) {
-		delete(new int[] { row });
-	}
-
 	/**
 	 * Removes the items at the given rows from the vector.
 	 */
@@ -181,10 +177,6 @@ public class VectorList extends JList {
 		Rectangle r = getCellBounds(row, row);
 		if (r != null)
 			repaint(r);
-	}
-
-	public Rectangle getCellBounds(int row) {
-		return getCellBounds(row, row);
 	}
 
 	private void setIndicatedPosition(int i) {

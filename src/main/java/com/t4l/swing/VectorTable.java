@@ -11,8 +11,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyAdapter;
-import java.awt.event.KeyEvent;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
@@ -28,7 +26,6 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.image.BufferedImage;
-import java.util.Arrays;
 
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -43,7 +40,7 @@ import javax.swing.table.AbstractTableModel;
  * A table with one row per element of a WatchableVector (optionally in reverse order). Each
  * column shows getColumnValue(element, column). A row can be dragged to another place (the
  * insertion line is drawn while dragging, and the table scrolls when the drag goes past its
- * top or bottom), and Delete or Backspace removes the selected rows.
+ * top or bottom).
  */
 public class VectorTable extends JTable {
 	static JavaClipboardToolkit toolkit = new JavaClipboardToolkit();
@@ -52,7 +49,6 @@ public class VectorTable extends JTable {
 	final boolean inverted;
 	final String[] columnNames;
 	boolean draggable = true;
-	boolean deletable = true;
 	protected int imageInset = 4;
 
 	/** The row before which a dragged row would go, or -1. */
@@ -131,7 +127,8 @@ public class VectorTable extends JTable {
 		this.columnNames = columnNames;
 		this.inverted = inverted;
 		setModel(tableModel);
-		setVector(vector);
+		this.vector = vector;
+		vector.addListDataListener(vectorListener);
 		VectorTableMouseListener mouse = new VectorTableMouseListener(this);
 		addMouseListener(mouse);
 		addMouseMotionListener(mouse);
@@ -141,17 +138,6 @@ public class VectorTable extends JTable {
 						// drags are started by VectorTableMouseListener
 					}
 				});
-		addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent e) {
-				if (deletable && (e.getKeyCode() == KeyEvent.VK_DELETE || e.getKeyCode() == KeyEvent.VK_BACK_SPACE)) {
-					int[] rows = getSelectedRows();
-					if (rows.length > 0) {
-						e.consume();
-						delete(rows);
-					}
-				}
-			}
-		});
 		new DropTarget(this, new DropTargetAdapter() {
 			public void dragOver(DropTargetDragEvent e) {
 				if (draggedObject == null) {
@@ -204,32 +190,12 @@ public class VectorTable extends JTable {
 		return element;
 	}
 
-	public void setVector(WatchableVector v) {
-		if (vector != null)
-			vector.removeListDataListener(vectorListener);
-		vector = v;
-		vector.addListDataListener(vectorListener);
-		tableModel.fireTableDataChanged();
-	}
-
-	public WatchableVector getVector() {
-		return vector;
-	}
-
 	public boolean isDraggable() {
 		return draggable;
 	}
 
 	public void setDraggable(boolean b) {
 		draggable = b;
-	}
-
-	public boolean isDeletable() {
-		return deletable;
-	}
-
-	public void setDeletable(boolean b) {
-		deletable = b;
 	}
 
 	/** The vector index shown in a row, or -1 for no row. */
@@ -271,20 +237,6 @@ public class VectorTable extends JTable {
 		scrollUp.stop();
 		scrollDown.stop();
 		repaint();
-	}
-
-	/** Removes the elements of the given rows. */
-	public void delete(int[] rows) {
-		synchronized (vector) {
-			int[] idx = new int[rows.length];
-			for (int a = 0; a < rows.length; a++)
-				idx[a] = cPos(rows[a]);
-			Arrays.sort(idx);
-			for (int a = idx.length - 1; a >= 0; a--)
-				if (idx[a] >= 0)
-					vector.remove(idx[a]);
-		}
-		clearSelection();
 	}
 
 	/** Moves an element so that it shows before the given row (counted before it is moved). */

@@ -40,14 +40,6 @@ public abstract class TransitionAnimation extends AbstractAnimation {
 	/** The image the transition ends on at the given frame. */
 	public abstract BufferedImage getImage2(int frame);
 
-	public String getTransitionName() {
-		return transitionName;
-	}
-
-	public String getOption() {
-		return option;
-	}
-
 	public int getWidth() {
 		return size.width;
 	}

@@ -7,8 +7,6 @@ import com.t4l.xml.XMLSerializable;
 import com.t4l.xml.XMLTag;
 import com.t4l.xml.XMLUtils;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,8 +24,8 @@ import java.util.Vector;
 /**
  * An object of a document whose properties are kept as named values. The values are written as
  * XML (<code>&lt;key&gt;</code> followed by a value tag) and read back by
- * <code>loadKeys()</code>; transient values are neither saved nor copied. Property change
- * listeners hear of each value that changes.
+ * <code>loadKeys()</code>; transient values are neither saved nor copied. Each value that
+ * changes goes through <code>firePropertyChanged()</code>.
  * <p>
  * This class is not Serializable itself: a subclass that is declares so, and its own
  * <code>writeObject</code> and <code>readObject</code> pass through
@@ -44,7 +42,6 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 
 	private Hashtable values;
 	private Hashtable transientValues;
-	private Vector propertyListeners;
 	private boolean selected = false;
 
 	protected SelectableObject() {
@@ -52,23 +49,11 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 		transientValues = new Hashtable();
 	}
 
-	private Hashtable values() {
-		if (values == null)
-			values = new Hashtable();
-		return values;
-	}
-
-	private Hashtable transientValues() {
-		if (transientValues == null)
-			transientValues = new Hashtable();
-		return transientValues;
-	}
-
 	public Object getValue(String key) {
-		return values().get(key);
+		return values.get(key);
 	}
 
-	/** Sets a saved value (null removes it) and tells the listeners. */
+	/** Sets a saved value (null removes it). */
 	public void setValue(String key, Object value) {
 		setValue(key, value, false);
 	}
@@ -76,32 +61,32 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 	/**
 	 * Sets a saved value (null removes it).
 	 *
-	 * @param quietly if true the listeners are not told.
+	 * @param quietly if true <code>firePropertyChanged()</code> is not called.
 	 */
 	public void setValue(String key, Object value, boolean quietly) {
-		Object old = put(values(), key, value);
+		Object old = put(values, key, value);
 		if (!quietly && !same(old, value))
 			firePropertyChanged(key, old, value);
 	}
 
 	public Object getTransientValue(String key) {
-		return transientValues().get(key);
+		return transientValues.get(key);
 	}
 
-	/** Sets a value that is neither saved nor copied (null removes it), and tells the listeners. */
+	/** Sets a value that is neither saved nor copied (null removes it). */
 	public void setTransientValue(String key, Object value) {
 		setTransientValue(key, value, false);
 	}
 
 	public void setTransientValue(String key, Object value, boolean quietly) {
-		Object old = put(transientValues(), key, value);
+		Object old = put(transientValues, key, value);
 		if (!quietly && !same(old, value))
 			firePropertyChanged(key, old, value);
 	}
 
 	/** A copy of the transient values, by key. */
 	public Map getTransientValues() {
-		return (Map) transientValues().clone();
+		return (Map) transientValues.clone();
 	}
 
 	private static long uniqueCounter = 0;
@@ -137,7 +122,7 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 
 	/** The keys of the saved values. */
 	private String[] getKeys() {
-		Object[] k = values().keySet().toArray();
+		Object[] k = values.keySet().toArray();
 		String[] s = new String[k.length];
 		for (int i = 0; i < k.length; i++)
 			s[i] = k[i].toString();
@@ -181,33 +166,8 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 		firePropertyChanged(SELECTED_PROPERTY, Boolean.valueOf(!b), Boolean.valueOf(b));
 	}
 
-	// Listeners
-
-	public void addPropertyChangeListener(PropertyChangeListener l) {
-		if (propertyListeners == null)
-			propertyListeners = new Vector();
-		if (!propertyListeners.contains(l))
-			propertyListeners.add(l);
-	}
-
-	public void removePropertyChangeListener(PropertyChangeListener l) {
-		if (propertyListeners != null)
-			propertyListeners.remove(l);
-	}
-
-	/** Tells the listeners; one that throws is reported and the rest are still told. */
+	/** Called after each change of a value or of the selection; subclasses hook in here. */
 	protected void firePropertyChanged(String key, Object oldValue, Object newValue) {
-		if (propertyListeners == null || propertyListeners.size() == 0)
-			return;
-		Object[] l = propertyListeners.toArray();
-		PropertyChangeEvent e = new PropertyChangeEvent(this, key, oldValue, newValue);
-		for (int i = 0; i < l.length; i++) {
-			try {
-				((PropertyChangeListener) l[i]).propertyChange(e);
-			} catch (RuntimeException ex) {
-				ex.printStackTrace();
-			}
-		}
 	}
 
 	// Copying
@@ -219,12 +179,12 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 	public void assignValues(SelectableObject other) {
 		if (other == this)
 			return;
-		Hashtable old = (Hashtable) values().clone();
+		Hashtable old = (Hashtable) values.clone();
 		Hashtable copy = new Hashtable();
-		Enumeration e = other.values().keys();
+		Enumeration e = other.values.keys();
 		while (e.hasMoreElements()) {
 			Object k = e.nextElement();
-			copy.put(k, copyOf(other.values().get(k)));
+			copy.put(k, copyOf(other.values.get(k)));
 		}
 		values = copy;
 		Enumeration keys = old.keys();
@@ -284,7 +244,7 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 
 	/** Reads the values written by <code>outputXML()</code> into this object (quietly). */
 	public void loadKeys(XMLTag tag, Hashtable resources) {
-		loadKeys(tag, resources, values());
+		loadKeys(tag, resources, values);
 	}
 
 	/**
@@ -339,10 +299,10 @@ public abstract class SelectableObject implements Selectable, Nameable, XMLSeria
 	/** Writes the saved values that can be serialized. */
 	protected void writeObjectData(ObjectOutputStream out) throws IOException {
 		Vector pairs = new Vector();
-		Enumeration e = values().keys();
+		Enumeration e = values.keys();
 		while (e.hasMoreElements()) {
 			Object k = e.nextElement();
-			Object v = values().get(k);
+			Object v = values.get(k);
 			if (v instanceof Serializable)
 				pairs.add(new Object[] { k, v });
 			else

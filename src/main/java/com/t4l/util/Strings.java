@@ -68,11 +68,6 @@ public class Strings {
 		this.bundle = bundle;
 	}
 
-	/** Returns the bundle these strings are read from, or null. */
-	public ResourceBundle getResourceBundle() {
-		return bundle;
-	}
-
 	/** Returns the locale of the bundle these strings are read from (the default one if none). */
 	public Locale getLocale() {
 		if (bundle == null)

@@ -12,7 +12,6 @@ import com.t4l.io.MiscIO;
 import com.t4l.io.ResourceManager;
 import com.t4l.xml.XMLTag;
 
-import java.awt.AlphaComposite;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -32,12 +31,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
-import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageInputStream;
-import javax.swing.tree.TreeNode;
-
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * An animated picture on a page, read from an animated GIF or a movie file: its frames play in
@@ -152,10 +146,6 @@ public class VisualAnimation extends VisualMember implements Serializable {
 		return false;
 	}
 
-	public boolean canAcceptChild(TreeNode n) {
-		return ALWAYS_ACCEPT_CHILDREN;
-	}
-
 	public Object clone() {
 		return new VisualAnimation(this);
 	}
@@ -169,80 +159,11 @@ public class VisualAnimation extends VisualMember implements Serializable {
 	// Frames
 	// ---------------------------------------------------------------
 
+	/** Reads the frames of an animated GIF or a movie through the movie toolkits. */
 	private void readFrames(File file, Cancellable c) throws IOException {
-		String suffix = MiscIO.getSuffix(file.getName());
-		if (suffix != null && suffix.equalsIgnoreCase("gif"))
-			readGIF(file, c);
-		else
-			readMovie(file, c);
+		readMovie(file, c);
 		if (frames == null || frames.length == 0)
 			throw new IOException("No frames could be read from \"" + file.getName() + "\".");
-	}
-
-	/** Reads the frames of an animated GIF, each one composed over the ones before it. */
-	private void readGIF(File file, Cancellable c) throws IOException {
-		ImageInputStream in = ImageIO.createImageInputStream(file);
-		if (in == null)
-			throw new IOException("The file \"" + file.getName() + "\" cannot be read.");
-		try {
-			ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("gif").next();
-			reader.setInput(in, false);
-			int n = reader.getNumImages(true);
-			Vector images = new Vector();
-			Vector lengths = new Vector();
-			BufferedImage canvas = null;
-			for (int i = 0; i < n; i++) {
-				if (c != null && c.isCancelled())
-					throw new UserCancelledException();
-				BufferedImage frame = reader.read(i);
-				IIOMetadata meta = reader.getImageMetadata(i);
-				Node root = meta.getAsTree("javax_imageio_gif_image_1.0");
-				int x = 0, y = 0, delay = 10;
-				String disposal = "none";
-				NodeList kids = root.getChildNodes();
-				for (int k = 0; k < kids.getLength(); k++) {
-					Node node = kids.item(k);
-					if (node.getNodeName().equals("ImageDescriptor")) {
-						x = Integer.parseInt(attr(node, "imageLeftPosition", "0"));
-						y = Integer.parseInt(attr(node, "imageTopPosition", "0"));
-					} else if (node.getNodeName().equals("GraphicControlExtension")) {
-						delay = Integer.parseInt(attr(node, "delayTime", "10"));
-						disposal = attr(node, "disposalMethod", "none");
-					}
-				}
-				if (canvas == null) {
-					int w = Math.max(frame.getWidth() + x, reader.getWidth(0));
-					int h = Math.max(frame.getHeight() + y, reader.getHeight(0));
-					canvas = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-				}
-				BufferedImage before = null;
-				if (disposal.equals("restoreToPrevious"))
-					before = copy(canvas);
-				Graphics2D g = canvas.createGraphics();
-				g.drawImage(frame, x, y, null);
-				g.dispose();
-				images.add(copy(canvas));
-				// GIF delays are in 1/100 s; 0 plays as 1/10 s in browsers
-				lengths.add(new Integer(delay <= 1 ? 100 : delay * 10));
-				if (disposal.equals("restoreToBackgroundColor")) {
-					g = canvas.createGraphics();
-					g.setComposite(AlphaComposite.Clear);
-					g.fillRect(x, y, frame.getWidth(), frame.getHeight());
-					g.dispose();
-				} else if (before != null) {
-					canvas = before;
-				}
-			}
-			reader.dispose();
-			setFrames(images, lengths);
-		} finally {
-			in.close();
-		}
-	}
-
-	private static String attr(Node n, String name, String def) {
-		Node a = n.getAttributes().getNamedItem(name);
-		return a == null ? def : a.getNodeValue();
 	}
 
 	private static BufferedImage copy(BufferedImage bi) {
@@ -254,7 +175,6 @@ public class VisualAnimation extends VisualMember implements Serializable {
 		return c;
 	}
 
-	/** Reads the frames of a movie through the movie toolkits. */
 	private void readMovie(File file, Cancellable c) throws IOException {
 		FrameImporter importer = MovieUtilities.getFrameImporter(file);
 		if (importer == null)
@@ -297,10 +217,6 @@ public class VisualAnimation extends VisualMember implements Serializable {
 		return frames == null ? 0 : frames.length;
 	}
 
-	public int getCurrentFrame() {
-		return currentFrame;
-	}
-
 	public void setCurrentFrame(int i) {
 		if (getFrameCount() == 0)
 			return;
@@ -326,10 +242,6 @@ public class VisualAnimation extends VisualMember implements Serializable {
 		if (repaintable != null)
 			return repaintable;
 		return super.getRepaintable();
-	}
-
-	public boolean isPlaying() {
-		return playing;
 	}
 
 	/** Plays the frames in a loop from the current frame. */

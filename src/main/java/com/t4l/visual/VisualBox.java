@@ -42,11 +42,6 @@ public class VisualBox extends VisualShape implements Serializable {
 		return new VisualBox(this);
 	}
 
-	/** The corners of the box, untransformed. */
-	public Rectangle2D getRectangle() {
-		return getShape().getBounds2D();
-	}
-
 	public void assign(Object o) {
 		if (!(o instanceof VisualBox))
 			throw new IllegalArgumentException("Was expecting a VisualBox, instead received a "

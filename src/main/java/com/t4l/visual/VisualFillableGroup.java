@@ -1,6 +1,5 @@
 package com.t4l.visual;
 
-import com.t4l.Cancellable;
 import com.t4l.awt.Fillable;
 import com.t4l.xml.XMLTag;
 
@@ -14,20 +13,12 @@ import java.util.Hashtable;
 public class VisualFillableGroup extends VisualGroup implements Fillable {
 	private static final long serialVersionUID = 1L;
 
-	public VisualFillableGroup(VisualMember[] members) {
-		super(members);
-	}
-
 	public VisualFillableGroup(VisualFillableGroup g) {
 		super(g);
 	}
 
 	public VisualFillableGroup(Object[] children, XMLTag tag, Hashtable resources) {
 		super(children, tag, resources);
-	}
-
-	public VisualFillableGroup(XMLTag tag, Hashtable resources, Cancellable cancellable) {
-		super(tag, resources, cancellable);
 	}
 
 	public String getXMLObjectType() {

@@ -1,7 +1,5 @@
 package com.t4l.visual;
 
-import com.t4l.Cancellable;
-import com.t4l.UserCancelledException;
 import com.t4l.xml.XMLTag;
 
 import java.awt.Graphics2D;
@@ -60,35 +58,12 @@ public class VisualGroup extends VisualMember implements Serializable {
 		addAll(v);
 	}
 
-	public VisualGroup(XMLTag tag, Hashtable resources, Cancellable cancellable) {
-		this();
-		if (cancellable != null && cancellable.isCancelled())
-			throw new UserCancelledException();
-		loadKeys(tag, resources);
-		loadChildren(tag, resources, cancellable);
-	}
-
 	/** A new group of the members, named after the first one. */
 	public static VisualGroup group(VisualMember[] members) {
 		VisualGroup g = new VisualGroup(members);
 		if (members.length > 0 && members[0].getName() != null)
 			g.setName(members[0].getName());
 		return g;
-	}
-
-	/** Takes the members out of the group, with the group's transform applied to them. */
-	public VisualMember[] ungroup() {
-		VisualMember[] m = new VisualMember[getRealChildCount()];
-		AffineTransform t = getTransform();
-		for (int i = m.length - 1; i >= 0; i--) {
-			m[i] = (VisualMember) getChildAt(i);
-			remove(i);
-			boolean locked = m[i].isLocked();
-			m[i].setLocked(false);
-			m[i].transform(t);
-			m[i].setLocked(locked);
-		}
-		return m;
 	}
 
 	public String getXMLObjectType() {

@@ -221,12 +221,9 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		firePropertyChanged(key, old, value);
 	}
 
-	/** Drops the values of a mode, so it looks like the normal mode again. */
-	public void clearMode(int m) {
-		if (m == 0 || getModeTable(m, false) == null)
-			return;
-		hashTables.remove(new Integer(m));
-		firePropertyChanged(MODES_KEY, null, hashTables);
+	/** A member that takes no children accepts one only while ALWAYS_ACCEPT_CHILDREN is set. */
+	public boolean canAcceptChild(TreeNode n) {
+		return ALWAYS_ACCEPT_CHILDREN || super.canAcceptChild(n);
 	}
 
 	// ---------------------------------------------------------------
@@ -918,24 +915,38 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 				"preview.png", "large_preview.png" }, false, monitor);
 		reader.read();
 		XMLTag document = reader.getMainTag().getTag("xml").getTag("document");
-		String type = document.getTag("type").getValue().trim();
-		Hashtable resources = reader.resourceMap;
-		if (supportsXMLType(type))
-			return new VisualMember[] { createVisualMember(document, resources, monitor) };
-		VisualCanvas c;
-		if (type.equalsIgnoreCase("canvas"))
-			c = new VisualCanvas(document, resources, true, monitor);
-		else if (type.equalsIgnoreCase("chapter"))
-			c = new VisualCanvasGroup(document, resources, null, true, monitor).getFirstCanvas();
-		else
-			throw new IOException("The document \"" + f.getName() + "\" holds a \"" + type
-					+ "\", not members.");
+		VectorSelectableNode n = readDocument(document, reader.resourceMap, true, monitor);
+		if (n instanceof VisualMember)
+			return new VisualMember[] { (VisualMember) n };
+		if (n == null)
+			throw new IOException("The document \"" + f.getName() + "\" holds a \""
+					+ document.getTag("type").getValue().trim() + "\", not members.");
+		VisualCanvas c = n instanceof VisualCanvasGroup ? ((VisualCanvasGroup) n).getFirstCanvas()
+				: (VisualCanvas) n;
 		if (c == null)
 			return new VisualMember[0];
 		VisualMember[] m = c.getChildArray();
 		for (int i = 0; i < m.length; i++)
 			c.remove(m[i]);
 		return m;
+	}
+
+	/**
+	 * Reads the <code>document</code> tag of a saved document: a page group ("chapter"), a page
+	 * ("canvas") or a member; null for another type.
+	 *
+	 * @param printErrors report members that cannot be read and go on without them.
+	 */
+	public static VectorSelectableNode readDocument(XMLTag document, Hashtable resources,
+			boolean printErrors, ProgressMonitor monitor) {
+		String type = document.getTag("type").getValue().trim();
+		if (type.equalsIgnoreCase("chapter"))
+			return new VisualCanvasGroup(document, resources, null, printErrors, monitor);
+		if (type.equalsIgnoreCase("canvas"))
+			return new VisualCanvas(document, resources, printErrors, monitor);
+		if (supportsXMLType(type))
+			return createVisualMember(document, resources, monitor);
+		return null;
 	}
 
 	/** The XML object types <code>createVisualMember(XMLTag,...)</code> reads. */

@@ -114,24 +114,9 @@ public class VisualPackageImageToolkit implements ImageToolkit {
 
 	/** Loads a document and paints its first page, or its member at its own size. */
 	BufferedImage render(XMLTag document, Hashtable resources) {
-		String type = document.getTag("type").getValue().trim();
-		VisualComponent c;
-		VectorSelectableNode root;
-		if (type.equalsIgnoreCase("chapter")) {
-			VisualCanvasGroup g = new VisualCanvasGroup(document, resources, null, false, null);
-			root = g;
-			c = g.getFirstCanvas();
-		} else if (type.equalsIgnoreCase("canvas")) {
-			VisualCanvas vc = new VisualCanvas(document, resources, false, null);
-			root = vc;
-			c = vc;
-		} else if (VisualMember.supportsXMLType(type)) {
-			VisualMember m = VisualMember.createVisualMember(document, resources, null);
-			root = m;
-			c = m;
-		} else {
-			return null;
-		}
+		VectorSelectableNode root = VisualMember.readDocument(document, resources, false, null);
+		VisualComponent c = root instanceof VisualCanvasGroup ? ((VisualCanvasGroup) root)
+				.getFirstCanvas() : (VisualComponent) root;
 		if (c == null)
 			return null;
 		Rectangle2D r = c.getBounds();

@@ -26,7 +26,6 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.swing.tree.TreeNode;
 
 /**
  * A vector shape: one or more paths of points, each point with a joint (the tangents of the
@@ -84,10 +83,6 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 
 	public boolean getAllowsChildren() {
 		return false;
-	}
-
-	public boolean canAcceptChild(TreeNode n) {
-		return ALWAYS_ACCEPT_CHILDREN;
 	}
 
 	public Object clone() {
@@ -406,12 +401,6 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 		return p == null ? Color.black : p;
 	}
 
-	public void setStrokePaint(Paint p) {
-		if (isLocked())
-			return;
-		setValue(STROKE_PAINT_KEY, p);
-	}
-
 	public boolean isStrokeActive() {
 		Boolean b = (Boolean) getValue(STROKE_ACTIVE_KEY);
 		return b != null && b.booleanValue();
@@ -427,15 +416,6 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 	public float getStrokeWidth() {
 		Number n = (Number) getValue(STROKE_WIDTH_KEY);
 		return n == null ? 2 : n.floatValue();
-	}
-
-	public void setStrokeWidth(float w) {
-		if (isLocked())
-			return;
-		if (w < 0)
-			throw new IllegalArgumentException("Illegal stroke width: " + w);
-		setValue(STROKE_WIDTH_KEY, new Float(w));
-		invalidateShadow();
 	}
 
 	public BasicStroke getStroke() {

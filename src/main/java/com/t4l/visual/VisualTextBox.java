@@ -35,7 +35,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.text.StyleConstants;
-import javax.swing.tree.TreeNode;
 
 /**
  * A box of text on a page: the text (one font, colour and alignment for all of it) wraps to the
@@ -125,10 +124,6 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont,
 
 	public boolean getAllowsChildren() {
 		return false;
-	}
-
-	public boolean canAcceptChild(TreeNode n) {
-		return ALWAYS_ACCEPT_CHILDREN;
 	}
 
 	public Object clone() {

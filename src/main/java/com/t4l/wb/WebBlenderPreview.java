@@ -566,12 +566,36 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
     Transferable cachcetf;
 
     /**
-     * fullscreenMode is set to true even when the device does not support full-screen mode, and
-     * nothing here ever sets it back to false.
+     * fullscreenMode is set to true even when the device does not support full-screen mode (the
+     * window then only covers the screen). Escape, or setFullScreen(false), puts the page back in
+     * its place in the frame, still in playback.
      */
     public void setFullScreen(boolean b) {
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
         GraphicsDevice gs = ge.getDefaultScreenDevice();
+
+        if (!b) {
+            if (fullscreenMode) {
+                Window win = SwingUtilities.getWindowAncestor(this);
+                if (gs.getFullScreenWindow() == win) {
+                    gs.setFullScreenWindow(null);
+                }
+                java.awt.Container parent = (java.awt.Container) framePlace[0];
+                parent.add(this, framePlace[1], ((Integer) framePlace[2]).intValue());
+                win.dispose();
+                ((Window) win.getOwner()).dispose();
+                fullscreenMode = false;
+                parent.validate();
+                frame.verticalToolbar.setActionButton(frame.actions.modePlayback);
+            }
+            return;
+        }
+        if (fullscreenMode) {
+            return;
+        }
+        java.awt.Container parent = getParent();
+        framePlace = new Object[] { parent, ((java.awt.GridBagLayout) parent.getLayout()).getConstraints(this),
+                new Integer(java.util.Arrays.asList(parent.getComponents()).indexOf(this)) };
 
         // Check if full-screen mode is supported
         // before potentially entering this mode
@@ -586,10 +610,10 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
         Frame fsframe;
         fsframe = new Frame(gs.getDefaultConfiguration());
         fsframe.setBackground(Color.black);
-        fsframe.add(this, "Center");
 
         Window win = new Window(fsframe);
-        win.pack();
+        win.add(this, "Center");
+        win.setBounds(gs.getDefaultConfiguration().getBounds());
 
         // Present the Window in full-screen mode.
         gs.setFullScreenWindow(win);
@@ -597,7 +621,23 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
         fullscreenMode = true;
 
         win.validate();
+        if (escapeListener == null) {
+            escapeListener = new java.awt.event.KeyAdapter() {
+                public void keyPressed(java.awt.event.KeyEvent e) {
+                    if (e.getKeyCode() == java.awt.event.KeyEvent.VK_ESCAPE && fullscreenMode) {
+                        setFullScreen(false);
+                    }
+                }
+            };
+            contents.addKeyListener(escapeListener);
+        }
+        contents.requestFocus();
     }
+
+    java.awt.event.KeyListener escapeListener;
+
+    /** The frame's panel that holds this page, its layout constraints and index there. */
+    Object[] framePlace;
 
     public boolean isFullscreen() {
         return fullscreenMode;

@@ -14,13 +14,9 @@ public class XMLTag {
 	private XMLTag parent;
 	private int offset;
 
-	XMLTag(String name, String value) {
-		this.name = name;
-		this.value = value == null ? "" : value;
-	}
-
 	XMLTag(String name, int offset) {
-		this(name, "");
+		this.name = name;
+		this.value = "";
 		this.offset = offset;
 	}
 
@@ -101,30 +97,5 @@ public class XMLTag {
 		}
 		for (int i = 0; i < tags.size(); i++)
 			((XMLTag) tags.get(i)).resolveFiles(dir, unresolved);
-	}
-
-	public String toString() {
-		StringBuffer sb = new StringBuffer();
-		write(sb, "");
-		return sb.toString();
-	}
-
-	private void write(StringBuffer sb, String indent) {
-		if (name == null) {
-			for (int i = 0; i < tags.size(); i++)
-				((XMLTag) tags.get(i)).write(sb, indent);
-			return;
-		}
-		sb.append(indent).append('<').append(name).append('>');
-		if (tags.size() == 0) {
-			sb.append(XMLUtils.escape(value)).append("</").append(name).append(">\n");
-			return;
-		}
-		sb.append('\n');
-		if (value.length() > 0)
-			sb.append(indent).append('\t').append(XMLUtils.escape(value)).append('\n');
-		for (int i = 0; i < tags.size(); i++)
-			((XMLTag) tags.get(i)).write(sb, indent + "\t");
-		sb.append(indent).append("</").append(name).append(">\n");
 	}
 }

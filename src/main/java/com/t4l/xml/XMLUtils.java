@@ -1,5 +1,6 @@
 package com.t4l.xml;
 
+import com.t4l.audio.FileResourceWriter;
 import com.t4l.awt.CachingTexturePaint;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
@@ -21,9 +22,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -124,7 +123,7 @@ public class XMLUtils {
 			URL u = (URL) v;
 			if (rm != null && "file".equals(u.getProtocol()) && new File(u.getFile()).isFile()) {
 				File f = new File(u.getFile());
-				simple(out, indent, "resource", rm.addUniqueResource(f.getName(), new CopyWriter(f)));
+				simple(out, indent, "resource", rm.addUniqueResource(f.getName(), new FileResourceWriter(f)));
 			} else
 				simple(out, indent, "url", u.toString());
 		} else if (v instanceof Color) {
@@ -230,31 +229,6 @@ public class XMLUtils {
 
 	private static void simple(PrintStream out, String indent, String tag, String text) {
 		out.println(indent + "<" + tag + ">" + escape(text) + "</" + tag + ">");
-	}
-
-	/** A ResourceWriter that copies a file. */
-	private static class CopyWriter implements ResourceWriter {
-		private final File file;
-
-		CopyWriter(File file) {
-			this.file = file;
-		}
-
-		public void outputResource(OutputStream out) throws IOException {
-			InputStream in = new FileInputStream(file);
-			try {
-				byte[] b = new byte[8192];
-				int k;
-				while ((k = in.read(b)) != -1)
-					out.write(b, 0, k);
-			} finally {
-				in.close();
-			}
-		}
-
-		public boolean isComparable() {
-			return true;
-		}
 	}
 
 	/** Reads the value of a value tag written by <code>encode()</code>. */

@@ -1,5 +1,8 @@
 package com.t4l.action;
 
+import static com.t4l.action.TestEditor.perform;
+import static com.t4l.action.TestEditor.redo;
+import static com.t4l.action.TestEditor.undo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,21 +19,6 @@ public class ActionManagerTest {
 	@After
 	public void restoreLimit() {
 		ActionManager.undoLimit = limit;
-	}
-
-	private static void perform(ActionManager am, Action a) {
-		am.perform(a);
-		am.waitForActionsToFinish();
-	}
-
-	private static void undo(ActionManager am) {
-		assertTrue(am.undo());
-		am.waitForActionsToFinish();
-	}
-
-	private static void redo(ActionManager am) {
-		assertTrue(am.redo());
-		am.waitForActionsToFinish();
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.t4l.action;
 
+import static com.t4l.action.TestEditor.perform;
+import static com.t4l.action.TestEditor.redo;
+import static com.t4l.action.TestEditor.undo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.t4l.visual.VisualCanvas;
@@ -15,21 +17,6 @@ import org.junit.Test;
 
 /** Pages added and removed as the page strip does it, and locked pages. */
 public class PageActionTest {
-	private static void perform(ActionManager am, Action a) {
-		am.perform(a);
-		am.waitForActionsToFinish();
-	}
-
-	private static void undo(ActionManager am) {
-		assertTrue(am.undo());
-		am.waitForActionsToFinish();
-	}
-
-	private static void redo(ActionManager am) {
-		assertTrue(am.redo());
-		am.waitForActionsToFinish();
-	}
-
 	private static VisualCanvas page(String name) {
 		VisualCanvas c = new VisualCanvas(Color.white, 40, 30);
 		c.setName(name);

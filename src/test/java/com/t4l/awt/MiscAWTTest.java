@@ -102,12 +102,12 @@ public class MiscAWTTest {
 		t.add(0xff00ff00);
 		t.add(0x00123456);
 		t.reduceTo(2);
-		assertEquals(2, t.getColorCount());
+		assertEquals(2, t.getColors().length);
 		assertTrue(t.hasTransparency());
 		java.awt.image.IndexColorModel cm = t.getIndexColorModel(true);
 		assertEquals(3, cm.getMapSize());
 		assertEquals(2, cm.getTransparentPixel());
-		int red = t.getColors()[t.getIndex(0xff0000)];
+		int red = t.getColors()[ColorTree.nearestIndex(t.getColors(), 0xff0000, -1)];
 		assertTrue(Integer.toHexString(red), ((red >> 16) & 0xff) > 200 && (red & 0xff) < 60);
 	}
 }

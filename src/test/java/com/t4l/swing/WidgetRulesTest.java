@@ -25,7 +25,8 @@ public class WidgetRulesTest {
 	public void sortedModelKeepsOrderAndResortsOnNewComparator() {
 		SortedListModel m = new SortedListModel();
 		m.addAll(new Object[] { "b", "d", "a" });
-		assertEquals(2, m.add("c"));
+		m.addAll(new Object[] { "c" });
+		assertEquals(2, m.indexOf("c"));
 		assertEquals("abcd", join(m));
 		m.setComparator(new Comparator() {
 			public int compare(Object a, Object b) {

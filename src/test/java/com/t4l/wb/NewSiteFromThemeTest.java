@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.t4l.html.HTMLUtils;
 import com.t4l.image.ImageUtilities;
@@ -25,6 +26,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -144,17 +146,7 @@ public class NewSiteFromThemeTest {
 	 */
 	@Test
 	public void aThemeOfOnePageServesEveryPicture() throws Exception {
-		VisualCanvas page = new VisualCanvas(Color.yellow, 400, 300, true);
-		page.setName(WebBlenderThemeReader.PAGE_KEY);
-		VisualImage placeholder = new VisualImage(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB));
-		placeholder.setName(WebBlenderThemeReader.IMAGE_KEY);
-		placeholder.translate(100, 50);
-		page.add(placeholder);
-		VisualCanvasGroup theme = new VisualCanvasGroup(false);
-		theme.add(page);
-		File f = new File(pictures.getParentFile(), "One Page.wbx");
-		new XMLZipWriter(f, new XMLDocumentWrapper(theme, f.getName(), f.getPath(), "WebBlender 1.2")).run();
-
+		File f = theme(WebBlenderThemeReader.PAGE_KEY);
 		File hidden = picture(".hidden.png", 10, 10);
 		try {
 			WebBlenderThemeReader reader = new WebBlenderThemeReader(f.toURI().toURL(), pictures);
@@ -168,6 +160,32 @@ public class NewSiteFromThemeTest {
 		} finally {
 			hidden.delete();
 		}
+	}
+
+	@Test
+	public void aThemeWithoutATitleOrAPageIsReportedAsNotATheme() throws Exception {
+		URL theme = theme(WebBlenderThemeReader.LANDSCAPE_KEY).toURI().toURL();
+		try {
+			WebBlenderThemeReader.getPreviewCanvas(theme, null);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.toString(), e.getMessage().startsWith("This file is not a valid theme"));
+		}
+	}
+
+	/** Writes a theme of one page, with a 200x200 "image" placeholder at (100,50). */
+	static File theme(String pageName) throws Exception {
+		VisualCanvas page = new VisualCanvas(Color.yellow, 400, 300, true);
+		page.setName(pageName);
+		VisualImage placeholder = new VisualImage(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB));
+		placeholder.setName(WebBlenderThemeReader.IMAGE_KEY);
+		placeholder.translate(100, 50);
+		page.add(placeholder);
+		VisualCanvasGroup theme = new VisualCanvasGroup(false);
+		theme.add(page);
+		File f = new File(pictures.getParentFile(), pageName + ".wbx");
+		new XMLZipWriter(f, new XMLDocumentWrapper(theme, f.getName(), f.getPath(), "WebBlender 1.2")).run();
+		return f;
 	}
 
 	static Component find(Container c, Class type, String text) {

@@ -41,8 +41,6 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -52,7 +50,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
@@ -69,8 +66,8 @@ import javax.swing.event.MenuListener;
 /**
  * The main window of a document program. It keeps the open documents in a document manager
  * (made through <code>getSimpleDocumentManager()</code>, which subclasses may override, before
- * their own set-up runs), and does the common work on them: open, load and parse files, save,
- * save as and revert, cut, copy, paste and delete, move between pages, add members to the page
+ * their own set-up runs), and does the common work on them: open, load and parse files, save
+ * and revert, cut, copy, paste and delete, move between pages, add members to the page
  * shown, rulers, progress dialogs, the batch converter and the Object menu built from the editors
  * of the editing panel.
  */
@@ -192,17 +189,9 @@ public abstract class ApplicationFrame extends JFrame {
 			current = ApplicationFrame.this.getSelectionModel();
 			getDocumentManager().addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
-					SelectionModel next = ApplicationFrame.this.getSelectionModel();
-					if (next == current)
+					SelectionModel before = current;
+					if (model() == before)
 						return;
-					for (int i = 0; i < listeners.size(); i++) {
-						ChangeListener l = (ChangeListener) listeners.get(i);
-						if (current != null)
-							current.removeChangeListener(l);
-						if (next != null)
-							next.addChangeListener(l);
-					}
-					current = next;
 					ChangeEvent ce = new ChangeEvent(DelegateSelectionModel.this);
 					for (int i = 0; i < listeners.size(); i++)
 						((ChangeListener) listeners.get(i)).stateChanged(ce);
@@ -326,15 +315,8 @@ public abstract class ApplicationFrame extends JFrame {
 	}
 
 	/** Keeps the frame from being made smaller than the given size. */
-	public void lockInMinSize(final int width, final int height) {
+	public void lockInMinSize(int width, int height) {
 		setMinimumSize(new Dimension(width, height));
-		addComponentListener(new ComponentAdapter() {
-			public void componentResized(ComponentEvent e) {
-				Dimension d = getSize();
-				if (d.width < width || d.height < height)
-					setSize(Math.max(d.width, width), Math.max(d.height, height));
-			}
-		});
 	}
 
 	// Opening
@@ -426,15 +408,10 @@ public abstract class ApplicationFrame extends JFrame {
 		XMLTag typeTag = document == null ? null : document.getTag("type"); //$NON-NLS-1$
 		if (typeTag == null)
 			throw new IOException(Messages.getString("ApplicationFrame.NotADocumentError")); //$NON-NLS-1$
-		Hashtable resources = reader.resourceMap;
-		String type = typeTag.getValue().trim();
-		if (type.equalsIgnoreCase("chapter")) //$NON-NLS-1$
-			return new VisualCanvasGroup(document, resources, null, false, monitor);
-		if (type.equalsIgnoreCase("canvas")) //$NON-NLS-1$
-			return new VisualCanvas(document, resources, false, monitor);
-		if (VisualMember.supportsXMLType(type))
-			return VisualMember.createVisualMember(document, resources, monitor);
-		throw new IOException(Messages.getString("ApplicationFrame.UnsupportedTypeError") + " \"" + type + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		VectorSelectableNode n = VisualMember.readDocument(document, reader.resourceMap, false, monitor);
+		if (n == null)
+			throw new IOException(Messages.getString("ApplicationFrame.UnsupportedTypeError") + " \"" + typeTag.getValue().trim() + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return n;
 	}
 
 	/** Whether opening this document puts its file on the recent documents menu. */
@@ -456,39 +433,6 @@ public abstract class ApplicationFrame extends JFrame {
 				} catch (UserCancelledException ex) {
 				} catch (RuntimeException ex) {
 					ErrorManager.println(ex);
-				}
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						updateFrameTitle();
-					}
-				});
-			}
-		}.start();
-	}
-
-	/**
-	 * Saves the selected document under a new name on a new thread: the saved file is cleared so
-	 * the save asks for one, and put back if the user cancels.
-	 */
-	public void saveAsAction() {
-		final DocumentEditor e = getDocumentEditor();
-		if (!(e instanceof FileSaveable)) {
-			saveAction();
-			return;
-		}
-		new Thread("Saving as") { //$NON-NLS-1$
-			public void run() {
-				FileSaveable fs = (FileSaveable) e;
-				File previous = fs.getSavedFile();
-				fs.setSavedFile(null);
-				try {
-					e.save();
-				} catch (UserCancelledException ex) {
-				} catch (RuntimeException ex) {
-					ErrorManager.println(ex);
-				} finally {
-					if (fs.getSavedFile() == null)
-						fs.setSavedFile(previous);
 				}
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {

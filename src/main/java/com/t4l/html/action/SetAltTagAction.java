@@ -1,8 +1,8 @@
 package com.t4l.html.action;
 
-import com.t4l.action.Action;
 import com.t4l.action.LockedException;
 import com.t4l.doc.DocumentEditor;
+import com.t4l.editor.EditAction;
 import com.t4l.html.HTMLUtils;
 import com.t4l.visual.VisualMember;
 
@@ -10,20 +10,17 @@ import com.t4l.visual.VisualMember;
  * Sets the alt tag (the text a published page shows in place of a member) of visual members.
  * Actions with equal event keys are coalesced.
  */
-public class SetAltTagAction extends Action {
+public class SetAltTagAction extends EditAction {
 
-	Object eventKey;
 	String newValue;
-	Object[] oldValues;
 
 	/**
 	 * Sets the alt tag of the VisualMembers among obj.
 	 */
 	public SetAltTagAction(DocumentEditor docEditor, Object[] obj, String newValue, Object eventKey)
 			throws LockedException {
-		super(docEditor, isolateMembers(obj));
+		super(docEditor, isolateMembers(obj), eventKey);
 		this.newValue = newValue;
-		this.eventKey = eventKey;
 		if (getChangedObjects().length == 0)
 			throw new IllegalArgumentException("Illegal attempt to set the alt tag when there were no visual members provided.");
 	}
@@ -31,7 +28,7 @@ public class SetAltTagAction extends Action {
 	/**
 	 * Returns the VisualMember objects found in the given array.
 	 */
-	public static VisualMember[] isolateMembers(Object[] array) {
+	static VisualMember[] isolateMembers(Object[] array) {
 		int ctr = 0;
 		for (int a = 0; a < array.length; a++) {
 			if (array[a] instanceof VisualMember) ctr++;
@@ -44,32 +41,15 @@ public class SetAltTagAction extends Action {
 		return m;
 	}
 
-	protected void doWork() throws Exception {
-		Object[] obj = getChangedObjects();
-		// Captured only on the first run, so a redo keeps the original tags.
-		if (oldValues == null) {
-			oldValues = new Object[obj.length];
-			for (int a = 0; a < obj.length; a++)
-				oldValues[a] = ((VisualMember) obj[a]).getValue(HTMLUtils.KEY_ALTTAG);
-		}
-		for (int a = 0; a < obj.length; a++)
-			((VisualMember) obj[a]).setValue(HTMLUtils.KEY_ALTTAG, newValue);
+	protected Object get(Object obj) {
+		return ((VisualMember) obj).getValue(HTMLUtils.KEY_ALTTAG);
 	}
 
-	protected void undoWork() throws Exception {
-		Object[] obj = getChangedObjects();
-		for (int a = 0; a < obj.length; a++)
-			((VisualMember) obj[a]).setValue(HTMLUtils.KEY_ALTTAG, oldValues[a]);
+	protected void apply(Object obj) {
+		((VisualMember) obj).setValue(HTMLUtils.KEY_ALTTAG, newValue);
 	}
 
-	/**
-	 * Coalesces with an earlier action that has an equal event key.
-	 */
-	protected boolean concatenateAfter(Action earlierAction) {
-		SetAltTagAction earlier = (SetAltTagAction) earlierAction;
-		if (earlier.eventKey == null || eventKey == null) return false;
-		if (!earlier.eventKey.equals(eventKey)) return false;
-		oldValues = earlier.oldValues;
-		return true;
+	protected void restore(Object obj, Object oldValue) {
+		((VisualMember) obj).setValue(HTMLUtils.KEY_ALTTAG, oldValue);
 	}
 }

@@ -15,14 +15,6 @@ public class Mosaic extends ImageFilter {
 		this.amount = amount;
 	}
 
-	public Mosaic() {
-		this(0.5f);
-	}
-
-	public float getAmount() {
-		return amount;
-	}
-
 	public void setAmount(float amount) {
 		this.amount = amount;
 	}
@@ -71,9 +63,5 @@ public class Mosaic extends ImageFilter {
 
 	public Object clone() throws CloneNotSupportedException {
 		return new Mosaic(amount);
-	}
-
-	public String toString() {
-		return new StringBuffer("name=").append(getName()).append(" amount=").append(amount).toString();
 	}
 }

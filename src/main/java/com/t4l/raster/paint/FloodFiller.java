@@ -27,11 +27,6 @@ public class FloodFiller {
 		fillColor = c;
 	}
 
-	/** Fills the area around (x,y) with the fill color. */
-	public void fill(BufferedImage bi, int x, int y) {
-		quickFill(bi, x, y, fillColor.getRGB());
-	}
-
 	/**
 	 * Replaces the area of the color at (x,y) with another ARGB color. A point
 	 * outside the image, or already of that color, changes nothing.

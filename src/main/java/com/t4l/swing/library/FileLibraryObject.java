@@ -35,8 +35,6 @@ public class FileLibraryObject implements LibraryObject {
 	 * the file
 	 */
 	public FileLibraryObject(LibraryPanel panel, File file, LibraryObject parent) {
-		if (file == null)
-			throw new NullPointerException("A file library object needs a file.");
 		this.panel = panel;
 		this.file = file;
 		this.parent = parent;

@@ -22,9 +22,6 @@ import javax.swing.ImageIcon;
  * it downloads it.
  */
 public class Pics4LearningLibraryObject implements LibraryObject {
-	/** The home page of the site. */
-	public static final String HOME = P4LBrowser.HOME;
-
 	final LibraryPanel panel;
 	final ExtendedURL url;
 	final LibraryObject parent;
@@ -32,7 +29,7 @@ public class Pics4LearningLibraryObject implements LibraryObject {
 
 	/** The home page of the site. */
 	public Pics4LearningLibraryObject(LibraryPanel panel) {
-		this(panel, new ExtendedURL(toURL(HOME), "Pics4Learning"), null, true);
+		this(panel, new ExtendedURL(toURL(P4LBrowser.HOME), "Pics4Learning"), null, true);
 	}
 
 	public Pics4LearningLibraryObject(LibraryPanel panel, URL url) {

@@ -1,5 +1,6 @@
 package com.t4l.tree.swing;
 
+import com.t4l.tree.TreePosition;
 import com.t4l.util.Nameable;
 
 import java.awt.Rectangle;
@@ -100,24 +101,12 @@ public class BasicTree extends JTree {
 	public void repaint(Object[] nodes) {
 		TreeNode root = getRoot();
 		for (int i = 0; i < nodes.length; i++) {
-			if (!(nodes[i] instanceof TreeNode) || root == null)
+			if (!(nodes[i] instanceof TreeNode) || root == null
+					|| !TreePosition.parentContains(root, (TreeNode) nodes[i]))
 				continue;
-			TreePath path = pathTo((TreeNode) nodes[i], root);
-			if (path == null)
-				continue;
-			Rectangle r = getPathBounds(path);
+			Rectangle r = getPathBounds(TreePosition.getPath((TreeNode) nodes[i], root));
 			if (r != null)
 				repaint(r);
 		}
-	}
-
-	private static TreePath pathTo(TreeNode node, TreeNode root) {
-		Vector v = new Vector();
-		for (TreeNode n = node; n != null; n = n.getParent()) {
-			v.add(0, n);
-			if (n == root)
-				return new TreePath(v.toArray());
-		}
-		return null;
 	}
 }

@@ -16,12 +16,7 @@ public class SetLockAction extends Action {
 
 	/** Acts on the selection of the document editor. */
 	public SetLockAction(DocumentEditor docEditor, boolean locked) throws LockedException {
-		this(docEditor, docEditor.getSelectionModel().getSelection(), locked);
-	}
-
-	public SetLockAction(DocumentEditor docEditor, Object[] obj, boolean locked)
-			throws LockedException {
-		super(docEditor, isolateComponents(obj));
+		super(docEditor, isolateComponents(docEditor.getSelectionModel().getSelection()));
 		this.locked = locked;
 	}
 

@@ -42,10 +42,6 @@ public class VisualShapeControls extends VisualComponentControls {
 		addingPointsEnabled = b;
 	}
 
-	public static boolean isAddingPointsEnabled() {
-		return addingPointsEnabled;
-	}
-
 	/** Reads the size of the handles from the "controlSize" preference. */
 	public static void updateControlSize() {
 		float f = PreferenceManager.roaming.getFloat("controlSize", 10);

@@ -35,7 +35,6 @@ public class VisualTransformControls extends VisualComponentControls {
 	static final int ROTATE_DISTANCE = 20;
 
 	private boolean flippingSupported = true;
-	private boolean rotationSupported = true;
 
 	/** The member being changed by a drag, or null. */
 	private VisualMember member;
@@ -56,14 +55,6 @@ public class VisualTransformControls extends VisualComponentControls {
 	 */
 	public void setFlippingSupported(boolean b) {
 		flippingSupported = b;
-	}
-
-	public boolean isFlippingSupported() {
-		return flippingSupported;
-	}
-
-	public void setRotationSupported(boolean b) {
-		rotationSupported = b;
 	}
 
 	/**
@@ -141,8 +132,6 @@ public class VisualTransformControls extends VisualComponentControls {
 		int size = getHandleSize(vcp.getDocumentEditor()) + 2;
 		Point2D[] p = getHandlePoints(m, vcp.getAbstractTransform());
 		for (int i = p.length - 1; i >= 0; i--) {
-			if (i == ROTATE_HANDLE && !rotationSupported)
-				continue;
 			if (getHandleShape(i, p[i], size).contains(screenPoint))
 				return i;
 		}
@@ -162,13 +151,9 @@ public class VisualTransformControls extends VisualComponentControls {
 		Point2D[] p = getHandlePoints(m, abstractTransform);
 		int size = getHandleSize(vcp.getDocumentEditor());
 		g.setStroke(new BasicStroke(1));
-		if (rotationSupported) {
-			g.setColor(Color.gray);
-			g.draw(new Line2D.Double(p[1], p[8]));
-		}
+		g.setColor(Color.gray);
+		g.draw(new Line2D.Double(p[1], p[8]));
 		for (int i = 0; i < p.length; i++) {
-			if (i == ROTATE_HANDLE && !rotationSupported)
-				continue;
 			Shape s = getHandleShape(i, p[i], size);
 			g.setColor(i == handle ? Color.gray : Color.white);
 			g.fill(s);

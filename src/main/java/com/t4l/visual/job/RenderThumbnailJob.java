@@ -100,10 +100,6 @@ public class RenderThumbnailJob extends MutableJob implements RenderJob {
 			listeners.add(l);
 	}
 
-	public void removeChangeListener(ChangeListener l) {
-		listeners.remove(l);
-	}
-
 	/** Renders the thumbnail (if it is out of date) and tells the listeners. */
 	public void run() {
 		synchronized (jobs) {

@@ -169,7 +169,6 @@ public class VisualCanvasPanel extends JPanel {
 			public void adjustmentValueChanged(AdjustmentEvent e) {
 				if (adjustingScrollbars || isZoomedToFit())
 					return;
-				AffineTransform t = getAbstractTransform();
 				double m = magnification;
 				center = new Point2D.Double((hScroll.getValue() + content.getWidth() / 2.0) / m,
 						(vScroll.getValue() + content.getHeight() / 2.0) / m);
@@ -407,9 +406,6 @@ public class VisualCanvasPanel extends JPanel {
 		dragAlpha = Math.max(0, Math.min(1, f));
 	}
 
-	public float getDragAlpha() {
-		return dragAlpha;
-	}
 
 	// ---------------------------------------------------------------
 	// Zoom and coordinates
@@ -537,9 +533,6 @@ public class VisualCanvasPanel extends JPanel {
 		updateScrollbars();
 	}
 
-	public boolean isScrollbarVisible() {
-		return scrollbarVisible;
-	}
 
 	void updateScrollbars() {
 		boolean show = scrollbarVisible && !isZoomedToFit() && canvas != null;
@@ -1070,13 +1063,13 @@ public class VisualCanvasPanel extends JPanel {
 		} else if (Links.LINK_BACK.equals(type) || Links.LINK_BACK.equals(link)) {
 			if (!history.isEmpty()) {
 				forwardHistory.push(canvas);
-				showPage((VisualCanvas) history.pop(), false);
+				showPage((VisualCanvas) history.pop());
 			}
 			return;
 		} else if (Links.LINK_FORWARD.equals(type) || Links.LINK_FORWARD.equals(link)) {
 			if (!forwardHistory.isEmpty()) {
 				history.push(canvas);
-				showPage((VisualCanvas) forwardHistory.pop(), false);
+				showPage((VisualCanvas) forwardHistory.pop());
 			}
 			return;
 		} else if (group != null && Links.isSeriesLinkType(link.toString())) {
@@ -1096,12 +1089,12 @@ public class VisualCanvasPanel extends JPanel {
 		if (target != null && target != canvas) {
 			history.push(canvas);
 			forwardHistory.clear();
-			showPage(target, true);
+			showPage(target);
 		}
 	}
 
 	/** Shows a page, and selects it so the rest of the program follows. */
-	void showPage(VisualCanvas c, boolean select) {
+	void showPage(VisualCanvas c) {
 		setCanvas(c);
 		if (getSelectionModel() != null)
 			getSelectionModel().setSelection(new Object[] { c });
