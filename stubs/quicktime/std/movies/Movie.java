@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -341,7 +340,7 @@ public class Movie extends QTObject {
 			byte[] chunk = new byte[frameSize * Math.round(format.getSampleRate())];
 			int frames = 0;
 			while (true) {
-				int k = readFully(in, chunk);
+				int k = in.readNBytes(chunk, 0, chunk.length);
 				if (k < frameSize)
 					break;
 				byte[] b = new byte[k - k % frameSize];
@@ -365,17 +364,6 @@ public class Movie extends QTObject {
 		}
 	}
 
-	private static int readFully(InputStream in, byte[] b) throws IOException {
-		int n = 0;
-		while (n < b.length) {
-			int k = in.read(b, n, b.length - n);
-			if (k == -1)
-				break;
-			n += k;
-		}
-		return n;
-	}
-
 	/** Reads a MIDI file as one music track, the file being its one sample. */
 	private boolean importMusic(File f) throws QTException {
 		long micros;
@@ -385,13 +373,7 @@ public class Movie extends QTObject {
 			return false;
 		}
 		try {
-			byte[] b = new byte[(int) f.length()];
-			DataInputStream in = new DataInputStream(new FileInputStream(f));
-			try {
-				in.readFully(b);
-			} finally {
-				in.close();
-			}
+			byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
 			Track t = addTrack(0, 0, 1);
 			MusicMedia m = new MusicMedia(t, timeScale);
 			int duration = (int) Math.max(1, Math.round(micros * timeScale / 1e6));

@@ -60,10 +60,6 @@ final class Heap {
 		write(address, new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v }, 0, 4);
 	}
 
-	static void writeShort(int address, int v) {
-		write(address, new byte[] { (byte) (v >> 8), (byte) v }, 0, 2);
-	}
-
 	/**
 	 * The block holding address..address+len-1. A bad address throws instead of crashing the
 	 * process as it would in C.

@@ -3,7 +3,6 @@ package com.t4l.awt;
 import java.io.Serializable;
 import java.util.Vector;
 
-
 /**
  * The guide lines of a page: horizontal guides at y positions and vertical
  * guides at x positions, and whether they are shown, locked and snapped to.
@@ -53,8 +52,6 @@ public class Guides implements Serializable {
 	}
 
 	public void setVisible(boolean b) {
-		if (visible == b)
-			return;
 		visible = b;
 	}
 
@@ -63,8 +60,6 @@ public class Guides implements Serializable {
 	}
 
 	public void setLocked(boolean b) {
-		if (locked == b)
-			return;
 		locked = b;
 	}
 
@@ -73,8 +68,6 @@ public class Guides implements Serializable {
 	}
 
 	public void setGuideSnapOn(boolean b) {
-		if (snap == b)
-			return;
 		snap = b;
 	}
 

@@ -27,11 +27,6 @@ public class MeasuredDimension2D extends Dimension2D implements Serializable {
 		this.units = units;
 	}
 
-	/** A dimension in pixels. */
-	public MeasuredDimension2D(double width, double height) {
-		this(width, height, PIXELS);
-	}
-
 	public MeasuredDimension2D(MeasuredDimension2D d) {
 		this(d.width, d.height, d.units);
 	}

@@ -1,6 +1,7 @@
 package com.t4l.ba;
 
 import com.t4l.image.ImageUtilities;
+import com.t4l.io.MiscIO;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -234,10 +235,7 @@ public class SimpleBatchConverter
 				g.dispose();
 				bi = rgb;
 			}
-			String name = files[a].getName();
-			int i = name.lastIndexOf('.');
-			if (i > 0)
-				name = name.substring(0, i);
+			String name = MiscIO.getFileNameWithoutSuffix(files[a].getName());
 			File dest = new File(folder, name + "." + type);
 			for (int n = 2; dest.exists(); n++)
 				dest = new File(folder, name + " " + n + "." + type);

@@ -4,62 +4,35 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
 /**
- * A file dragged or copied: as a file list, as its path in text, and, if
- * asked for, as the contents of its MIME type.
+ * A file dragged or copied: as a file list, and as its path in text.
  */
 public class FileTransferable implements Transferable {
+	static final DataFlavor[] FLAVORS = { DataFlavor.javaFileListFlavor, DataFlavor.stringFlavor };
+
 	final File file;
-
-	final String mimeType;
-
-	final DataFlavor[] flavors;
-
-	DataFlavor contentsFlavor;
 
 	/**
 	 * @param mimeType
 	 *          the file's MIME type, or null.
 	 * @param offerContents
-	 *          true to offer the file's bytes (an InputStream) under its MIME
-	 *          type too.
+	 *          true to offer the file's bytes under its MIME type too; every
+	 *          caller passes false, so neither is used.
 	 */
 	public FileTransferable(File file, String mimeType, boolean offerContents) {
 		this.file = file;
-		this.mimeType = mimeType;
-		Vector v = new Vector();
-		v.add(DataFlavor.javaFileListFlavor);
-		v.add(DataFlavor.stringFlavor);
-		if (offerContents && mimeType != null) {
-			try {
-				contentsFlavor = new DataFlavor(mimeType + ";class=java.io.InputStream");
-				v.add(contentsFlavor);
-			} catch (Exception e) {
-				contentsFlavor = null;
-			}
-		}
-		flavors = (DataFlavor[]) v.toArray(new DataFlavor[v.size()]);
-	}
-
-	public File getFile() {
-		return file;
-	}
-
-	public String getMimeType() {
-		return mimeType;
 	}
 
 	public DataFlavor[] getTransferDataFlavors() {
-		return (DataFlavor[]) flavors.clone();
+		return (DataFlavor[]) FLAVORS.clone();
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
-		for (int a = 0; a < flavors.length; a++)
-			if (flavors[a].equals(flavor))
+		for (int a = 0; a < FLAVORS.length; a++)
+			if (FLAVORS[a].equals(flavor))
 				return true;
 		return false;
 	}
@@ -72,8 +45,6 @@ public class FileTransferable implements Transferable {
 		}
 		if (DataFlavor.stringFlavor.equals(flavor))
 			return file.getAbsolutePath();
-		if (contentsFlavor != null && contentsFlavor.equals(flavor))
-			return new FileInputStream(file);
 		throw new UnsupportedFlavorException(flavor);
 	}
 }

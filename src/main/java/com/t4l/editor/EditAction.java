@@ -4,6 +4,8 @@ import com.t4l.action.Action;
 import com.t4l.action.LockedException;
 import com.t4l.doc.DocumentEditor;
 
+import java.util.Vector;
+
 /**
  * The undoable action of a property editor: it applies one change to each of its objects,
  * remembering each object's old value so that undo puts it back. Changes with equal event keys
@@ -54,6 +56,17 @@ public abstract class EditAction extends Action {
 			return false;
 		oldValues = earlier.oldValues;
 		return true;
+	}
+
+	/** The objects of the editor's selection that it accepts. */
+	static Object[] getAccepted(Editor editor) {
+		Object[] selection = editor.getSelection();
+		Vector v = new Vector();
+		for (int a = 0; a < selection.length; a++) {
+			if (editor.acceptsObject(selection[a]))
+				v.add(selection[a]);
+		}
+		return v.toArray();
 	}
 
 	/**

@@ -104,15 +104,7 @@ public abstract class ImageModeEditor extends Editor {
 		m.setMode(0);
 		ImageFilter[] normal = m.getImageFilter();
 		m.setMode(mode);
-		Object[] objs = getSelection();
-		Object[] accepted = new Object[objs.length];
-		int n = 0;
-		for (int a = 0; a < objs.length; a++) {
-			if (acceptsObject(objs[a]))
-				accepted[n++] = objs[a];
-		}
-		Object[] targets = new Object[n];
-		System.arraycopy(accepted, 0, targets, 0, n);
+		Object[] targets = EditAction.getAccepted(this);
 		try {
 			SetImageFilterAction action = new SetImageFilterAction(docEditor, targets, normal,
 					getFilters(normal, rollover), getFilters(normal, pressed));

@@ -6,8 +6,6 @@ import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
 import com.t4l.visual.VisualScrollPane;
 
-import java.util.Vector;
-
 /**
  * Edits whether the selected scroll panes (text boxes that scroll) show their vertical scroll
  * bar, as one undoable action.
@@ -37,18 +35,11 @@ public abstract class ScrollPaneEditor extends Editor {
 	/** Shows or hides the vertical scroll bar of the selected scroll panes. */
 	public boolean setVerticalScrollBarVisible(final boolean visible) {
 		DocumentEditor docEditor = docManager == null ? null : docManager.getSelectedDocumentEditor();
-		if (docEditor == null)
-			return false;
-		Object[] selection = getSelection();
-		Vector v = new Vector();
-		for (int a = 0; a < selection.length; a++) {
-			if (selection[a] instanceof VisualScrollPane)
-				v.add(selection[a]);
-		}
-		if (v.size() == 0)
+		Object[] objs = EditAction.getAccepted(this);
+		if (docEditor == null || objs.length == 0)
 			return false;
 		try {
-			return new EditAction(docEditor, v.toArray(), null) {
+			return new EditAction(docEditor, objs, null) {
 				protected Object get(Object obj) {
 					return Boolean.valueOf(((VisualScrollPane) obj).isVerticalScrollBarVisible());
 				}

@@ -6,8 +6,6 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
 
-import java.util.Vector;
-
 /**
  * Edits the opacity of the selected objects that have one, as one undoable action per change
  * (or per drag, when the changes share an event key).
@@ -34,18 +32,11 @@ public abstract class TransparencyEditor extends Editor {
 	 */
 	public boolean setTransparency(final float alpha, Object eventKey) {
 		DocumentEditor docEditor = docManager == null ? null : docManager.getSelectedDocumentEditor();
-		if (docEditor == null)
-			return false;
-		Object[] selection = getSelection();
-		Vector v = new Vector();
-		for (int a = 0; a < selection.length; a++) {
-			if (selection[a] instanceof HasTransparency)
-				v.add(selection[a]);
-		}
-		if (v.size() == 0)
+		Object[] objs = EditAction.getAccepted(this);
+		if (docEditor == null || objs.length == 0)
 			return false;
 		try {
-			return new EditAction(docEditor, v.toArray(), eventKey) {
+			return new EditAction(docEditor, objs, eventKey) {
 				protected Object get(Object obj) {
 					return new Float(((HasTransparency) obj).getAlpha());
 				}

@@ -46,7 +46,7 @@ public class MiscIO {
 	/** The title of an open dialog that is given no title. */
 	private static String openDialogTitle = Messages.getString("MiscIO.Open");
 
-	/** The found media folders, by name; a folder searched for and not found maps to itself as a missing marker. */
+	/** The found media folders, by name; a folder searched for and not found maps to NOT_FOUND. */
 	private static final Hashtable mediaDirectories = new Hashtable();
 
 	private static final Object NOT_FOUND = new Object();

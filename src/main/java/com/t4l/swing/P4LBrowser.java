@@ -106,7 +106,7 @@ public class P4LBrowser {
 			if (urls.contains(key))
 				return;
 			urls.add(key);
-			result.add(name == null ? new ExtendedURL(u) : new ExtendedURL(u, name));
+			result.add(new ExtendedURL(u, name));
 		} catch (MalformedURLException e) {
 			// not an address: skipped
 		}

@@ -21,7 +21,6 @@ public class SimpleColorChooserPanel extends SaveablePanel {
 	private final JColorChooser chooser = new JColorChooser(Color.white);
 	private Color savedColor = Color.white;
 	private final Vector changeListeners = new Vector();
-	private int adjusting = 0;
 
 	public SimpleColorChooserPanel() {
 		super();
@@ -30,8 +29,7 @@ public class SimpleColorChooserPanel extends SaveablePanel {
 		add(chooser, BorderLayout.CENTER);
 		chooser.getSelectionModel().addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				if (adjusting == 0)
-					fireChangeListeners();
+				fireChangeListeners();
 			}
 		});
 	}

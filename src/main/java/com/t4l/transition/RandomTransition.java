@@ -48,11 +48,7 @@ public class RandomTransition implements TransitionRenderer {
 	}
 
 	private TransitionRenderer getChosenRenderer() {
-		if (chosenName == null)
-			choose();
-		if (chosenName == null)
-			return null;
-		return (TransitionRenderer) TransitionManager.map.get(chosenName);
+		return chosenName == null ? null : (TransitionRenderer) TransitionManager.map.get(chosenName);
 	}
 
 	/** Chooses and prepares a transition if none was prepared before painting. */

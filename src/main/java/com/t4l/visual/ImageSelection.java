@@ -5,5 +5,4 @@ package com.t4l.visual;
  * an image takes.
  */
 public abstract class ImageSelection extends VisualMember {
-	private static final long serialVersionUID = 1L;
 }

@@ -195,10 +195,6 @@ public class VisualScrollPane extends VisualMember implements Serializable, com.
 		return h > r.getHeight() + .5;
 	}
 
-	public double getViewPosition() {
-		return viewY;
-	}
-
 	/** Scrolls the view, within the member's height. */
 	public void setViewPosition(double y) {
 		VisualMember v = getView();

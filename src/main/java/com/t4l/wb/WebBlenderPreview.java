@@ -31,7 +31,6 @@ import com.t4l.wb.resources.Messages;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
@@ -583,8 +582,8 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
                 java.awt.Container parent = (java.awt.Container) framePlace[0];
                 parent.add(this, framePlace[1], ((Integer) framePlace[2]).intValue());
                 win.dispose();
-                ((Window) win.getOwner()).dispose();
                 fullscreenMode = false;
+                java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(escapeKey);
                 parent.validate();
                 frame.verticalToolbar.setActionButton(frame.actions.modePlayback);
             }
@@ -606,12 +605,9 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
             System.out.println("Fullscreen is NOT supported");
         }
 
-        // Create a Window in full-screen mode.
-        Frame fsframe;
-        fsframe = new Frame(gs.getDefaultConfiguration());
-        fsframe.setBackground(Color.black);
-
-        Window win = new Window(fsframe);
+        // Create a Window in full-screen mode (owned by the frame, so it takes the keys).
+        Window win = new Window(frame);
+        win.setBackground(Color.black);
         win.add(this, "Center");
         win.setBounds(gs.getDefaultConfiguration().getBounds());
 
@@ -621,20 +617,21 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
         fullscreenMode = true;
 
         win.validate();
-        if (escapeListener == null) {
-            escapeListener = new java.awt.event.KeyAdapter() {
-                public void keyPressed(java.awt.event.KeyEvent e) {
-                    if (e.getKeyCode() == java.awt.event.KeyEvent.VK_ESCAPE && fullscreenMode) {
-                        setFullScreen(false);
-                    }
-                }
-            };
-            contents.addKeyListener(escapeListener);
-        }
+        java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(escapeKey);
         contents.requestFocus();
     }
 
-    java.awt.event.KeyListener escapeListener;
+    /** Escape ends full-screen mode, wherever the keyboard focus is. */
+    java.awt.KeyEventDispatcher escapeKey = new java.awt.KeyEventDispatcher() {
+        public boolean dispatchKeyEvent(java.awt.event.KeyEvent e) {
+            if (!fullscreenMode || e.getID() != java.awt.event.KeyEvent.KEY_PRESSED
+                    || e.getKeyCode() != java.awt.event.KeyEvent.VK_ESCAPE) {
+                return false;
+            }
+            setFullScreen(false);
+            return true;
+        }
+    };
 
     /** The frame's panel that holds this page, its layout constraints and index there. */
     Object[] framePlace;

@@ -380,8 +380,8 @@ public class XMLUtils {
 
 	/**
 	 * Builds an object from an <code>&lt;object&gt;</code> tag through the first constructor of
-	 * its class that takes (XMLTag, Hashtable, ...), any further arguments given as null, false
-	 * or 0.
+	 * its class that takes (XMLTag, Hashtable, ...), any further arguments given as null or
+	 * false.
 	 */
 	private static Object decodeObject(XMLTag tag, Hashtable resources) {
 		XMLTag classTag = tag.getTag("class");
@@ -399,8 +399,6 @@ public class XMLUtils {
 					for (int j = 2; j < p.length; j++) {
 						if (p[j] == Boolean.TYPE)
 							args[j] = Boolean.FALSE;
-						else if (p[j] == Integer.TYPE)
-							args[j] = Integer.valueOf(0);
 						else if (p[j].isPrimitive())
 							throw new IllegalArgumentException("Unsupported constructor argument: " + p[j]);
 					}

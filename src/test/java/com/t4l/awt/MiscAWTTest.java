@@ -70,7 +70,7 @@ public class MiscAWTTest {
 		assertEquals("1.2", MeasuredDimension2D.roundString(1.2f, 2));
 		assertEquals("3", MeasuredDimension2D.roundString(3.0, 2));
 		assertEquals("3.14", MeasuredDimension2D.roundString(Math.PI, 2));
-		MeasuredDimension2D d = new MeasuredDimension2D(300, 150);
+		MeasuredDimension2D d = new MeasuredDimension2D(300, 150, MeasuredDimension2D.PIXELS);
 		d.setUnits(MeasuredDimension2D.INCHES, 72);
 		assertEquals(300 / 72.0, d.getWidth(), 1e-9);
 		d.setUnits(MeasuredDimension2D.CENTIMETERS, 72);

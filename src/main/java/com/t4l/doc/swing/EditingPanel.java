@@ -29,12 +29,11 @@ public abstract class EditingPanel extends JPanel {
 	public EditingPanel(ApplicationFrame frame) {
 		super(new GridBagLayout());
 		editors = initEditors(frame);
-		Runnable update = new Runnable() {
+		final Runnable later = new Runnable() {
 			public void run() {
 				updateMainContents();
 			}
 		};
-		final Runnable later = update;
 		SelectionModel s = frame.getSelectionModelDelegate();
 		s.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {

@@ -14,7 +14,6 @@ import java.awt.Shape;
 public class SetClipAction extends Action {
 	final Shape newClip;
 	Shape oldClip;
-	final boolean applyTransform;
 	final Object eventKey;
 
 	/**
@@ -25,7 +24,6 @@ public class SetClipAction extends Action {
 	public SetClipAction(DocumentEditor docEditor, VisualMember m, Shape clip,
 			boolean applyTransform, Object eventKey) throws LockedException {
 		super(docEditor, new Object[] { m });
-		this.applyTransform = applyTransform;
 		this.eventKey = eventKey;
 		if (clip != null && applyTransform)
 			clip = m.getInverseTransform().createTransformedShape(clip);

@@ -42,9 +42,10 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 	/** Where the press was, in abstract coordinates; null when no drag is under way. */
 	Point2D pressPoint;
 	Point2D lastPoint;
-	/** The members moved by the drag and their geometry before it. */
+	/** The members moved by the drag, their geometry and their page bounds before it. */
 	VisualMember[] moving;
 	Object[][] movingBefore;
+	Rectangle2D startBounds;
 	Rectangle2D marquee;
 	Rectangle2D newShape;
 	/** The text box being typed in and its text when the typing began. */
@@ -198,12 +199,19 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		return false;
 	}
 
-	/** Takes note of the selection's geometry before it moves. */
+	/** Takes note of the selection's geometry and bounds before it moves. */
 	void startMove() {
 		moving = getMovableSelection();
 		movingBefore = new Object[moving.length][];
-		for (int i = 0; i < moving.length; i++)
+		startBounds = null;
+		for (int i = 0; i < moving.length; i++) {
 			movingBefore[i] = SetGeometryAction.getGeometry(moving[i]);
+			Rectangle2D b = moving[i].getBounds();
+			if (startBounds == null)
+				startBounds = b;
+			else
+				startBounds.add(b);
+		}
 	}
 
 	public void mouseDragged(MouseEvent e) {
@@ -236,7 +244,7 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			return;
 		double dx = p.getX() - pressPoint.getX(), dy = p.getY() - pressPoint.getY();
 		// the moved members keep within the page, and their edges snap to the guides
-		Rectangle2D b = getStartBounds();
+		Rectangle2D b = startBounds;
 		VisualCanvas c = vcp.getCanvas();
 		if (c != null) {
 			Guides g = c.getGuides();
@@ -261,24 +269,6 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		}
 		lastPoint = p;
 		vcp.repaint();
-	}
-
-	/** The page bounds of the moving members before the drag. */
-	Rectangle2D getStartBounds() {
-		Rectangle2D r = null;
-		for (int i = 0; i < moving.length; i++) {
-			Object[] now = SetGeometryAction.getGeometry(moving[i]);
-			for (int k = 0; k < SetGeometryAction.KEYS.length; k++)
-				moving[i].setValue(SetGeometryAction.KEYS[k], movingBefore[i][k], true);
-			Rectangle2D b = moving[i].getBounds();
-			for (int k = 0; k < SetGeometryAction.KEYS.length; k++)
-				moving[i].setValue(SetGeometryAction.KEYS[k], now[k], true);
-			if (r == null)
-				r = b;
-			else
-				r.add(b);
-		}
-		return r;
 	}
 
 	static Rectangle2D rectangle(Point2D a, Point2D b) {

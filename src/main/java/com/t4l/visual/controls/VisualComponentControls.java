@@ -66,10 +66,15 @@ public abstract class VisualComponentControls {
 	public void eventWasConsumed(AWTEvent e) {
 	}
 
-	/** The size of handles in pixels, from the "controlSize" preference (10 unless set). */
+	/**
+	 * The size of handles in pixels, from the "controlSize" preference (10 unless set) of the
+	 * document editor, or of the roaming preferences.
+	 */
 	public static int getHandleSize(DocumentEditor docEditor) {
 		PreferenceManager p = docEditor == null ? null : docEditor.getPreferenceManager();
-		float f = p == null ? 10 : p.getFloat("controlSize", 10);
+		if (p == null)
+			p = PreferenceManager.roaming;
+		float f = p.getFloat("controlSize", 10);
 		return Math.max(4, (int) (f / 10 * 7 + .5f));
 	}
 }

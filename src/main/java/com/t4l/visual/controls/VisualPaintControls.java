@@ -46,14 +46,6 @@ public class VisualPaintControls extends VisualComponentControls {
 		color = new Color(PreferenceManager.roaming.getInt("paintColor", 0xff000000), true);
 	}
 
-	public void setColor(Color c) {
-		color = c;
-	}
-
-	public Color getColor() {
-		return color;
-	}
-
 	static VisualImage getTarget(VisualCanvasPanel vcp) {
 		if (vcp.getSelectionModel() == null)
 			return null;

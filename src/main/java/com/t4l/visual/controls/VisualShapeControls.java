@@ -2,7 +2,6 @@ package com.t4l.visual.controls;
 
 import com.t4l.action.LockedException;
 import com.t4l.awt.Joint;
-import com.t4l.prefs.PreferenceManager;
 import com.t4l.visual.VisualBox;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.VisualShape;
@@ -44,8 +43,7 @@ public class VisualShapeControls extends VisualComponentControls {
 
 	/** Reads the size of the handles from the "controlSize" preference. */
 	public static void updateControlSize() {
-		float f = PreferenceManager.roaming.getFloat("controlSize", 10);
-		pointSize = Math.max(4, (int) (f / 10 * 7 + .5f));
+		pointSize = getHandleSize(null);
 	}
 
 	static VisualShape getTarget(VisualCanvasPanel vcp) {

@@ -422,10 +422,6 @@ public class VisualCanvasPanel extends JPanel {
 		repaintRulers();
 	}
 
-	public String getForcedZoom() {
-		return forcedZoom;
-	}
-
 	/** The zoom behaviour a new view starts with. */
 	public String getDefaultBehavior() {
 		return ZOOM_TO_FIT;

@@ -4,11 +4,8 @@ import com.flagstone.transform.FSDefineSound;
 import com.flagstone.transform.FSSoundStreamBlock;
 import com.flagstone.transform.FSSoundStreamHead2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -58,7 +55,7 @@ public class FSSoundConstructor {
 			in = AudioSystem.getAudioInputStream(pcm, in);
 		if (Math.abs(sampleRate - src.getSampleRate()) > 1)
 			in = AudioSystem.getAudioInputStream(new AudioFormat(sampleRate, 16, channels, true, false), in);
-		data = readAll(in);
+		data = in.readAllBytes();
 		in.close();
 		format = FORMAT_PCM;
 		samplesPerChannel = data.length / (2 * channels);
@@ -68,13 +65,7 @@ public class FSSoundConstructor {
 
 	/** Keeps the MPEG frames (after any ID3v2 tag) and counts their samples. */
 	private void readMP3(File file) throws IOException {
-		InputStream in = new FileInputStream(file);
-		byte[] b;
-		try {
-			b = readAll(in);
-		} finally {
-			in.close();
-		}
+		byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
 		int start = 0;
 		if (b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3')
 			start = 10 + (((b[6] & 0x7f) << 21) | ((b[7] & 0x7f) << 14) | ((b[8] & 0x7f) << 7) | (b[9] & 0x7f));
@@ -94,15 +85,6 @@ public class FSSoundConstructor {
 		data = new byte[b.length - start + 2];
 		System.arraycopy(b, start, data, 2, b.length - start);
 		format = FORMAT_MP3;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int k;
-		while ((k = in.read(buf)) != -1)
-			out.write(buf, 0, k);
-		return out.toByteArray();
 	}
 
 	public int getSampleRate() {
