@@ -1,5 +1,7 @@
 package com.t4l.image;
 
+import com.t4l.io.MiscIO;
+
 import java.awt.AlphaComposite;
 import java.awt.Component;
 import java.awt.Graphics2D;
@@ -170,18 +172,7 @@ public class ImageUtilities {
 	}
 
 	private static String getSuffix(String name) {
-		if (name == null)
-			return "";
-		int i = name.lastIndexOf('/');
-		if (i >= 0)
-			name = name.substring(i + 1);
-		i = name.indexOf('?');
-		if (i >= 0)
-			name = name.substring(0, i);
-		i = name.lastIndexOf('.');
-		if (i < 0)
-			return "";
-		return name.substring(i + 1).toLowerCase();
+		return MiscIO.getSuffix(name).toLowerCase();
 	}
 
 	private static String[] imageIOReadable() {

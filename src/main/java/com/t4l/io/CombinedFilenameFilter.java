@@ -33,10 +33,7 @@ public class CombinedFilenameFilter implements FilenameFilter {
 		return false;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
+	/** The description, which the open dialog shows. */
 	public String toString() {
 		return description;
 	}

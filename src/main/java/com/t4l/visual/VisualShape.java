@@ -26,7 +26,6 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-
 /**
  * A vector shape: one or more paths of points, each point with a joint (the tangents of the
  * curve coming in and going out), filled and/or stroked.

@@ -676,10 +676,7 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont,
 	}
 
 	static String toHTMLColor(Color c) {
-		String s = Integer.toHexString(c.getRGB() & 0xffffff);
-		while (s.length() < 6)
-			s = "0" + s;
-		return "#" + s;
+		return String.format("#%06x", c.getRGB() & 0xffffff);
 	}
 
 	// ---------------------------------------------------------------

@@ -43,6 +43,10 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
 		new DropTarget(getContentPanel(), DnDConstants.ACTION_COPY_OR_MOVE, this, true);
 	}
 
+	public boolean isDropEnabled() {
+		return dropEnabled;
+	}
+
 	public void setDropEnabled(boolean b) {
 		dropEnabled = b;
 	}

@@ -406,7 +406,6 @@ public class VisualCanvasPanel extends JPanel {
 		dragAlpha = Math.max(0, Math.min(1, f));
 	}
 
-
 	// ---------------------------------------------------------------
 	// Zoom and coordinates
 	// ---------------------------------------------------------------
@@ -528,7 +527,6 @@ public class VisualCanvasPanel extends JPanel {
 		scrollbarVisible = b;
 		updateScrollbars();
 	}
-
 
 	void updateScrollbars() {
 		boolean show = scrollbarVisible && !isZoomedToFit() && canvas != null;

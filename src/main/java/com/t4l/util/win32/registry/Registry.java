@@ -1,5 +1,7 @@
 package com.t4l.util.win32.registry;
 
+import com.t4l.OSTricks;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,9 +22,6 @@ public class Registry {
 	/** The value that holds the folder of the shared media (clip art, photos, ...). */
 	public static final String VALUE_MEDIAFOLDER = "MediaFolder";
 
-	private static final boolean usingWindows =
-		System.getProperty("os.name", "").toLowerCase().indexOf("windows") != -1;
-
 	private static final String[] ROOTS = { "HKCU", "HKLM" };
 
 	/** Returns the folder of the shared media, or null. */
@@ -37,7 +36,7 @@ public class Registry {
 
 	/** Returns a value of a key, or null. */
 	public static String getValue(String path, String valueName) {
-		if (!usingWindows)
+		if (!OSTricks.usingWindows)
 			return null;
 		for (int r = 0; r < ROOTS.length; r++) {
 			Vector lines = query(new String[] { "reg", "query", ROOTS[r] + "\\" + path, "/v", valueName });
@@ -61,7 +60,7 @@ public class Registry {
 	/** Returns the names of the subkeys of a key (an empty array if there are none). */
 	public static String[] getSubkeys(String path) {
 		Vector names = new Vector();
-		if (usingWindows) {
+		if (OSTricks.usingWindows) {
 			for (int r = 0; r < ROOTS.length; r++) {
 				String prefix = ROOTS[r] + "\\" + path + "\\";
 				Vector lines = query(new String[] { "reg", "query", ROOTS[r] + "\\" + path });
