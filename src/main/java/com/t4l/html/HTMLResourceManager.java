@@ -5,6 +5,7 @@ import com.t4l.io.EncodedResourceWriter;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
 import com.t4l.swing.ProgressMonitor;
+import com.t4l.xml.CRCFakeOutputStream;
 
 import java.util.Hashtable;
 

@@ -7,7 +7,7 @@ import java.util.zip.CRC32;
  * An output stream that keeps nothing: it counts the bytes written and their CRC-32, to compare
  * data without storing it.
  */
-class CRCFakeOutputStream extends OutputStream {
+public class CRCFakeOutputStream extends OutputStream {
 	private final CRC32 crc = new CRC32();
 	private int size = 0;
 
