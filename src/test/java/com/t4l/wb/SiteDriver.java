@@ -20,6 +20,9 @@ import javax.swing.SwingUtilities;
  * pressed. One window more is kept open, so that closing a window never ends the program.
  */
 class SiteDriver {
+	/** ActionManager loads this listener by name: naming it here compiles it with the tests too. */
+	static final Class THUMBNAILS = com.t4l.visual.action.ThumbnailActionListener.class;
+
 	private static WebBlenderFrame keeper;
 
 	static WebBlenderFrame open() throws Exception {

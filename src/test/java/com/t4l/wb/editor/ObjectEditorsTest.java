@@ -128,6 +128,15 @@ public class ObjectEditorsTest {
 		click(background.simplePanel.checkBox);
 		assertTrue(text.isBackgroundFillActive());
 
+		// with a scroll bar the box keeps its height and its text scrolls
+		WBScrollPaneEditor scroll = (WBScrollPaneEditor) editor(f, WBScrollPaneEditor.class);
+		click(scroll.simplePanel.vertical);
+		assertTrue(pane.isVerticalScrollBarVisible());
+		double h = pane.getBounds(false).getHeight();
+		text.setText("one\ntwo\nthree\nfour");
+		assertEquals(h, pane.getBounds(false).getHeight(), 0.01);
+		assertTrue(pane.isVerticalScrollBarCapable());
+
 		VisualBox box = addBox(10, 10);
 		select(box);
 		colours.simplePanel.colorWell1.setColor(Color.green);
