@@ -781,6 +781,8 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 							} else if (newObject instanceof VisualMember) {
 								addCanvas((VisualMember) newObject);
 							}
+							// the page is shown once added, so the next file's page goes after it
+							getActionManager().waitForActionsToFinish();
 						} catch (Exception ex) {
 							ErrorManager.println(ex);
 						}

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.awt.MiscAWT;
 import com.t4l.doc.FileDocumentEditor;
 import com.t4l.prefs.FilePreferenceHandler;
 import com.t4l.prefs.PreferenceManager;
@@ -87,6 +88,12 @@ public class SiteJobsTest {
 		};
 	}
 
+	/** The colour in the middle of the picture on the page. */
+	static int colour(VisualCanvas c) {
+		BufferedImage bi = MiscAWT.paint(new Object[] { c.getChildAt(0) }, null, false, false, true);
+		return bi.getRGB(bi.getWidth() / 2, bi.getHeight() / 2);
+	}
+
 	VisualCanvas page(int i) {
 		return f.getGroup().getCanvas(i);
 	}
@@ -127,8 +134,14 @@ public class SiteJobsTest {
 		picture("folder/apple.png", Color.red);
 		picture("folder/boat.png", Color.blue);
 		choose(f, f.actions.addPageFolder);
-		answerFileDialog(new File(tmp.getRoot(), "folder"));
+		File folder = new File(tmp.getRoot(), "folder");
+		answerFileDialog(folder);
 		waitFor(pages(f, 5));
+		settle(f);
+		// the folder's pages follow the picture page, in the folder's order
+		File[] listed = folder.listFiles();
+		for (int i = 0; i < 2; i++)
+			assertEquals(ImageIO.read(listed[i]).getRGB(60, 45), colour(page(3 + i)));
 
 		VisualCanvasGroup other = new VisualCanvasGroup(false);
 		VisualCanvas home = new VisualCanvas(Color.white, 640, 480, true);
@@ -251,8 +264,7 @@ public class SiteJobsTest {
 			VisualMember m = (VisualMember) again.getGroup().getCanvas(1).getChildAt(0);
 			assertEquals(((VisualMember) saved[1].getChildAt(0)).getBounds(), m.getBounds());
 			BufferedImage shown = ImageIO.read(new File(tmp.getRoot(), "sunset.png"));
-			BufferedImage back = com.t4l.awt.MiscAWT.paint(new Object[] { m }, null, false, false, true);
-			assertEquals(shown.getRGB(60, 45), back.getRGB(back.getWidth() / 2, back.getHeight() / 2));
+			assertEquals(shown.getRGB(60, 45), colour(again.getGroup().getCanvas(1)));
 		} finally {
 			SiteDriver.close(again);
 		}
@@ -290,6 +302,7 @@ public class SiteJobsTest {
 		waitFor(pages(f, 1));
 		settle(f);
 		assertFalse(f.getDocumentEditor().isDirty());
+		assertFalse("nothing left to undo", SiteDriver.find(f.getJMenuBar(), f.actions.undo).isEnabled());
 	}
 
 	@Test(timeout = 120000)

@@ -370,6 +370,7 @@ public abstract class ApplicationFrame extends JFrame {
 					SwingUtilities.invokeAndWait(new Runnable() {
 						public void run() {
 							loadDocument(obj, file, isReverting, creator);
+							updateMenus();
 							if (isFileAddedToRecentDocuments(obj, file))
 								RecentDocumentMenu.documentOpened(file, System.currentTimeMillis());
 						}
