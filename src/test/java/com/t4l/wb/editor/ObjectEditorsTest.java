@@ -278,4 +278,55 @@ public class ObjectEditorsTest {
 		click(left);
 		assertEquals(a.getBounds(true).getX(), b.getBounds(true).getX(), 0.01);
 	}
+
+	@Test(timeout = 60000)
+	public void altTextFromTheObjectMenuIsOneUndoableChange() throws Exception {
+		final VisualMember box = VisualMember.createVisualMember(new java.awt.image.BufferedImage(40, 30,
+				java.awt.image.BufferedImage.TYPE_INT_ARGB), null)[0];
+		edt(new Runnable() {
+			public void run() {
+				f.add(box, null, 0);
+			}
+		});
+		settle(f);
+		select(box);
+		final JMenuItem item = objectMenuItem(f, "Alt Tag...");
+		assertNotNull(item);
+		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				item.doClick();
+			}
+		});
+		javax.swing.JDialog dialog = null;
+		for (int i = 0; i < 600 && dialog == null; i++) {
+			Thread.sleep(50);
+			java.awt.Window[] w = java.awt.Window.getWindows();
+			for (int j = 0; j < w.length; j++)
+				if (w[j].isShowing() && w[j] instanceof javax.swing.JDialog
+						&& find(((javax.swing.JDialog) w[j]).getContentPane()) != null)
+					dialog = (javax.swing.JDialog) w[j];
+		}
+		final javax.swing.JTextField field = find(dialog.getContentPane());
+		edt(new Runnable() {
+			public void run() {
+				field.setText("A blank picture");
+			}
+		});
+		click(FrameFixture.button(dialog.getContentPane(), "OK"));
+		assertEquals("A blank picture", box.getValue(com.t4l.html.HTMLUtils.KEY_ALTTAG));
+		actions.undo();
+		settle(f);
+		assertEquals(null, box.getValue(com.t4l.html.HTMLUtils.KEY_ALTTAG));
+	}
+
+	static javax.swing.JTextField find(java.awt.Container c) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			java.awt.Component k = c.getComponent(i);
+			if (k instanceof javax.swing.JTextField)
+				return (javax.swing.JTextField) k;
+			if (k instanceof java.awt.Container && find((java.awt.Container) k) != null)
+				return find((java.awt.Container) k);
+		}
+		return null;
+	}
 }
