@@ -73,7 +73,8 @@ public class PreferenceManager {
 	/**
 	 * Gives the program's stores their files and reads them: the roaming and the local
 	 * preferences under <code>prefsName</code>, the shared ones in
-	 * <code>Shared Prefs.pref</code>, and the hidden ones under <code>hiddenName</code>.
+	 * <code>Shared Prefs.pref</code>, and the hidden ones under <code>hiddenName</code> in
+	 * <code>~/.tech4learning</code>, where <code>com.t4l.prefs.dir</code> does not move them.
 	 *
 	 * @param prefsName the file name of the program's preferences
 	 * @param hiddenName the file name of the hidden store
@@ -83,7 +84,7 @@ public class PreferenceManager {
 		nonroaming.setFile(new File(FilePreferenceHandler.getNonRoamingPrefFolder(), prefsName));
 		shared.setFile(new File(FilePreferenceHandler.getSharedPrefFolder(), SHARED_FILE_NAME));
 		String h = hiddenName.startsWith(".") ? hiddenName : "." + hiddenName;
-		hidden.setFile(new File(FilePreferenceHandler.getSharedPrefFolder(), h));
+		hidden.setFile(new File(new File(System.getProperty("user.home"), ".tech4learning"), h));
 		com.t4l.prefs.general.LanguagePreference.apply();
 
 		if (!shutdownHookAdded) {

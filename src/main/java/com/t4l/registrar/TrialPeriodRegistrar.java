@@ -33,11 +33,14 @@ public abstract class TrialPeriodRegistrar extends Registrar {
 		return TRIAL_DAYS;
 	}
 
-	/** Returns the days left in the trial: the trial length on the first day, 0 once it is over. */
+	/**
+	 * Returns the days left in the trial: the trial length on the first day, 0 once it is over
+	 * or when the first run lies in the future.
+	 */
 	public int getDaysLeftInTrialPeriod() {
 		long elapsed = System.currentTimeMillis() - getFirstRun();
 		if (elapsed < 0)
-			elapsed = 0;
+			return 0;
 		long left = getTrialPeriod() - elapsed / DAY;
 		return (int) Math.max(0, left);
 	}

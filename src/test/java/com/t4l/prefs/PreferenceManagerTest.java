@@ -18,6 +18,7 @@ public class PreferenceManagerTest {
 	@BeforeClass
 	public static void useTempFolder() throws Exception {
 		dir = Files.createTempDirectory("prefs").toFile();
+		System.setProperty("user.home", Files.createTempDirectory("home").toFile().getAbsolutePath());
 		System.setProperty(FilePreferenceHandler.PREFS_DIR_PROPERTY, dir.getAbsolutePath());
 		PreferenceManager.initialize("Test Prefs.pref", "test.cfg");
 	}

@@ -22,6 +22,7 @@ public class TrialRegistrationTest {
 
 	@Before
 	public void freshInstall() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toFile().getAbsolutePath());
 		System.setProperty(FilePreferenceHandler.PREFS_DIR_PROPERTY,
 			Files.createTempDirectory("registrar").toFile().getAbsolutePath());
 		PreferenceManager.initialize("WebBlender Prefs.pref", "sysclock.cfg");
@@ -69,5 +70,21 @@ public class TrialRegistrationTest {
 		assertTrue(r.isTrialExpired());
 		assertTrue(r.isLockedDown());
 		assertTrue(r.getText(), r.getText().indexOf("expired") != -1);
+	}
+
+	@Test
+	public void aNewPrefsFolderDoesNotStartTheTrialAgain() throws Exception {
+		PreferenceManager.hidden.setLong(FIRST_RUN, System.currentTimeMillis() - 40 * 24L * 60 * 60 * 1000);
+		System.setProperty(FilePreferenceHandler.PREFS_DIR_PROPERTY,
+			Files.createTempDirectory("moved").toFile().getAbsolutePath());
+		PreferenceManager.initialize("WebBlender Prefs.pref", "sysclock.cfg");
+		assertTrue(WebBlenderRegistrar.global.isLockedDown());
+	}
+
+	@Test
+	public void aFirstRunInTheFutureIsAnExpiredTrial() {
+		PreferenceManager.hidden.setLong(FIRST_RUN, System.currentTimeMillis() + 24L * 60 * 60 * 1000);
+		assertEquals(0, WebBlenderRegistrar.global.getDaysLeftInTrialPeriod());
+		assertTrue(WebBlenderRegistrar.global.isLockedDown());
 	}
 }

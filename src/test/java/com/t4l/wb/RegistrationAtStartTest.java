@@ -31,6 +31,7 @@ public class RegistrationAtStartTest {
 
 	@Test(timeout = 120000)
 	public void aFreshStartIsInItsTrialAndAWrongCodeIsRefused() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toFile().getAbsolutePath());
 		System.setProperty(FilePreferenceHandler.PREFS_DIR_PROPERTY,
 			Files.createTempDirectory("start").toFile().getAbsolutePath());
 		PreferenceManager.initialize("WebBlender Prefs.pref", "sysclock.cfg");
