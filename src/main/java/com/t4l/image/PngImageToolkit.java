@@ -141,7 +141,7 @@ public class PngImageToolkit implements ImageToolkit {
 			((VisualCanvas) paintable).setFillActive(true);
 		}
 		try {
-			// true asks for the smallest output: the "up" filter and compression level 9.
+			// true asks for the smallest output: compression level 9.
 			exportPNG(image, os, true);
 		} catch (Exception e) {
 			ErrorManager.println(e);
@@ -198,13 +198,12 @@ public class PngImageToolkit implements ImageToolkit {
 	}
 
 	/**
-	 * With smallest false, filter 0 and compression 0 are passed to the encoder.
+	 * Filter 0 is passed to the encoder (its "sub" and "up" filters write wrong pixels), with
+	 * compression 0, or 9 when smallest is true.
 	 */
 	public static void exportPNG(BufferedImage bi, OutputStream os, boolean smallest) throws IOException {
 		int filter = 0;
 		int compression = 0;
-		if (smallest)
-			filter = PngEncoder.FILTER_UP;
 		if (smallest)
 			compression = 9;
 		PngEncoder encoder = new PngEncoder(bi, true, filter, compression);

@@ -1,17 +1,21 @@
 package com.t4l.io;
 
+import com.t4l.prefs.FilePreferenceHandler;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.Vector;
 
 /**
- * Makes the program's temporary files. The files made to be deleted when the program
- * ends are listed in a log file too, so those left behind by a session that did not end
- * normally are deleted by the next <code>initialize()</code>.
+ * Makes the program's temporary files, each in a folder of its own. The files made to be
+ * deleted when the program ends are listed in a log file of the user too, so those left
+ * behind by a session that did not end normally are deleted by the next
+ * <code>initialize()</code>.
  */
 public class FileManager {
 	private static File logFile;
@@ -23,10 +27,10 @@ public class FileManager {
 	/**
 	 * Deletes the temporary files a former session left behind, and starts a new log.
 	 *
-	 * @param logName the name of the log file, in the temporary folder
+	 * @param logName the name of the log file, in the user's folder of local preferences
 	 */
 	public static synchronized void initialize(String logName) {
-		logFile = new File(System.getProperty("java.io.tmpdir"), logName);
+		logFile = new File(FilePreferenceHandler.getNonRoamingPrefFolder(), logName);
 		if (logFile.exists()) {
 			try {
 				BufferedReader in = new BufferedReader(new FileReader(logFile));
@@ -36,8 +40,8 @@ public class FileManager {
 						s = s.trim();
 						if (s.length() > 0) {
 							File f = new File(s);
-							if (f.exists() && !tempFiles.contains(f))
-								f.delete();
+							if (f.exists() && !tempFiles.contains(f) && f.delete())
+								f.getParentFile().delete();
 						}
 					}
 				} finally {
@@ -64,26 +68,28 @@ public class FileManager {
 	}
 
 	/**
-	 * Makes a new empty temporary file.
+	 * Makes a new empty temporary file, named prefix + suffix, in a new folder of its own.
 	 *
-	 * @param directory the folder of the file, or null for the temporary folder
-	 * @param prefix the start of the file name
+	 * @param directory where the file's folder is made, or null for the temporary folder
+	 * @param prefix the file name without its suffix
 	 * @param suffix the suffix of the file name, with or without dot; may be null
 	 * @param deleteOnExit whether the file is deleted when the program ends
 	 */
 	public static File createTempFile(File directory, String prefix, String suffix, boolean deleteOnExit)
 		throws IOException {
-		if (prefix == null)
+		if (prefix == null || prefix.length() == 0)
 			prefix = "temp";
-		while (prefix.length() < 3)
-			prefix = prefix + "_";
 		if (suffix != null && suffix.length() > 0 && !suffix.startsWith("."))
 			suffix = "." + suffix;
 		if (suffix != null && suffix.length() == 0)
 			suffix = null;
 		if (directory != null && !directory.exists())
 			directory.mkdirs();
-		File f = File.createTempFile(prefix, suffix == null ? ".tmp" : suffix, directory);
+		File folder = (directory == null ? Files.createTempDirectory("tmp")
+				: Files.createTempDirectory(directory.toPath(), "tmp")).toFile();
+		folder.deleteOnExit();
+		File f = new File(folder, suffix == null ? prefix : prefix + suffix);
+		f.createNewFile();
 		if (deleteOnExit) {
 			f.deleteOnExit();
 			synchronized (FileManager.class) {
@@ -116,12 +122,14 @@ public class FileManager {
 		}
 	}
 
-	/** Deletes the temporary files of this session, and the log. */
+	/** Deletes the temporary files of this session with their folders, and the log. */
 	static synchronized void deleteTempFiles() {
 		for (int a = tempFiles.size() - 1; a >= 0; a--) {
 			File f = (File) tempFiles.get(a);
-			if (!f.exists() || f.delete())
+			if (!f.exists() || f.delete()) {
+				f.getParentFile().delete();
 				tempFiles.remove(a);
+			}
 		}
 		if (logFile != null) {
 			if (tempFiles.size() == 0)

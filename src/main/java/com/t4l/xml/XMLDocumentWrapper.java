@@ -1,6 +1,7 @@
 package com.t4l.xml;
 
 import com.t4l.io.ResourceManager;
+import com.t4l.tree.SelectableObject;
 
 import java.io.PrintStream;
 
@@ -27,7 +28,18 @@ public class XMLDocumentWrapper implements XMLSerializable {
 		out.println(indent + "<xml>");
 		out.println(indent + "\t<document>");
 		String inner = indent + "\t\t";
+		// A document read back holds these keys among its own values: they are left out of its
+		// own output, so that each is written once, with the values of this save.
+		String[] keys = { "creator", "save_name", "save_path" };
+		Object[] held = new Object[keys.length];
+		SelectableObject s = obj instanceof SelectableObject ? (SelectableObject) obj : null;
+		for (int i = 0; s != null && i < keys.length; i++) {
+			held[i] = s.getValue(keys[i]);
+			s.setValue(keys[i], null, true);
+		}
 		obj.outputXML(out, inner, rm);
+		for (int i = 0; s != null && i < keys.length; i++)
+			s.setValue(keys[i], held[i], true);
 		key(out, inner, "creator", creator);
 		key(out, inner, "save_name", name);
 		key(out, inner, "save_path", path);

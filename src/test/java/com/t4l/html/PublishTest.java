@@ -10,7 +10,11 @@ import com.t4l.audio.AudioUtilities;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.xml.XMLDocumentWrapper;
+import com.t4l.xml.XMLZipReader;
+import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -85,7 +89,7 @@ public class PublishTest {
 		back.setLink(Links.LINK_PREVIOUS);
 
 		// page 2 plays a sound when it opens
-		File wav = new File(Files.createTempDirectory("sound").toFile(), "chime.wav");
+		File wav = new File(Files.createTempDirectory("sound").toFile(), "hello.wav");
 		AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[4000]), format, 4000),
 				AudioFileFormat.Type.WAVE, wav);
@@ -134,7 +138,7 @@ public class PublishTest {
 			image |= ((String) homeRefs.get(i)).startsWith("media/") && ((String) homeRefs.get(i)).endsWith(".png");
 		assertTrue(homeRefs.toString(), image);
 		assertTrue(refs(second).contains("index.html")); // "previous" from page 2
-		assertTrue(second.indexOf("<audio src=\"media/chime.wav\"") > 0);
+		assertTrue(second.indexOf("<audio src=\"media/hello.wav\"") > 0);
 	}
 
 	static String read(InputStream in) throws Exception {
@@ -172,6 +176,20 @@ public class PublishTest {
 		assertNotNull(map);
 		assertTrue(map.indexOf("index.html") >= 0 && map.indexOf("page2.html") >= 0);
 		assertEquals(0, writer.nonFatalErrors.size());
+	}
+
+	@Test
+	public void publishAfterReopeningKeepsTheMediaNames() throws Exception {
+		File doc = new File(Files.createTempDirectory("doc").toFile(), "site.wbs");
+		VisualCanvasGroup group = (VisualCanvasGroup) ((VisualCanvas) makeSite()[0]).getParent();
+		new XMLZipWriter(doc, new XMLDocumentWrapper(group, doc.getName(), doc.getPath(), "WebBlender 1.2")).run();
+		XMLZipReader reader = new XMLZipReader(doc, null, null, true, null);
+		reader.read();
+		group = (VisualCanvasGroup) VisualMember.readDocument(reader.getMainTag().getTag("xml").getTag("document"),
+				reader.resourceMap, false, null);
+		File dir = Files.createTempDirectory("site").toFile();
+		new FileHTMLWriter(null, dir).write(new HTMLExporter[] { group.getCanvas(0), group.getCanvas(1) }, null);
+		checkSite(readTree(dir, "", new HashMap()));
 	}
 
 	@Test

@@ -72,10 +72,13 @@ public class ImageToolkitsTest {
 	}
 
 	@Test
-	public void smallestPngIsAValidPng() throws Exception {
+	public void smallestPngReadsBackPixelForPixel() throws Exception {
+		// a picture of some size: the encoder writes wrong rows in it with any filter but 0
+		BufferedImage bi = new BufferedImage(100, 400, BufferedImage.TYPE_INT_ARGB);
+		bi.createGraphics().drawImage(sample(true), 0, 0, 100, 400, null);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PngImageToolkit.exportPNG(sample(true), out, true);
-		assertSamePixels(sample(true), ImageIO.read(new ByteArrayInputStream(out.toByteArray())));
+		PngImageToolkit.exportPNG(bi, out, true);
+		assertSamePixels(bi, ImageIO.read(new ByteArrayInputStream(out.toByteArray())));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.t4l.wb.SiteDriver.settle;
 import static com.t4l.wb.SiteDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
@@ -265,6 +267,19 @@ public class SiteJobsTest {
 			assertEquals(((VisualMember) saved[1].getChildAt(0)).getBounds(), m.getBounds());
 			BufferedImage shown = ImageIO.read(new File(tmp.getRoot(), "sunset.png"));
 			assertEquals(shown.getRGB(60, 45), colour(again.getGroup().getCanvas(1)));
+
+			// saved again, the picture keeps its name
+			again.strip.list.setName("Home again", 0);
+			settle(again);
+			choose(again, again.actions.saveProject);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Boolean.valueOf(!again.getDocumentEditor().isDirty());
+				}
+			});
+			ZipFile zip = new ZipFile(site);
+			assertNotNull(zip.getEntry("sunset.png"));
+			zip.close();
 		} finally {
 			SiteDriver.close(again);
 		}

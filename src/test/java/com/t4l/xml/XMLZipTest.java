@@ -152,4 +152,19 @@ public class XMLZipTest {
 		assertEquals(moved.getAbsoluteFile(), keys.get("linked"));
 		assertTrue(Files.exists(((File) keys.get("linked")).toPath()));
 	}
+
+	@Test
+	public void aReopenedDocumentWritesItsKeysOnce() throws Exception {
+		File file = new File(tmp.getRoot(), "again.wbs");
+		XMLZipReader reader = write(new Node("root"), file);
+		Node again = new Node("root");
+		again.loadKeys(reader.getMainTag().getTag("xml").getTag("document"), reader.resourceMap);
+		write(again, file);
+		ZipFile zip = new ZipFile(file);
+		String xml = new String(zip.getInputStream(zip.getEntry("main.xml")).readAllBytes(), "UTF-8");
+		zip.close();
+		String[] keys = { "creator", "save_name", "save_path" };
+		for (int i = 0; i < keys.length; i++)
+			assertEquals(keys[i], 1, xml.split("<key>" + keys[i] + "</key>", -1).length - 1);
+	}
 }
