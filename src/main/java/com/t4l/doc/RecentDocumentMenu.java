@@ -5,6 +5,8 @@ import com.t4l.prefs.PreferenceManager;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.io.File;
 import java.util.Vector;
 
@@ -43,6 +45,13 @@ public class RecentDocumentMenu extends JMenu {
 			}
 
 			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		// a disabled menu is never selected: it is rebuilt each time its parent menu shows it
+		addHierarchyListener(new HierarchyListener() {
+			public void hierarchyChanged(HierarchyEvent e) {
+				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing())
+					rebuild();
 			}
 		});
 		rebuild();

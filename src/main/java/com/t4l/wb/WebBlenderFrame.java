@@ -1243,6 +1243,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 			getVisualCanvasPanel().setCanvas(group.getCanvas(0));
 			getSelectionModel().setSelection(null);
 			getActionManager().revertPerformed();
+			getActionManager().savePerformed();
 			if (file != null) {
 				// a template is never kept as the saved file
 				String filename = file.getName().toLowerCase();
@@ -1312,6 +1313,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 
 	protected void loadNewDocument(VisualCanvasGroup g, File f) {
 		WebBlenderFrame wbf = new WebBlenderFrame(g, f);
+		wbf.updateFrameTitle();
 		wbf.toFront();
 	}
 

@@ -16,6 +16,7 @@ import com.t4l.doc.FileDocumentEditor;
 import com.t4l.prefs.FilePreferenceHandler;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.ImageButton;
+import com.t4l.swing.ProgressDialog;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
@@ -28,6 +29,7 @@ import com.t4l.xml.XMLZipWriter;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -36,6 +38,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -303,6 +307,95 @@ public class SiteJobsTest {
 		settle(f);
 		assertFalse(f.getDocumentEditor().isDirty());
 		assertFalse("nothing left to undo", SiteDriver.find(f.getJMenuBar(), f.actions.undo).isEnabled());
+	}
+
+	@Test(timeout = 120000)
+	public void aSaveAndARevertLeaveTheSiteAsItsFile() throws Exception {
+		Callable<Boolean> clean = new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(!f.getDocumentEditor().isDirty());
+			}
+		};
+		AbstractButton revert = SiteDriver.find(f.getJMenuBar(), f.actions.revertProject);
+		choose(f, f.actions.addPageNew);
+		waitFor(pages(f, 2));
+		choose(f, f.actions.saveProject);
+		answerFileDialog(new File(tmp.getRoot(), "site.wbs"));
+		waitFor(clean);
+		choose(f, f.actions.addPageNew);
+		waitFor(pages(f, 3));
+		settle(f);
+		choose(f, f.actions.saveProject);
+		waitFor(clean);
+		settle(f);
+		assertFalse(revert.isEnabled());
+		Window[] owned = f.getOwnedWindows();
+		for (int i = 0; i < owned.length; i++)
+			assertFalse("no progress box is left", owned[i] instanceof ProgressDialog && owned[i].isDisplayable());
+
+		choose(f, f.actions.addPageNew);
+		waitFor(pages(f, 4));
+		settle(f);
+		choose(f, f.actions.revertProject);
+		press("OK");
+		waitFor(pages(f, 3));
+		settle(f);
+		assertFalse("Close asks for no save", f.getDocumentEditor().isDirty());
+		assertFalse(revert.isEnabled());
+	}
+
+	@Test(timeout = 120000)
+	public void openRecentOfTheSavingWindowListsTheFile() throws Exception {
+		final File site = new File(tmp.getRoot(), "recent.wbs");
+		choose(f, f.actions.saveProjectAs);
+		answerFileDialog(site);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(f.getTitle().startsWith("recent"));
+			}
+		});
+		FrameFixture.edt(new Runnable() {
+			public void run() {
+				f.fileMenu.doClick(0);
+			}
+		});
+		try {
+			assertTrue(f.recentDocMenu.isEnabled());
+			assertEquals(site.getAbsolutePath(), f.recentDocMenu.getItem(0).getToolTipText());
+		} finally {
+			FrameFixture.edt(new Runnable() {
+				public void run() {
+					MenuSelectionManager.defaultManager().clearSelectedPath();
+				}
+			});
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void aSiteOpenedInANewWindowCarriesItsName() throws Exception {
+		choose(f, f.actions.addPageNew);
+		waitFor(pages(f, 2));
+		VisualCanvasGroup group = new VisualCanvasGroup(false);
+		group.insert(new VisualCanvas(Color.white, 640, 480, true), 0);
+		File site = tmp.newFile("trip.wbs");
+		new XMLZipWriter(site, new XMLDocumentWrapper(group, site.getName(), site.getPath(), "WebBlender 1.2")).run();
+
+		final int before = WindowManager.getFrames().length;
+		choose(f, f.actions.openProject);
+		answerFileDialog(site);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(WindowManager.getFrames().length == before + 1);
+			}
+		});
+		Frame[] all = WindowManager.getFrames();
+		WebBlenderFrame opened = (WebBlenderFrame) all[all.length - 1];
+		try {
+			settle(opened);
+			assertEquals("trip - WebBlender", opened.getTitle());
+		} finally {
+			SiteDriver.close(opened);
+		}
 	}
 
 	@Test(timeout = 120000)

@@ -438,6 +438,7 @@ public abstract class ApplicationFrame extends JFrame {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						updateFrameTitle();
+						updateMenus();
 					}
 				});
 			}
@@ -847,19 +848,38 @@ public abstract class ApplicationFrame extends JFrame {
 	 * @param minimumDisplayTime how long (in seconds) the dialog stays up at least once shown.
 	 */
 	public ProgressMonitor showProgressMonitor(float minimumDisplayTime, String message, String title) {
-		final ProgressMonitor monitor = new ProgressMonitor(message, 0, 100);
+		final JDialog[] dialog = new JDialog[1];
+		// showing the dialog clears the monitor's done: the end of the work is taken from finish and
+		// cancel instead, and the dialog disposed
+		final ProgressMonitor monitor = new ProgressMonitor(message, 0, 100) {
+			public void finish() {
+				super.finish();
+				closeDialog();
+			}
+
+			public void cancel() {
+				super.cancel();
+				closeDialog();
+			}
+
+			private void closeDialog() {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (dialog[0] != null)
+							dialog[0].dispose();
+					}
+				});
+			}
+		};
 		final long ms = (long) (minimumDisplayTime * 1000);
 		final String dialogTitle = title;
 		Runnable r = new Runnable() {
 			public void run() {
 				if (monitor.isDone())
 					return;
-				JDialog d = monitor.createDialog(ApplicationFrame.this, dialogTitle, ms);
-				d.setLocationRelativeTo(ApplicationFrame.this);
-				d.setVisible(true);
-				// the work may have finished while the dialog was being made
-				if (monitor.isDone())
-					d.setVisible(false);
+				dialog[0] = monitor.createDialog(ApplicationFrame.this, dialogTitle, ms);
+				dialog[0].setLocationRelativeTo(ApplicationFrame.this);
+				dialog[0].setVisible(true);
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread())
