@@ -246,9 +246,12 @@ public class AddAction extends Action
 				child[a] = writeObject(obj);
 		}
 		
-		// Removes the nodes recorded as the post-action selection, through the tree model when
-		// available so views are notified.
-		Object[] obj = getSelectionAfterAction();
+		// Removes the nodes the add made, found by their IDs (an undone removal puts back copies
+		// of them), through the tree model when available so views are notified.
+		Object[] obj = addedObjectIDs == null ? getSelectionAfterAction()
+			: new Object[addedObjectIDs.length];
+		for(int a = 0; addedObjectIDs != null && a < obj.length; a ++)
+			obj[a] = root.getObjectID(addedObjectIDs[a]);
 		for(int a = 0; a < obj.length; a ++)
 			if(obj[a] instanceof VectorSelectableNode)
 			{

@@ -81,7 +81,7 @@ public class ProxySettings
 	}
 
 	/** Puts the stored settings into effect. */
-	static void apply() {
+	public static void apply() {
 		String[] proxy = getHttpProxy();
 		if (proxy == null) {
 			System.clearProperty("http.proxyHost");

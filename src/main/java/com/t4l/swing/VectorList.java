@@ -1,5 +1,6 @@
 package com.t4l.swing;
 
+import com.t4l.datatransfer.JavaClipboardToolkit;
 import com.t4l.util.WatchableVector;
 
 import java.awt.Rectangle;
@@ -188,18 +189,10 @@ public class VectorList extends JList {
 
 	/**
 	 * The flavor of a drag out of a VectorList: the dragged items as an Object[] (in list
-	 * order), within this Java VM. Drop targets elsewhere (such as the page canvas) read it too.
+	 * order), within this Java VM. It is the object flavor of the program's clipboard, so drop
+	 * targets elsewhere (such as the page canvas) read it too.
 	 */
-	public static final DataFlavor OBJECTS_FLAVOR;
-	static {
-		DataFlavor f = null;
-		try {
-			f = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=\"[Ljava.lang.Object;\"");
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-		OBJECTS_FLAVOR = f;
-	}
+	public static final DataFlavor OBJECTS_FLAVOR = JavaClipboardToolkit.OBJECT_FLAVOR;
 
 	/**
 	 * Drags the selected items; a drop inside this list moves them, drops from elsewhere are

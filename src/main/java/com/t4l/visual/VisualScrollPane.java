@@ -247,13 +247,13 @@ public class VisualScrollPane extends VisualMember implements Serializable, com.
 		Rectangle2D r = getBounds(false);
 		setValue(BOUNDS_KEY, new Rectangle2D.Double(r.getX() + dx, r.getY() + dy, r.getWidth(),
 				r.getHeight()));
-		VisualMember v = getView();
-		if (v != null) {
-			boolean wasLocked = v.isLocked();
-			v.setLocked(false);
-			v.translateMember(dx, dy);
-			v.setLocked(wasLocked);
-		}
+	}
+
+	/** The member follows the pane's bounds however they are set (a move, an Undo). */
+	public void setValue(String key, Object value) {
+		super.setValue(key, value);
+		if (BOUNDS_KEY.equals(key) && value != null)
+			layoutView();
 	}
 
 	public void paintMember(Graphics2D g, boolean destOver) {

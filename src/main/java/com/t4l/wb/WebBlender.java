@@ -18,6 +18,7 @@ import com.t4l.io.FileManager;
 import com.t4l.io.IPhotoUtilities;
 import com.t4l.io.MiscIO;
 import com.t4l.io.SessionManager;
+import com.t4l.net.ProxySettings;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.qt.QTMiddleMan;
 import com.t4l.spell.SpellCheck;
@@ -146,6 +147,8 @@ public class WebBlender {
 	};
 
 	public WebBlender(String[] paths, final boolean showImmediately) {
+		// the proxy saved in the preferences is used from the start
+		ProxySettings.apply();
 		int startCtr = 0;
 		// A leading "-debug" turns debugging on. startCtr counts it, but the argument is still
 		// kept in paths and later treated as a file path.

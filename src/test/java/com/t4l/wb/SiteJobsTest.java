@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.t4l.awt.MiscAWT;
 import com.t4l.doc.FileDocumentEditor;
+import com.t4l.net.ProxySettings;
 import com.t4l.prefs.FilePreferenceHandler;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.ImageButton;
@@ -209,6 +210,28 @@ public class SiteJobsTest {
 	}
 
 	@Test(timeout = 120000)
+	public void aReorderOfTwoAlikePagesIsUndone() throws Exception {
+		choose(f, f.actions.addPageNew);
+		waitFor(pages(f, 2));
+		choose(f, f.actions.addPageNew);
+		waitFor(pages(f, 3));
+		f.strip.list.setName("Same", 1);
+		f.strip.list.setName("Same", 2);
+		settle(f);
+		final VisualCanvas other = page(0), same = page(1), alike = page(2);
+		assertEquals(same, alike);
+		f.strip.list.drop(new Object[] { alike }, 0);
+		settle(f);
+		assertEquals("Same", page(0).getName());
+		assertSame(other, page(1));
+		choose(f, f.actions.undo);
+		settle(f);
+		assertSame(other, page(0));
+		assertSame(same, page(1));
+		assertSame(alike, page(2));
+	}
+
+	@Test(timeout = 120000)
 	public void undoAndRedoFollowTheEditMenu() throws Exception {
 		choose(f, f.actions.addPageNew);
 		waitFor(pages(f, 2));
@@ -365,6 +388,21 @@ public class SiteJobsTest {
 		});
 		assertTrue(f.myPrefs.largeDialogFont.isSelected());
 		press(com.t4l.swing.SaveablePanel.cancel);
+	}
+
+	@Test(timeout = 120000)
+	public void aSavedProxyIsUsedOnceTheProgramStarts() throws Exception {
+		ProxySettings.setHttpProxy("proxy.invalid", 3128);
+		// as before a new start: saved in the preferences, not yet in effect
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		try {
+			new WebBlender(new String[0]);
+			assertEquals("proxy.invalid", System.getProperty("http.proxyHost"));
+			assertEquals("3128", System.getProperty("http.proxyPort"));
+		} finally {
+			ProxySettings.setHttpProxy(null, -1);
+		}
 	}
 
 	@Test(timeout = 120000)

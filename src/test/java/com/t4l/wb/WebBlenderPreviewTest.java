@@ -19,6 +19,11 @@ import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
+import java.awt.Point;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -27,6 +32,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
+import javax.swing.TransferHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -216,6 +222,88 @@ public class WebBlenderPreviewTest {
 		assertSame(second, f.getCanvas());
 		toolbar("Edit");
 		assertNotNull(f.getCanvas());
+	}
+
+	static void assertTextInItsFrame(VisualScrollPane pane) {
+		Rectangle2D frame = pane.getBounds(false), text = pane.getView().getBounds(false);
+		assertEquals(frame.getX(), text.getX(), 1);
+		assertEquals(frame.getY(), text.getY(), 1);
+	}
+
+	@Test(timeout = 60000)
+	public void aDraggedTextBoxAndItsUndoKeepTheTextInItsFrame() throws Exception {
+		toolbar("Text");
+		VisualScrollPane pane = (VisualScrollPane) members()[0];
+		Point2D c = centre(pane);
+		double x = pane.getBounds(false).getX();
+		drag(f, c, p(c.getX() + 100, c.getY() + 60));
+		assertEquals(x + 100, pane.getBounds(false).getX(), 1);
+		assertTextInItsFrame(pane);
+		f.getActionManager().undo();
+		settle(f);
+		assertEquals(x, pane.getBounds(false).getX(), 1);
+		assertTextInItsFrame(pane);
+	}
+
+	@Test(timeout = 60000)
+	public void aBoxAddedMovedDeletedAndUndoneThriceIsGone() throws Exception {
+		toolbar("Box");
+		drag(f, p(100, 100), p(300, 250));
+		drag(f, p(200, 175), p(250, 175));
+		edt(new Runnable() {
+			public void run() {
+				f.deleteSelection(false);
+			}
+		});
+		settle(f);
+		assertEquals(0, members().length);
+		f.getActionManager().undo();
+		settle(f);
+		assertEquals(150, members()[0].getBounds(true).getX(), 1);
+		// the delete put back a copy of the box: the move and the add undo on it
+		f.getActionManager().undo();
+		settle(f);
+		assertEquals(100, members()[0].getBounds(true).getX(), 1);
+		f.getActionManager().undo();
+		settle(f);
+		assertEquals(0, members().length);
+	}
+
+	@Test(timeout = 60000)
+	public void aPageDraggedFromTheStripOntoThePageIsALinkedPicture() throws Exception {
+		edt(new Runnable() {
+			public void run() {
+				f.addCanvas(true, false);
+			}
+		});
+		settle(f);
+		final VisualCanvas first = f.getGroup().getCanvas(0), second = f.getGroup().getCanvas(1);
+		final Clipboard dragged = new Clipboard("drag");
+		edt(new Runnable() {
+			public void run() {
+				f.strip.list.setSelectedValue(second, false);
+				f.strip.list.getTransferHandler().exportToClipboard(f.strip.list, dragged, TransferHandler.COPY);
+				preview.setCanvas(first);
+			}
+		});
+		Point2D at = preview.transformToScreen(p(200, 200));
+		final DropTargetDropEvent drop = new DropTargetDropEvent(preview.getContentPanel().getDropTarget()
+				.getDropTargetContext(), new Point((int) at.getX(), (int) at.getY()), DnDConstants.ACTION_COPY,
+				DnDConstants.ACTION_COPY) {
+			public Transferable getTransferable() {
+				return dragged.getContents(null);
+			}
+		};
+		edt(new Runnable() {
+			public void run() {
+				preview.drop(drop);
+			}
+		});
+		settle(f);
+		VisualMember picture = members()[0];
+		assertEquals(Links.LINK_ANOTHERPAGE, picture.getLinkType());
+		assertSame(second, picture.getLink());
+		assertEquals(150, picture.getBounds(true).getWidth(), 1);
 	}
 
 	@Test(timeout = 60000)

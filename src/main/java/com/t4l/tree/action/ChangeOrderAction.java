@@ -7,6 +7,7 @@ import com.t4l.tree.TreePosition;
 import com.t4l.tree.VectorSelectableNode;
 
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Vector;
 
 import javax.swing.tree.DefaultTreeModel;
@@ -102,7 +103,7 @@ public class ChangeOrderAction extends Action
           // Each child is mapped to its starting index, so "before" is always 0..n-1. "after"
           // lists the old indexes in the new order: moving the child at index 2 up among 4 gives
           // after = {0,2,1,3}.
-          Hashtable temp = new Hashtable();
+          IdentityHashMap temp = new IdentityHashMap();
           before = new Vector();
 
           for( int index = 0; index<parent.getRealChildCount(); index++ )

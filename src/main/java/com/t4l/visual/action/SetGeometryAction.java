@@ -4,6 +4,7 @@ import com.t4l.action.Action;
 import com.t4l.action.LockedException;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.tree.SelectableObject;
+import com.t4l.tree.VectorSelectableNode;
 
 /**
  * Records a change of the geometry of members (bounds, transform, points, clipping) made
@@ -53,9 +54,13 @@ public class SetGeometryAction extends Action {
 
 	private void apply(Object[][] state) {
 		Object[] obj = getChangedObjects();
-		for (int i = 0; i < obj.length; i++)
+		for (int i = 0; i < obj.length; i++) {
+			// found by its ID: an undone removal puts back a copy of the member
+			Object o = obj[i] instanceof VectorSelectableNode ? getDocumentRoot().getObjectID(
+					((VectorSelectableNode) obj[i]).getID()) : null;
 			for (int k = 0; k < KEYS.length; k++)
-				((SelectableObject) obj[i]).setValue(KEYS[k], state[i][k]);
+				((SelectableObject) (o == null ? obj[i] : o)).setValue(KEYS[k], state[i][k]);
+		}
 	}
 
 	protected void doWork() {

@@ -319,6 +319,38 @@ public class ObjectEditorsTest {
 		assertEquals(null, box.getValue(com.t4l.html.HTMLUtils.KEY_ALTTAG));
 	}
 
+	@Test(timeout = 60000)
+	public void exportObjectWritesASnippet() throws Exception {
+		select(addText());
+		final JMenuItem item = objectMenuItem(f, "Export Object");
+		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				item.doClick();
+			}
+		});
+		javax.swing.JFileChooser chooser = null;
+		while (chooser == null) {
+			Thread.sleep(50);
+			java.awt.Window[] w = java.awt.Window.getWindows();
+			for (int j = 0; j < w.length; j++)
+				if (w[j].isShowing() && w[j] instanceof javax.swing.JDialog) {
+					java.awt.Container pane = ((javax.swing.JDialog) w[j]).getContentPane();
+					if (pane.getComponentCount() > 0 && pane.getComponent(0) instanceof javax.swing.JFileChooser)
+						chooser = (javax.swing.JFileChooser) pane.getComponent(0);
+				}
+		}
+		final javax.swing.JFileChooser fc = chooser;
+		final File typed = new File(java.nio.file.Files.createTempDirectory("export").toFile(), "all.snippet");
+		edt(new Runnable() {
+			public void run() {
+				fc.setSelectedFile(typed);
+				fc.approveSelection();
+			}
+		});
+		settle(f);
+		assertTrue("written under the name typed", typed.length() > 0);
+	}
+
 	static javax.swing.JTextField find(java.awt.Container c) {
 		for (int i = 0; i < c.getComponentCount(); i++) {
 			java.awt.Component k = c.getComponent(i);
