@@ -4,7 +4,8 @@
  * com.apple.speech.recognition. There is no microphone: an utterance is given as text
  * (Natives.simulateUtterance, or the lines of the file named by the system property
  * jdirect.recognition.input, "-" for standard input), matched against the language model of each
- * listening recognizer, and reported as the Apple event the real manager sends ('sprc'/'srsd',
+ * listening recognizer, and reported as the Apple events the real manager sends: speech detected
+ * ('sprc'/'srbd', with the status in 'ksst') as the utterance begins, then done ('sprc'/'srsd',
  * with the status in 'ksst' and a result object in 'kspr' whose 'TEXT' property is the phrase,
  * "???" when nothing in the model matches).
  */
@@ -29,6 +30,7 @@ final class RecognitionHost {
 
 	static final int kSRTEXTFormat = 0x54455854; // 'TEXT'
 	static final int kAESpeechSuite = 0x73707263; // 'sprc'
+	static final int kAESpeechDetected = 0x73726264; // 'srbd'
 	static final int kAESpeechDone = 0x73727364; // 'srsd'
 	static final int keySRSpeechStatus = 0x6b737374; // 'ksst'
 	static final int keySRSpeechResult = 0x6b737072; // 'kspr'
@@ -290,8 +292,9 @@ final class RecognitionHost {
 	/* ------------------------------ recognition ------------------------------ */
 
 	/**
-	 * Hears text: for each listening recognizer with a model, the phrase of the model that the
-	 * words match (the model's own spelling), else "???", sent to its done handler.
+	 * Hears text: for each listening recognizer with a model, speech detected, then the phrase of
+	 * the model that the words match (the model's own spelling), else "???", sent to its done
+	 * handler.
 	 * @return the phrase reported last, or null if no recognizer listens
 	 */
 	static String hear(String utterance) {
@@ -307,6 +310,8 @@ final class RecognitionHost {
 		String reported = null;
 		for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
 			SRObject r = (SRObject) e.nextElement();
+			AppleEvents.send(kAESpeechSuite, kAESpeechDetected,
+					new int[][] { { keySRSpeechStatus, typeShortInteger, noErr, 2 } });
 			String phrase = kUnrecognized;
 			Vector m = match(r.model, words, 0, 0);
 			for (Enumeration k = m.elements(); k.hasMoreElements();) {

@@ -103,7 +103,7 @@ public abstract class CanvasDimensionsEditor extends Editor
       m.setHeight(m.getHeight()*ratio);
     }
     m.setWidth(w);
-    setDimensions(m, scale, anchor, eventKey);
+    setDimensions(m, scale, anchor, getCanvas().getResolution(), eventKey);
   }
   
   public void setHeight(double h, int units, boolean scaleWidthProportionally,
@@ -126,7 +126,7 @@ public abstract class CanvasDimensionsEditor extends Editor
       m.setWidth(m.getWidth()*ratio);
     }
     m.setHeight(h);
-    setDimensions(m, scale, anchor, eventKey);
+    setDimensions(m, scale, anchor, getCanvas().getResolution(), eventKey);
   }
   
   MeasuredDimension2D newDimensions;
@@ -145,7 +145,7 @@ public abstract class CanvasDimensionsEditor extends Editor
     {
       this.newDimensions = getDimensions();
     }
-    setDimensions(newDimensions, scale, anchor, eventKey);
+    setDimensions(newDimensions, scale, anchor, getCanvas().getResolution(), eventKey);
   }
   
   public CanvasDimensionsEditor(ApplicationFrame f)

@@ -28,6 +28,7 @@ import java.util.Vector;
 
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 /**
  * Static helpers for files: names and suffixes, reading and writing, searching the disk,
@@ -789,9 +790,13 @@ public class MiscIO {
 	public static File saveFolderDialog(File start, Component owner, String title, String defaultName) {
 		String t = title == null ? saveDialogTitle : title;
 		JFileChooser fc = makeChooser(start, t);
-		fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-		if (defaultName != null)
+		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		if (defaultName != null) {
 			fc.setSelectedFile(new File(fc.getCurrentDirectory(), defaultName));
+			// a folder not made yet is not shown as the selection, so its name is typed in
+			if (fc.getUI() instanceof BasicFileChooserUI)
+				((BasicFileChooserUI) fc.getUI()).setFileName(defaultName);
+		}
 		if (fc.showSaveDialog(owner) != JFileChooser.APPROVE_OPTION)
 			return null;
 		File f = fc.getSelectedFile();

@@ -110,8 +110,11 @@ public abstract class TransitionAnimation extends AbstractAnimation {
 			TransitionManager.prepareTransition(transitionName, option, size);
 			prepared = true;
 		}
-		Rectangle r = TransitionManager.paintTransition(g, img1, img2, transitionName, option,
+		// on a copy, so a clip the renderer sets does not carry over to the next frame
+		Graphics2D g2 = (Graphics2D) g.create();
+		Rectangle r = TransitionManager.paintTransition(g2, img1, img2, transitionName, option,
 				part, true);
+		g2.dispose();
 		if (r == null) {
 			// no renderer for this name: cut straight to the second image
 			g.drawImage(img2, 0, 0, null);

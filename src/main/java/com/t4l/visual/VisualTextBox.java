@@ -642,7 +642,7 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont,
 		else if (getAlignment() == JUSTIFIED)
 			align = "justify";
 		StringBuffer css = new StringBuffer();
-		css.append("font-family:'" + f.getFamily() + "'; ");
+		css.append("font-family:" + toCSSFamily(f.getFamily()) + "; ");
 		css.append("font-size:" + HTMLUtils.formatDouble(f.getSize2D() * scale) + "px; ");
 		if (f.isBold())
 			css.append("font-weight:bold; ");
@@ -677,6 +677,17 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont,
 
 	static String toHTMLColor(Color c) {
 		return String.format("#%06x", c.getRGB() & 0xffffff);
+	}
+
+	/** Java's logical fonts as the generic families browsers know; other fonts by name. */
+	static String toCSSFamily(String family) {
+		if (family.equals("SansSerif") || family.equals("Dialog"))
+			return "sans-serif";
+		if (family.equals("Serif"))
+			return "serif";
+		if (family.equals("Monospaced") || family.equals("DialogInput"))
+			return "monospace";
+		return "'" + family + "'";
 	}
 
 	// ---------------------------------------------------------------

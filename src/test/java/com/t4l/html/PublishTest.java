@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.t4l.UserCancelledException;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioUtilities;
 import com.t4l.visual.VisualCanvas;
@@ -40,6 +42,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import org.junit.Test;
 
@@ -172,6 +175,20 @@ public class PublishTest {
 		assertNotNull(map);
 		assertTrue(map.indexOf("index.html") >= 0 && map.indexOf("page2.html") >= 0);
 		assertEquals(0, writer.nonFatalErrors.size());
+		// the text boxes have the default font, SansSerif, which browsers know as sans-serif
+		assertTrue(files.get("media/styles.css").toString().indexOf("font-family:sans-serif;") > 0);
+	}
+
+	@Test
+	public void folderDialogRefusesAFile() throws Exception {
+		File notes = File.createTempFile("notes", ".txt");
+		approveChooser(notes);
+		try {
+			new FileHTMLWriter(null);
+			fail("a file was taken as the folder to publish to");
+		} catch (UserCancelledException e) {
+		}
+		assertTrue(notes.exists());
 	}
 
 	@Test
@@ -184,7 +201,10 @@ public class PublishTest {
 		assertFalse(new File(dir, "page2.html").exists());
 	}
 
-	/** Approves the file chooser of the save dialog with the given file, once it shows. */
+	/**
+	 * Types the file's path in the file chooser of the save dialog, once it shows, and approves it;
+	 * cancels if the chooser refuses it.
+	 */
 	static Thread approveChooser(final File file) {
 		Thread t = new Thread() {
 			public void run() {
@@ -201,8 +221,11 @@ public class PublishTest {
 							try {
 								SwingUtilities.invokeAndWait(new Runnable() {
 									public void run() {
-										fc.setSelectedFile(file);
-										fc.approveSelection();
+										BasicFileChooserUI ui = (BasicFileChooserUI) fc.getUI();
+										ui.setFileName(file.getPath());
+										ui.getApproveSelectionAction().actionPerformed(null);
+										if (fc.isShowing())
+											fc.cancelSelection();
 									}
 								});
 							} catch (Exception e) {

@@ -318,31 +318,16 @@ static Class recognizerClass;
 
 
     /**
-     * Handler for the detected event, installed in start. It reads the status and the result the
-     * same way recognitionDoneCallback does.
+     * Handler for the detected event, installed in start: speech has begun, and the event carries
+     * only its status, so the detected listeners are told before the done event brings the result.
      */
     int recognitionDetectedCallback(int theAEevt, int reply, int refcon) {
         int[] actualType = new int[1];
         int[] recStatus = new int[1];
         int[] actualSize = new int[1];
         error(AppleEventFunctions.AEGetParamPtr(theAEevt, kSRSpeechStatus.toInt(), AppleEventFunctions.kTypeShortInteger.toInt(), actualType, recStatus, 4, actualSize));
-        if (recStatus[0] == 0) {
-            int[] recResult = new int[1];
-            error(AppleEventFunctions.AEGetParamPtr(theAEevt, kSRSpeechResult.toInt(), kTypeSRSpeechResult.toInt(), actualType, recResult, 4, actualSize));
-            int[] len = { getLanguageModel().getMaxLength() };
-            SRTEXT strText = SRTEXT.newText(getLanguageModel().getMaxLength());
-            error(SRGetProperty(recResult[0], kSRTEXTFormat.toInt(), strText.getPointer(), len));
-            byte[] answer = strText.getBytes();
-            answer[len[0]] = (byte) 0;
-            String phrase = StringUtil.fromCString(answer);
-            if (getLanguageModel().isRecognized(phrase)) {
-                notifyRecognitionDoneListeners(phrase);
-            } else {
-                notifyUnrecognizedPhraseListeners();
-            }
-        }else{
-            notifyUnrecognizedPhraseListeners();
-        }
+        if (recStatus[0] == 0)
+            notifyRecognitionDetectedListeners();
         return 0;
     }
     

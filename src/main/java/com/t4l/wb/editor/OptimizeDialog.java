@@ -72,7 +72,7 @@ class OptimizeDialog extends JDialog {
 	ColorWell well = new ColorWell(Color.gray);
 	JLabel wellLabel = new JLabel("Background Color:");
 
-	JSlider quality = new JSlider(JSlider.HORIZONTAL, 0, 100);
+	JSlider quality = new JSlider(JSlider.HORIZONTAL, 0, 100, 50);
 	JLabel qualityLabel = new JLabel("Image Quality:");
 
 	JLabel qualityText = new JLabel(new StringBuffer("(").append(

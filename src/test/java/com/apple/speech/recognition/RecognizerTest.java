@@ -49,6 +49,25 @@ public class RecognizerTest {
 	}
 
 	@Test
+	public void speechIsDetectedBeforeThePhraseIsDone() {
+		LanguageModel lm = new LanguageModel("answers");
+		lm.setPhrases(new String[] { "yes", "no" });
+		final Vector heard = new Vector();
+		Recognizer r = listen(lm, heard);
+		r.addDetectedEventListener(new DetectedEventListener() {
+			public void handleDetectedEvent(DetectedEvent e) {
+				heard.add("detected");
+			}
+		});
+		try {
+			Natives.simulateUtterance("yes");
+		} finally {
+			r.stop();
+		}
+		assertEquals("[detected, yes]", heard.toString());
+	}
+
+	@Test
 	public void reportsPhrasesOfPathsAndAlternatives() {
 		// TopLM: "paint it" <colour> | "clear"; colour: "red" | "dark green"
 		Model colour = new Model("colour");

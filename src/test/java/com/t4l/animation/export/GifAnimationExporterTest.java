@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import com.t4l.animation.DummyAnimation;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.transition.BasicTransitionAnimation;
+import com.t4l.transition.TransitionAnimation;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Properties;
 
@@ -32,6 +37,38 @@ public class GifAnimationExporterTest {
 		reader.setInput(in);
 		assertEquals(anim.getFrameCount(), reader.getNumImages(true));
 		assertEquals(anim.getWidth(), reader.read(0).getWidth());
+		in.close();
+	}
+
+	static BufferedImage filled(Color c) {
+		BufferedImage bi = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.setColor(c);
+		g.fillRect(0, 0, 40, 30);
+		g.dispose();
+		return bi;
+	}
+
+	static void assertFilled(Color c, BufferedImage frame) {
+		for (int y = 0; y < frame.getHeight(); y++)
+			for (int x = 0; x < frame.getWidth(); x++)
+				assertEquals("at " + x + "," + y, c.getRGB(), frame.getRGB(x, y));
+	}
+
+	@Test
+	public void eachFrameOfABarsTransitionIsDrawnWhole() throws Exception {
+		TransitionAnimation anim = new BasicTransitionAnimation(filled(Color.red), filled(Color.blue),
+				"Bars", "Horizontal", 0.5f, 0);
+		File dest = File.createTempFile("bars", ".gif");
+		dest.deleteOnExit();
+		assertNull(new GifAnimationExporter().exportMovie(anim, null, null, dest, new PreferenceManager("test", new Properties())));
+
+		ImageInputStream in = ImageIO.createImageInputStream(dest);
+		ImageReader reader = (ImageReader) ImageIO.getImageReaders(in).next();
+		reader.setInput(in);
+		int n = reader.getNumImages(true);
+		assertFilled(Color.red, reader.read(0));
+		assertFilled(Color.blue, reader.read(n - 1));
 		in.close();
 	}
 }

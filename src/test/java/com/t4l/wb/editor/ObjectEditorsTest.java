@@ -319,6 +319,29 @@ public class ObjectEditorsTest {
 		assertEquals(null, box.getValue(com.t4l.html.HTMLUtils.KEY_ALTTAG));
 	}
 
+	@Test(timeout = 60000)
+	public void widthOfThePageResizesIt() throws Exception {
+		final com.t4l.editor.CanvasDimensionsEditor size = new com.t4l.editor.CanvasDimensionsEditor(f) {
+			public JPanel getPanel() {
+				return null;
+			}
+
+			public void updatePanel() {
+			}
+		};
+		final VisualCanvas page = f.getCanvas();
+		double height = page.getHeight() * 640.0 / page.getWidth();
+		select(page);
+		edt(new Runnable() {
+			public void run() {
+				size.setWidth(640, 0, true, false, null);
+			}
+		});
+		settle(f);
+		assertEquals(640, page.getWidth());
+		assertEquals(height, page.getHeight(), 1);
+	}
+
 	static javax.swing.JTextField find(java.awt.Container c) {
 		for (int i = 0; i < c.getComponentCount(); i++) {
 			java.awt.Component k = c.getComponent(i);
