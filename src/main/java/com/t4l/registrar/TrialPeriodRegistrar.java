@@ -38,7 +38,8 @@ public abstract class TrialPeriodRegistrar extends Registrar {
 	 * or when the first run lies in the future.
 	 */
 	public int getDaysLeftInTrialPeriod() {
-		long elapsed = System.currentTimeMillis() - getFirstRun();
+		long firstRun = getFirstRun();
+		long elapsed = System.currentTimeMillis() - firstRun;
 		if (elapsed < 0)
 			return 0;
 		long left = getTrialPeriod() - elapsed / DAY;

@@ -19,6 +19,7 @@ import com.t4l.wb.editor.WBCanvasNameEditor;
 import com.t4l.wb.editor.WBCanvasViewEditor;
 import com.t4l.wb.editor.WBEditMenuEditor;
 import com.t4l.wb.editor.WBExportVisualMemberEditor;
+import com.t4l.wb.editor.WBFlattenEditor;
 import com.t4l.wb.editor.WBFontEditor;
 import com.t4l.wb.editor.WBImageModeEditor;
 import com.t4l.wb.editor.WBLimitedFillableEditor;
@@ -106,6 +107,7 @@ DisplaysPanels {
 		if (!wf.isShareMode())
 			objectEditors.add(new WBExportVisualMemberEditor(s, d, Messages
 					.getString("menuExportMember"), f.getApplicationName()));
+		objectEditors.add(new WBFlattenEditor(f));
 		objectEditors.add(canvasEditor);
 		objectEditors.add(new WBSoundEditor(s, d, wf));
 		objectEditors.add(lockEditor);

@@ -39,6 +39,22 @@ public class TrialRegistrationTest {
 	}
 
 	@Test
+	public void aFreshStoreGivesTheFullTrialOnTheFirstCall() {
+		// the store is slow to answer, as on the first start of the program
+		WebBlenderRegistrar r = new WebBlenderRegistrar() {
+			protected String getFirstRunName() {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+				}
+				return super.getFirstRunName();
+			}
+		};
+		assertEquals(TrialPeriodRegistrar.TRIAL_DAYS, r.getDaysLeftInTrialPeriod());
+		assertTrue(r.getText(), r.getText().indexOf("expired") == -1);
+	}
+
+	@Test
 	public void aWrongCodeIsRefused() {
 		WebBlenderRegistrar r = WebBlenderRegistrar.global;
 		String[] wrong = { "", "12345", "WB1F-0000-0000", "WB1F00000000" + "0123456789ABCDEFGHIJ",

@@ -98,9 +98,9 @@ public class GifAnimationExporter implements AnimationExporter
 			{
 				int[] array = new int[256];
 				int index = 0;
-				// The 216 entries step by 51, the six levels 0, 51, ..., 255 per channel.
+				// The 216 entries combine the six levels 0, 51, ..., 255 per channel.
 				for (index = 0; index < 216; index++)
-					array[index] = index * 51;
+					array[index] = (index / 36) * 51 << 16 | (index / 6 % 6) * 51 << 8 | (index % 6) * 51;
 				for (index = 216; index < 256; index++)
 					array[index] = (index-216) * 256 / (256-216);
 				colorModel = new java.awt.image.IndexColorModel(8, 256, array, 0, false, java.awt.Color.WHITE.getRGB(), java.awt.image.DataBuffer.TYPE_BYTE);

@@ -59,16 +59,21 @@ public class GifAnimationExporterTest {
 	public void eachFrameOfABarsTransitionIsDrawnWhole() throws Exception {
 		TransitionAnimation anim = new BasicTransitionAnimation(filled(Color.red), filled(Color.blue),
 				"Bars", "Horizontal", 0.5f, 0);
-		File dest = File.createTempFile("bars", ".gif");
-		dest.deleteOnExit();
-		assertNull(new GifAnimationExporter().exportMovie(anim, null, null, dest, new PreferenceManager("test", new Properties())));
+		// with the palette optimised from the frames, and with the basic palette
+		for (int a = 0; a < 2; a++) {
+			File dest = File.createTempFile("bars", ".gif");
+			dest.deleteOnExit();
+			PreferenceManager prefs = new PreferenceManager("test", new Properties());
+			prefs.setBoolean("default.gifAnimationExport.optimized", a == 0);
+			assertNull(new GifAnimationExporter().exportMovie(anim, null, null, dest, prefs));
 
-		ImageInputStream in = ImageIO.createImageInputStream(dest);
-		ImageReader reader = (ImageReader) ImageIO.getImageReaders(in).next();
-		reader.setInput(in);
-		int n = reader.getNumImages(true);
-		assertFilled(Color.red, reader.read(0));
-		assertFilled(Color.blue, reader.read(n - 1));
-		in.close();
+			ImageInputStream in = ImageIO.createImageInputStream(dest);
+			ImageReader reader = (ImageReader) ImageIO.getImageReaders(in).next();
+			reader.setInput(in);
+			int n = reader.getNumImages(true);
+			assertFilled(Color.red, reader.read(0));
+			assertFilled(Color.blue, reader.read(n - 1));
+			in.close();
+		}
 	}
 }

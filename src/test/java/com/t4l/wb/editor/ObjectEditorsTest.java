@@ -292,20 +292,7 @@ public class ObjectEditorsTest {
 		select(box);
 		final JMenuItem item = objectMenuItem(f, "Alt Tag...");
 		assertNotNull(item);
-		javax.swing.SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				item.doClick();
-			}
-		});
-		javax.swing.JDialog dialog = null;
-		for (int i = 0; i < 600 && dialog == null; i++) {
-			Thread.sleep(50);
-			java.awt.Window[] w = java.awt.Window.getWindows();
-			for (int j = 0; j < w.length; j++)
-				if (w[j].isShowing() && w[j] instanceof javax.swing.JDialog
-						&& find(((javax.swing.JDialog) w[j]).getContentPane()) != null)
-					dialog = (javax.swing.JDialog) w[j];
-		}
+		javax.swing.JDialog dialog = dialogOf(item);
 		final javax.swing.JTextField field = find(dialog.getContentPane());
 		edt(new Runnable() {
 			public void run() {
@@ -317,6 +304,29 @@ public class ObjectEditorsTest {
 		actions.undo();
 		settle(f);
 		assertEquals(null, box.getValue(com.t4l.html.HTMLUtils.KEY_ALTTAG));
+	}
+
+	@Test(timeout = 60000)
+	public void optimizeForWebReplacesTheSelectionWithOnePicture() throws Exception {
+		addText();
+		addBox(200, 150);
+		final VisualCanvas page = f.getCanvas();
+		int before = page.getChildCount();
+		edt(new Runnable() {
+			public void run() {
+				f.selectAll();
+			}
+		});
+		settle(f);
+		final JMenuItem item = objectMenuItem(f, "Optimize For Web...");
+		assertNotNull(item);
+		javax.swing.JDialog dialog = dialogOf(item);
+		click(FrameFixture.button(dialog.getContentPane(), "OK"));
+		assertEquals(before - 1, page.getChildCount());
+		assertTrue(page.getChildAt(page.getChildCount() - 1) instanceof com.t4l.visual.VisualImage);
+		actions.undo();
+		settle(f);
+		assertEquals(before, page.getChildCount());
 	}
 
 	@Test(timeout = 60000)
@@ -372,6 +382,23 @@ public class ObjectEditorsTest {
 		settle(f);
 		assertEquals(640, page.getWidth());
 		assertEquals(height, page.getHeight(), 1);
+	}
+
+	/** Clicks the item, whose modal dialog blocks, and waits for that dialog to show. */
+	static javax.swing.JDialog dialogOf(final JMenuItem item) throws Exception {
+		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				item.doClick();
+			}
+		});
+		for (int i = 0; i < 600; i++) {
+			Thread.sleep(50);
+			java.awt.Window[] w = java.awt.Window.getWindows();
+			for (int j = 0; j < w.length; j++)
+				if (w[j].isShowing() && w[j] instanceof javax.swing.JDialog)
+					return (javax.swing.JDialog) w[j];
+		}
+		return null;
 	}
 
 	static javax.swing.JTextField find(java.awt.Container c) {
