@@ -22,7 +22,7 @@ public abstract class LanguageData implements Serializable {
 	/**
 	 * -1 means no native object is held, and freeFromNative always leaves it at -1.
 	 */
-	private int                     fNativePtr  = 1;
+	private int                     fNativePtr  = -1;
 	
 	public LanguageData(LanguageModelTableModel model, int row) {
 		fKey   = "";
@@ -199,7 +199,7 @@ public abstract class LanguageData implements Serializable {
 	}
 	
 	void setNativePtr(int ptr) {
-		if (fNativePtr == -1) {
+		if (fNativePtr != -1) {
 			freeFromNative();
 		}
 		
@@ -208,7 +208,9 @@ public abstract class LanguageData implements Serializable {
 	
 	private void readObject(ObjectInputStream stream) throws ClassNotFoundException, IOException {
 		// Fields must be read in the order writeObject writes them. fModel and fNativePtr are not
-		// stored, and field initializers do not run here, so they come back as null and 0.
+		// stored, and field initializers do not run here, so fModel comes back as null and
+		// fNativePtr is reset to -1, as a loaded node holds no native object.
+		fNativePtr = -1;
 		fList     = (Vector) stream.readObject();
 		fOptional = stream.readBoolean();
 		fKey      = stream.readUTF();
