@@ -62,10 +62,14 @@ static Class recognizerClass;
 	private static final int	    kSRDefaultSpeechSource	= 0;
 	      
     /**
-     * Static, so every Recognizer shares one system ID. -1 means it is not open. stop on any
-     * instance closes it and resets it to -1.
+     * Static, so every Recognizer shares one system ID. -1 means it is not open. stop on the
+     * last started instance closes it and resets it to -1.
      */
     private static int fSystemID = -1;
+    /**
+     * Number of started Recognizer instances using the shared system.
+     */
+    private static int fSystemUsers = 0;
     /**
      * -1 until start creates the native recognizer, and again after stop releases it.
      */
@@ -112,13 +116,14 @@ static Class recognizerClass;
             int[] recognizer = new int[1];
             error(error = SRNewRecognizer(getSystem(), recognizer, kSRDefaultSpeechSource));
             fRecognizer = recognizer[0];
-            // true is sent as 0 and false as 1. The same mapping is used for the two properties
+            fSystemUsers++;
+            // true is sent as 1 and false as 0. The same mapping is used for the two properties
             // that follow.
-            property[0] = fForegroundOnly ? 0 : 1;
+            property[0] = fForegroundOnly ? 1 : 0;
             error(SRSetProperty(fRecognizer, kSRForegroundOnly.toInt(), property, 1));
-	        property[0] = fBlockBackground ? 0 : 1;
+	        property[0] = fBlockBackground ? 1 : 0;
 	        error(SRSetProperty(fRecognizer, kSRBlockBackground.toInt(), property, 1));
-	        property[0] = fBlockModally ? 0 : 1;
+	        property[0] = fBlockModally ? 1 : 0;
 	        error(SRSetProperty(fRecognizer, kSRBlockModally.toInt(), property, 1));
             property[0] = kSRDefaultJavaMode;
             // Kept in a field so the callback stays reachable while the handler is installed.
@@ -139,14 +144,18 @@ static Class recognizerClass;
      * Stops speech recognition.
      */
     public void stop() {
-        // Listening stops before the recognizer is released, and the shared system is closed last.
+        // Listening stops before the recognizer is released, and the shared system is closed last
+        // once no other started recognizer uses it.
         // If any step throws, the fields below keep their old values.
         error(SRStopListening(fRecognizer));
         error(SRReleaseObject(fRecognizer));
-        error(SRCloseRecognitionSystem(fSystemID));
-        // Resetting both fields makes the next start reopen the system and rebuild everything.
+        if (fSystemUsers == 1) {
+            error(SRCloseRecognitionSystem(fSystemID));
+            fSystemID = -1;
+        }
+        fSystemUsers--;
+        // Resetting the recognizer makes the next start rebuild everything.
         fRecognizer = -1;
-        fSystemID = -1;
     }
 
 

@@ -68,6 +68,22 @@ public class RecognizerTest {
 	}
 
 	@Test
+	public void stoppingOneRecognizerLeavesAnotherListening() {
+		LanguageModel lm = new LanguageModel("answers");
+		lm.setPhrases(new String[] { "yes", "no" });
+		Vector heard = new Vector();
+		Recognizer first = listen(lm, new Vector());
+		Recognizer second = listen(lm, heard);
+		first.stop();
+		try {
+			Natives.simulateUtterance("no");
+		} finally {
+			second.stop();
+		}
+		assertEquals("[no]", heard.toString());
+	}
+
+	@Test
 	public void reportsPhrasesOfPathsAndAlternatives() {
 		// TopLM: "paint it" <colour> | "clear"; colour: "red" | "dark green"
 		Model colour = new Model("colour");
