@@ -58,7 +58,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
@@ -397,8 +396,7 @@ public class LanguageModelComposer extends JPanel
   
     //get row and column from the drag location
 
-    Point tablePoint = SwingUtilities.convertPoint(jTable1.getTopLevelAncestor(), 
-      dtde.getLocation(), jTable1);
+    Point tablePoint = dtde.getLocation();
       
     int r = jTable1.rowAtPoint(tablePoint);
     int c = jTable1.columnAtPoint(tablePoint);
@@ -528,16 +526,19 @@ public class LanguageModelComposer extends JPanel
         
     File f = new File(filename);
     try {
-      getModel().empty();
       ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
       int count = ois.readInt();
+      Object[] vals = new Object[count];
       for (int i = 0; i < count; i++) {
-        Object aVal = ois.readObject();
-        getModel().setValueAt(aVal, i, 0);
+        vals[i] = ois.readObject();
+      }
+      ois.close();
+      getModel().empty();
+      for (int i = 0; i < count; i++) {
+        getModel().setValueAt(vals[i], i, 0);
         if (i < count - 1)
           getModel().grow();
       }
-      ois.close();
     }
     catch (Throwable t) {
       javax.swing.JOptionPane.showMessageDialog(null,

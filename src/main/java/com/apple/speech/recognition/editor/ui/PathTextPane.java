@@ -8,7 +8,6 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.util.Hashtable;
 
-import javax.swing.SwingUtilities;
 import javax.swing.text.Caret;
 import javax.swing.text.Document;
 
@@ -76,9 +75,9 @@ public class PathTextPane extends javax.swing.JTextPane implements java.awt.dnd.
   }
 
   public void dragOver(DropTargetDragEvent dtde) {
-    // Event location is taken relative to the top-level window and converted to this pane's
-    // coordinates before mapping to a text offset.
-    Point ePoint = SwingUtilities.convertPoint(getTopLevelAncestor(),dtde.getLocation(),this);
+    // The drop target is this pane, so the event location is already in its coordinates and is
+    // mapped to a text offset as it is.
+    Point ePoint = dtde.getLocation();
     int pos = viewToModel(ePoint);        
     // Moves the caret to the drop point so the user sees where the item will land.
     select(pos,pos);
@@ -98,7 +97,7 @@ public class PathTextPane extends javax.swing.JTextPane implements java.awt.dnd.
     try {
       if (dtde.isDataFlavorSupported(com.apple.speech.recognition.editor.transfer.SpeechModelTransferable.kSpeechModelFlavor)) {
         dtde.acceptDrop(DnDConstants.ACTION_LINK);
-        Point ePoint = SwingUtilities.convertPoint(getTopLevelAncestor(),dtde.getLocation(),this);
+        Point ePoint = dtde.getLocation();
         int pos = viewToModel(ePoint);        
         ModelReference mr = new com.apple.speech.recognition.editor.ui.ModelReference(fLmModel);
         // The source table row number is the key into fLinkedRefs.
@@ -122,7 +121,7 @@ public class PathTextPane extends javax.swing.JTextPane implements java.awt.dnd.
         dtde.dropComplete(true);
       } else if (dtde.isDataFlavorSupported(com.apple.speech.recognition.editor.transfer.ORTransferable.kORFlavor)) {
         dtde.acceptDrop(DnDConstants.ACTION_LINK);
-        Point ePoint = SwingUtilities.convertPoint(getTopLevelAncestor(),dtde.getLocation(),this);
+        Point ePoint = dtde.getLocation();
         int pos = viewToModel(ePoint);        
         com.apple.speech.recognition.editor.ui.ORReference or = new com.apple.speech.recognition.editor.ui.ORReference();
         select(pos,pos);

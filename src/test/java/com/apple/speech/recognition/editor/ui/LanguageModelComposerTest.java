@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -49,6 +50,29 @@ public class LanguageModelComposerTest {
 								d.setDirectory(file.getParent() + File.separator);
 								d.setFile(file.getName());
 								d.setVisible(false);
+								return;
+							}
+						}
+					}
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Closes the error message once it shows. */
+	private static void closeMessage() {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 300; i++) {
+						Thread.sleep(100);
+						Window[] w = Window.getWindows();
+						for (int k = 0; k < w.length; k++) {
+							if (w[k] instanceof JDialog && w[k].isShowing()) {
+								w[k].setVisible(false);
 								return;
 							}
 						}
@@ -135,5 +159,15 @@ public class LanguageModelComposerTest {
 			r.stop();
 		}
 		assertEquals("[paint it dark green]", heard.toString());
+	}
+
+	@Test(timeout = 60000)
+	public void aFailedLoadKeepsTheRows() throws Exception {
+		LanguageModelComposer c = new LanguageModelComposer();
+		c.fNewButton_actionPerformed(null);
+		File broken = File.createTempFile("broken", ".jlm");
+		closeMessage();
+		c.load(broken.getPath());
+		assertEquals(2, c.getModel().getRowCount());
 	}
 }
