@@ -110,9 +110,9 @@ public class LanguageModelTableModel extends AbstractTableModel {
 
     public void grow() {
         fData.add(new Model("", this, fData.size()));
-        // Reports the last two rows, not just the new one. After growth from 1 to 2 rows, this
-        // gives 0..1.
-        fireTableRowsInserted(fData.size() - 2, fData.size() - 1 );
+        // Reports only the new last row. After growth from 1 to 2 rows, this
+        // gives 1..1.
+        fireTableRowsInserted(fData.size() - 1, fData.size() - 1 );
     }
 
     static Class classForName(String className) {
