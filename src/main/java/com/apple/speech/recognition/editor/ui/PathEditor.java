@@ -138,8 +138,8 @@ public class PathEditor extends AbstractCellEditor implements TableCellEditor {
     public static int replaceInEditor(PathTextPane editor, LanguageData data, boolean clear) {
         if (clear) {
             editor.selectAll();
-            // Clearing with cut also places the old contents on the clipboard.
-            editor.cut();
+            // Clearing removes the old contents without touching the clipboard.
+            editor.replaceSelection("");
         }
         int pos = editor.getCaret().getDot();
         try {

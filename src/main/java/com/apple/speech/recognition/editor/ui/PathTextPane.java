@@ -37,13 +37,12 @@ public class PathTextPane extends javax.swing.JTextPane implements java.awt.dnd.
   }
   
   /**
-   * Clears the row links first, then removes all text via the clipboard, so current clipboard
-   * contents are replaced.
+   * Clears the row links first, then removes all text without touching the clipboard.
    */
   public void reset() {
     fLinkedRefs.clear();
     selectAll();
-    cut();
+    replaceSelection("");
   }
 
   public void setTableModel(LanguageModelTableModel lmmodel) {    
