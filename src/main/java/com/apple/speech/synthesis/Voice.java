@@ -199,8 +199,10 @@ public class Voice implements SharedLibrary {
         int voiceSpec = SystemFunctions.mallocMem(8);
         int rc = GetIndVoice(num, voiceSpec);
         if (rc != 0) return null;
+        VoiceDescription desc = VoiceDescription.newVoiceDescription(voiceSpec);
+        if (desc == null) { SystemFunctions.freeMem(voiceSpec); return null; }
         Voice v = 
-            new Voice(voiceSpec, VoiceDescription.newVoiceDescription(voiceSpec)) ;
+            new Voice(voiceSpec, desc) ;
         return v;
     }
 
