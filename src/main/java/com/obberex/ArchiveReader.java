@@ -4,9 +4,11 @@ import com.t4l.error.ErrorManager;
 import com.t4l.swing.ProgressMonitor;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -151,8 +153,8 @@ public class ArchiveReader {
 
     /**
      * Tries names in order until putNextEntry accepts one. For "photo" and "png" the order is
-     * "photo.png", "photo 2.png", "photo 3.png" and so on. Any exception counts as a clash and
-     * moves on to the next number.
+     * "photo.png", "photo 2.png", "photo 3.png" and so on. A ZipException counts as a clash and
+     * moves on to the next number; any other I/O error is rethrown as a RuntimeException.
      */
     public static String addResource(String suggestedKeyName, String suffix, ZipOutputStream out) {
         boolean uniqueKey = false;
@@ -164,11 +166,13 @@ public class ArchiveReader {
             try {
                 out.putNextEntry(new ZipEntry(zipKey));
                 uniqueKey = true;
-            } catch (Exception e) {
+            } catch (ZipException e) {
                 if(debugging) {
                     System.out.println("When trying to use the key \""+zipKey+"\", the following error occurred:");
                     ErrorManager.println(e);
                 }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
             }
             if(!uniqueKey)
                 zipKey = suggestedKeyName+" "+(uniqueNumber++)+suffix;
