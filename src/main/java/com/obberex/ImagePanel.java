@@ -73,7 +73,8 @@ public class ImagePanel extends JPanel {
         }
         // The size is the image size plus the border on each side; a 100x50 image with border 3
         // gives 106x56.
-        setImageSize();
+        setMinimumSize(d);
+        setPreferredSize(d);
         repaint();
     }
     
@@ -89,7 +90,6 @@ public class ImagePanel extends JPanel {
     
     /** Sets the minimum and preferred size to the size of the current image
      *  plus the border thickness on each side.
-     *  This method is called every time <code>setImage(Image)</code> is called.
      */
     private void setImageSize() {
         setImageSize(new Dimension(getImage().getWidth(null), getImage().getHeight(null)));
@@ -107,7 +107,7 @@ public class ImagePanel extends JPanel {
     public boolean getSelectable() { return selectable; }
 
     /** Sets a border thickness and updates the panel size. */
-    public void setBorderThickness(int t) { this.borderThickness = t; setImageSize(); }
+    public void setBorderThickness(int t) { this.borderThickness = t; if(getImage()!=null) setImageSize(); }
     
     /** Paints the image, then the components added to the panel over it.
      * If <code>selected</code> is true, also draws the image again with a translucent composite.
