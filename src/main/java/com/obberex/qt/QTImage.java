@@ -270,7 +270,7 @@ public class QTImage {
 			// When every pixel came out transparent, the alpha is assumed to be meaningless and is
 			// forced to 255.
 			if(!reportedOpaquePixel) {
-				for(int i = 3;i<qtData.length/bpp;i+=4) newArray[i] = 255;
+				for(int i = 3;i<newArray.length;i+=4) newArray[i] = 255;
 			}
 			
 			Graphics2D g = image.createGraphics();
