@@ -20,6 +20,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -297,8 +298,10 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
             theMovie.setActive(false);
 
             disposables.add(theMovie);
-            // The exporter may be null on the BEST_MOVIE path; it is added anyway.
-            disposables.add(exporter);
+            // The exporter may be null on the BEST_MOVIE path; it is added only when present.
+            if (exporter != null) {
+                disposables.add(exporter);
+            }
 
             // Music tracks are added only after the first write: the written file is renamed
             // aside, reopened, given the music tracks and flattened back to the destination.
@@ -308,7 +311,9 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
                 File muted = FileManager.createTempFile(null, "muted", "mov", true);
                 // The temporary file is deleted so the rename has a free target name.
                 muted.delete();
-                mutedMovie.renameTo(muted);
+                if (!mutedMovie.renameTo(muted)) {
+                    Files.move(mutedMovie.toPath(), muted.toPath());
+                }
 
                 OpenMovieFile openFile = OpenMovieFile.asRead(MiscQT.getQTFile(muted, true));
                 theMovie = Movie.fromFile(openFile);
@@ -367,7 +372,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
                     return "A quicktime error occurred: " + QTException.errorCodeToString(qtError.errorCode()) + " (" + qtError.errorCode() + ")";
                 }
             } else {
-                return error.getLocalizedMessage();
+                return error.getLocalizedMessage() != null ? error.getLocalizedMessage() : error.toString();
             }
         } else {
             return null;
