@@ -352,7 +352,10 @@ public class ActionManager
 				Action top = popUndo();
 				pending.add(new Object[] { top, REDO });
 				if(top == a)
+				{
+					handlePending();
 					return;
+				}
 			}
 			handlePending();
 		}
@@ -391,7 +394,10 @@ public class ActionManager
 				Action top = pop();
 				pending.add(new Object[] { top, UNDO });
 				if(top == a)
+				{
+					handlePending();
 					return;
+				}
 			}
 			handlePending();
 		}
@@ -436,7 +442,7 @@ public class ActionManager
 			// run elsewhere, leaving it for the worker thread.
 			synchronized(pending)
 			{
-				while(pending.size() > 0 && doTopmostActionsWantAWT)
+				while(pending.size() > 0 && doTopmostActionsWantAWT && !isThreadRunning)
 				{
 					Object[] t = (Object[]) pending.peek();
 					Action a = (Action) t[0];
@@ -497,7 +503,13 @@ public class ActionManager
 				{
 					int s = pending.size();
 					if(s == 0)
+					{
 						run = false;
+						synchronized(threadLock)
+						{
+							isThreadRunning = false;
+						}
+					}
 					else
 						t = (Object[]) pending.pop();
 				}
@@ -529,8 +541,8 @@ public class ActionManager
 						if(!added)
 							javax.swing.SwingUtilities.invokeLater(runnable);
 						
-						// finished is only set on success, so an exception here leaves the worker
-						// polling every 20 ms indefinitely.
+						// finished is set however processing ends, so the worker polls every 20 ms
+						// until then.
 						while(!runnable.isFinished())
 						{
 							try
@@ -543,10 +555,6 @@ public class ActionManager
 
 					processAction(t);
 				}
-			}
-			synchronized(threadLock)
-			{
-				isThreadRunning = false;
 			}
 		}
 	};
@@ -587,6 +595,10 @@ public class ActionManager
 					+ stackTrace);
 				
 				throw e;
+			}
+			finally
+			{
+				finished = true;
 			}
 		}
 	}
@@ -766,7 +778,7 @@ public class ActionManager
 		{
 			// Reached only when both trimmed sizes match; with doneSize at least actionStateSize,
 			// each index is valid in done.
-			for(int a = 0; a < actionState.size(); a ++)
+			for(int a = 0; a < actionStateSize; a ++)
 			{
 				Object[] obj = (Object[]) actionState.get(a);
 				Action action = (Action) done.get(a);
@@ -893,18 +905,22 @@ public class ActionManager
 			if(pending.size() > 0)
 			{
 				Action lastDoneAction = null;
+				Object[] lastDoneEntry = null;
 				// Finds the newest queued DO entry; concatenate receives null when none exists.
 				for(int i = (pending.size() - 1); lastDoneAction == null && i >= 0; i --)
 				{
 					Object[] t = (Object[]) pending.get(i);
 					if(t[1] == DO)
+					{
 						lastDoneAction = (Action) t[0];
+						lastDoneEntry = t;
+					}
 				}
 				if(action.concatenate(lastDoneAction))
 				{
 					action.setLastCompleted(0);
-					// Removes by the Action, not the Object[] entry held in pending.
-					pending.remove(lastDoneAction);
+					// Removes the Object[] entry held in pending.
+					pending.remove(lastDoneEntry);
 				}
 			}
 		}
