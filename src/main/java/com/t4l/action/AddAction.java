@@ -27,9 +27,9 @@ public class AddAction extends Action
 	public static final int TYPE_PASTED		= 1;
 	public static final int TYPE_CLONED		= 2;
 	/**
-	 * Shares the value 2 with TYPE_CLONED, so getType cannot tell dragged from cloned.
+	 * Distinct from TYPE_CLONED, so getType can tell dragged from cloned.
 	 */
-	public static final int TYPE_DRAGGED	= 2;
+	public static final int TYPE_DRAGGED	= 3;
 	
 	int type;
 
