@@ -4,6 +4,7 @@ import com.t4l.audio.AudioTrack;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 
 /**
  * Wraps an animation and reports a different size. Timing, audio and naming all pass through to
@@ -74,10 +75,25 @@ public class ScaledAnimation implements Animation {
 		// A wrapped size of 0 divides to infinity.
 		float sx = (float) width / anim.getWidth();
 		float sy = (float) height / anim.getHeight();
-		// The scale stays applied to the caller's graphics after the call, and the rectangles
-		// returned are in unscaled coordinates.
-		g.scale(sx, sy);
-		return anim.paint(g, frame);
+		// The scale is applied only while the wrapped animation paints, and the rectangles
+		// returned are scaled to the reported size.
+		AffineTransform oldTransform = g.getTransform();
+		Rectangle[] changed;
+		try {
+			g.scale(sx, sy);
+			changed = anim.paint(g, frame);
+		} finally {
+			g.setTransform(oldTransform);
+		}
+		if (changed == null)
+			return null;
+		AffineTransform scale = AffineTransform.getScaleInstance(sx, sy);
+		Rectangle[] scaled = new Rectangle[changed.length];
+		for (int a = 0; a < changed.length; a++) {
+			if (changed[a] != null)
+				scaled[a] = scale.createTransformedShape(changed[a]).getBounds();
+		}
+		return scaled;
 	}
 
 	public void setFps(int fps) {
