@@ -66,7 +66,7 @@ public class SWFAnimationExporter implements AnimationExporter{
 	}
 
 	/**
-	 * @return Null
+	 * @return Null, or an error message if the file cannot be written
 	  */
 	public String exportMovie(Animation animation,
 		String settings,
@@ -110,9 +110,11 @@ public class SWFAnimationExporter implements AnimationExporter{
 			
 			//set the frame rate
 			System.out.println("Setting frameRate to " + (1.0/frameRate));
-			// Called for every entry, so only the rate from the last entry survives into the
-			// encoded file. A duration of 0.5 seconds gives 2 frames per second.
-			movie.setFrameRate((float)(1.0 / frameRate)); 
+			// Set once, from the first frame's own length, so later entries do not replace it.
+			// A duration of 0.5 seconds gives 2 frames per second.
+			if (obj instanceof Integer && ((Integer)obj).intValue() == 0){
+				movie.setFrameRate((float)(1.0 / times.getDuration(obj)));
+			}
 			
 			if(obj instanceof AudioEntry){
 				AudioEntry ae = (AudioEntry)obj;
@@ -215,9 +217,11 @@ public class SWFAnimationExporter implements AnimationExporter{
 	    }
 	    catch (FileNotFoundException e) {
 	      e.printStackTrace();
+	      return e.toString();
 	    }
 	    catch (IOException e) {
 	      e.printStackTrace();
+	      return e.toString();
 	    }
 		
 		return null;
@@ -381,9 +385,9 @@ public class SWFAnimationExporter implements AnimationExporter{
 			// The start time must be stored before set.add below, because the comparator reads
 			// frameStartTimes to place this frame.
 			frameStartTimes[i] = frameTimeCounter;
-			// Compound assignment truncates back to int, so start times only count whole seconds;
-			// a frame length of 3 at 12 fps adds 0.25, which a counter at 0 keeps as 0.
-			frameTimeCounter += animation.getFrameLength(i, (int)fps) / fps;
+			// Start times are counted in ticks at the preferred time scale; getStartTime
+			// divides by fps to give seconds.
+			frameTimeCounter += animation.getFrameLength(i, (int)fps);
 			Integer e = new Integer(i);
 			boolean b = set.add(e);
 			if(!b){
@@ -398,8 +402,8 @@ public class SWFAnimationExporter implements AnimationExporter{
 				return ((AudioEntry)obj).getStartTime();													
 			}
 			else if (obj instanceof Integer){				
-				// Frame start times are whole seconds taken from the running counter in add(int).
-				return (double)frameStartTimes[((Integer)obj).intValue()];				
+				// Frame start times are stored in ticks by add(int) and converted to seconds here.
+				return (double)frameStartTimes[((Integer)obj).intValue()] / fps;				
 			}
 			else{
 				System.err.println("Interesting Times asked to get the start time " +

@@ -70,4 +70,29 @@ public class SWFAnimationExporterTest {
 		html.deleteOnExit();
 		assertTrue(html.exists());
 	}
+
+	@Test
+	public void frameRateComesFromTheFramesNotTheSound() throws Exception {
+		File wav = com.t4l.audio.AudioUtilitiesTest.writeTone(0.5f, 22050, 1);
+		final AudioTrack track = new AudioTrack();
+		track.addAudioEntry(new AudioEntry(wav), 0);
+		DummyAnimation anim = new DummyAnimation() {
+			public int getAudioTrackCount() {
+				return 1;
+			}
+
+			public AudioTrack getAudioTrack(int i) {
+				return track;
+			}
+		};
+		File dest = File.createTempFile("rate", ".swf");
+		dest.deleteOnExit();
+		new File(dest.getParentFile(), dest.getName().replaceAll("\\.swf$", ".html")).deleteOnExit();
+		assertNull(new SWFAnimationExporter().exportMovie(anim, null, null, dest, new PreferenceManager("test", new Properties())));
+
+		Movie m = new Movie();
+		m.decodeFromFile(dest);
+		// each frame of the dummy lasts 10 ticks at 100 a second
+		assertEquals(10f, ((MovieHeader) m.getObjects().get(0)).getFrameRate(), 0.01f);
+	}
 }
