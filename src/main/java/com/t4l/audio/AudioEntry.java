@@ -246,7 +246,7 @@ public boolean pasteClip(double time) {
 	return AudioUtilities.pasteClip(this, time);
 }
 public boolean cutClip(double f, double t) {
-	return AudioUtilities.copyClip(this, f,t);
+	return AudioUtilities.copyClip(this, f,t) && deleteClip(f, t);
 }
 public void play(boolean blocking, long time) {
 	AudioUtilities.play(this, blocking, time, getDuration());
@@ -283,9 +283,8 @@ public static AudioEntry createAudioEntry(XMLTag xml, Hashtable resourceTable) {
 	XMLTag typeTag =xml.getTag("type");
 	if(typeTag == null) throw new IllegalArgumentException("The XML object provided didn't declare what object type it is.");
 	String type = typeTag.getValue().toLowerCase();
-	// The tag's name is compared, not its value, so any value under a tag named "audio" is decoded
-	// with that type.
-	if(typeTag.getName().equals("audio")) return (AudioEntry)XMLUtils.decode("audio", type, resourceTable);
+	// The tag's value is compared, so only a supported type is decoded.
+	if(supportsXMLType(type)) return (AudioEntry)XMLUtils.decode("audio", type, resourceTable);
 
 	throw new IllegalArgumentException("The XML object provided an unsupported type: \"" + type + "\".  I don't know how to interpret this object.");
 
@@ -310,8 +309,8 @@ public void outputXML(PrintStream ps, String indent, ResourceManager manager) {
 	super.outputXML(System.out, indent, manager);
 	if(file == null) return; // an entry without a file (text to speech) has only its keys
 	String name;
-	// Files of equal length are treated as unchanged and only one resource is written.
-	if(origFile.equals(file) || file.length() == origFile.length()) {
+	// When the file is the original, only one resource is written.
+	if(origFile.equals(file)) {
 		name = manager.addUniqueResource(file.getName(), new FileResourceWriter(file));
 		ps.println(
 			indent + "<key>file</key>\n" +
