@@ -78,6 +78,7 @@ public void assign(Object o, boolean makeCopyOfChildren) throws IllegalArgumentE
 			AudioEntry entry = (AudioEntry)track.getChildAt(i);
 			entry.removeFromParent();
 			entries.add(entry);
+			i--;
 		}
 	}
 	constructChildren();
@@ -130,7 +131,7 @@ public void addAudioEntry(AudioEntry audio, double insertionPoint) {
 	entry that follows it.*/
 	if(audio == null) throw new NullPointerException("No AudioEntry provided.");
 
-	AudioEntry e = getAudioEntryAtTime(insertionPoint);
+	AudioEntry e = getAudioEntryPlayingAt(insertionPoint);
 	// Inserting over an existing entry fails unless that entry is the one being moved.
 	if(e != null && e!= audio) throw new IllegalArgumentException("There is already an entry playing at this time.");
 
@@ -161,6 +162,14 @@ public void addAudioEntry(AudioEntry audio, double insertionPoint) {
 
 public void addAudioEntry(AudioEntry audio) {
 	addAudioEntry(audio, getDuration());
+}
+
+private AudioEntry getAudioEntryPlayingAt(double d) {
+	for(int i = 0; i < getChildCount(); i++) {
+		AudioEntry e = (AudioEntry) getChildAt(i);
+		if(e.getStartTime() <= d && d < e.getStartTime() + e.getDuration()) return e;
+	}
+	return null;
 }
 
 public void play() {
