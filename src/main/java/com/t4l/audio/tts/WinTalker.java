@@ -77,12 +77,15 @@ public class WinTalker extends JFrame implements TalkerInterface, JChantTTSEvent
 		if (mySynthesizer==null)init();
 		if (voice!=null) {
 			this.voice=voice;
+			int vol=(int)mySynthesizer.getNumberProperty(36);
+			int r=(int)mySynthesizer.getNumberProperty(31);
+			int p=(APIval==7)?0:(int)mySynthesizer.getNumberProperty(21);
 			mySynthesizer.setStringProperty(5,voice);			
-			// Volume, rate and pitch are sent again after the voice changes so the cached values
+			// Volume, rate and pitch are sent again after the voice changes so the current values
 			// apply to the new voice.
-			setVolume(volume);
-			setRate(rate);
-			setPitch(pitch);			
+			mySynthesizer.setNumberProperty(36,vol);
+			mySynthesizer.setNumberProperty(31,r);
+			if (APIval!=7) mySynthesizer.setNumberProperty(21,p);			
 		}
 	}
 
