@@ -141,11 +141,7 @@ public class ColorTree {
 					Node child = node.children[c];
 					if (child == null)
 						continue;
-					node.r += child.r;
-					node.g += child.g;
-					node.b += child.b;
-					node.count += child.count;
-					children++;
+					children += absorb(node, child);
 				}
 				node.children = null;
 				node.leaf = true;
@@ -187,6 +183,23 @@ public class ColorTree {
 				leafCount--;
 			}
 		}
+	}
+
+	/** Adds the colors of the leaves under n to into and returns how many unmerged leaves there were. */
+	private int absorb(Node into, Node n) {
+		if (n.leaf) {
+			into.r += n.r;
+			into.g += n.g;
+			into.b += n.b;
+			into.count += n.count;
+			return n.mergedInto == null ? 1 : 0;
+		}
+		reducible[n.level].remove(n);
+		int leaves = 0;
+		for (int a = 0; a < 8; a++)
+			if (n.children[a] != null)
+				leaves += absorb(into, n.children[a]);
+		return leaves;
 	}
 
 	private void collectLeaves(Node n, Vector v) {

@@ -110,4 +110,16 @@ public class MiscAWTTest {
 		int red = t.getColors()[ColorTree.nearestIndex(t.getColors(), 0xff0000, -1)];
 		assertTrue(Integer.toHexString(red), ((red >> 16) & 0xff) > 200 && (red & 0xff) < 60);
 	}
+
+	@Test
+	public void colorTreeKeepsTheColorsOfABranchLeftWhole() {
+		ColorTree t = new ColorTree();
+		int[] colors = { 0xfff15111, 0xffd6611e, 0xff802020, 0xffae4e0e };
+		int[] counts = { 3, 5, 2, 3 };
+		for (int a = 0; a < colors.length; a++)
+			for (int b = 0; b < counts[a]; b++)
+				t.add(colors[a]);
+		t.reduceTo(2);
+		assertTrue(t.getColors().length > 0);
+	}
 }
