@@ -222,6 +222,8 @@ public class SimpleTextBox {
 				}
 				if (color != null)
 					g.setColor(color);
+				else
+					g.setPaint(oldPaint);
 				lines[a].layout.draw(g, x, y);
 			}
 			y += lines[a].descent + lines[a].leading;
