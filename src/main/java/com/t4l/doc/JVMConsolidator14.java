@@ -107,10 +107,11 @@ public class JVMConsolidator14 {
 								String s = br.readLine();
 								System.out.println("Primary: received: " + s);
 								// When the class name does not match, the reply is "not ok" and
-								// the listener stops accepting for the rest of the run.
+								// the listener waits for the next connection.
 								if (!s.equals(execClass.getName())) {
 									osw.write("not ok\n".getBytes());
-									return;
+									socket.close();
+									continue;
 								}
 								osw.write("ok\n".getBytes());
 								int i = Integer.parseInt(br.readLine());

@@ -1,6 +1,7 @@
 package com.t4l.doc;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.t4l.prefs.FilePreferenceHandler;
 import com.t4l.prefs.PreferenceManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,5 +46,26 @@ public class JVMConsolidatorTest {
 		Object got = App.opened.poll(5, TimeUnit.SECONDS);
 		assertNotNull("the first instance received the files", got);
 		assertArrayEquals(files, (String[]) got);
+	}
+
+	@Test(timeout = 20000)
+	public void aStrangerOnThePortDoesNotStopTheHandOver() throws Exception {
+		System.setProperty(FilePreferenceHandler.PREFS_DIR_PROPERTY,
+			Files.createTempDirectory("consolidator").toFile().getAbsolutePath());
+		PreferenceManager.initialize("Test Prefs.pref", "test.cfg");
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		PreferenceManager.roaming.setInt("com.t4l.doc.JVMConsolidator14." + App.class.getName() + ".magicPort", port);
+		assertTrue(JVMConsolidator14.initialize(App.class, new String[0]));
+
+		Socket stranger = new Socket("localhost", port);
+		stranger.getOutputStream().write("some.other.Program\n".getBytes());
+		assertEquals("not ok", new BufferedReader(new InputStreamReader(stranger.getInputStream())).readLine());
+		stranger.close();
+
+		String[] files = { "third.wbs" };
+		assertFalse("a later start still defers to the first", JVMConsolidator14.initialize(App.class, files));
+		assertArrayEquals(files, (String[]) App.opened.poll(5, TimeUnit.SECONDS));
 	}
 }
