@@ -108,10 +108,11 @@ public class JVMConsolidator_Old {
 								System.out.println("Primary: waiting for a line");
 								String s = br.readLine();
 								System.out.println("Primary: received: " + s);
-								// A wrong class name gets "not ok" and ends the listener thread.
+								// A wrong class name gets "not ok" and the listener waits for the next connection.
 								if (!s.equals(execClass.getName())) {
 									osw.write("not ok\n".getBytes());
-									return;
+									socket.close();
+									continue;
 								}
 								osw.write("ok\n".getBytes());
 								int i = Integer.parseInt(br.readLine());
