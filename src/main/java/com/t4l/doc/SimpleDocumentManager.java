@@ -18,7 +18,7 @@ import javax.swing.event.ListDataListener;
 
 /** A simple implementation of a DocumentManager.
  * The number of open documents can be limited via the constructor
- * or by overriding the getDocumentLimit() method.
+ * or by overriding the getDocumentEditorLimit() method.
  * Whenever a document is added, using addDocumentEditor(),
  * the number of open documents is checked against the limit, if there is one.
  * If adding another document would exceed the limit, the
@@ -251,7 +251,7 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 	  * {@link #documentLimitExceeded} is called and this method returns false
 	  */
 	public boolean addDocumentEditor(DocumentEditor docEditor){
-		int l = getDocumentLimit();
+		int l = getDocumentEditorLimit();
 		if (l < 1 || list.size() < l ){
 			list.add(docEditor);
 			return true;
