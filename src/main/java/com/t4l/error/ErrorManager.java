@@ -76,12 +76,15 @@ public final class ErrorManager {
    */
   public static int lockedErrorDialog = 0;
   static Runnable errorWatcher = new Runnable() {
-    // The five-minute timeout counts from when this Runnable object was created, not from each
-    // call to run, so once that time has passed any positive lock is counted down immediately.
-    final long start = System.currentTimeMillis();
+    // The five-minute timeout counts from the start of each wait for the lock.
     public void run() {
-      // This loop sleeps on whatever thread runs it; from invokeLater that is the AWT event
-      // thread, which is blocked until the lock drops.
+      // This loop sleeps on a separate thread, so the AWT event thread is not blocked while the
+      // lock is held.
+      if (lockedErrorDialog>0 && SwingUtilities.isEventDispatchThread()) {
+        new Thread(this).start();
+        return;
+      }
+      final long start = System.currentTimeMillis();
       while (lockedErrorDialog>0) {
 
         if (WindowManager.isTryingToQuit())
@@ -99,6 +102,11 @@ public final class ErrorManager {
 
       if (lockedErrorDialog < 0)
         lockedErrorDialog = 0;
+
+      if (!SwingUtilities.isEventDispatchThread()) {
+        SwingUtilities.invokeLater(this);
+        return;
+      }
 
       if (lockedErrorDialog == 0) {
         Frame frame = WindowManager.getForemost();
@@ -128,8 +136,8 @@ public final class ErrorManager {
             return;
 
           synchronized (errorDialogLock) {
-            showingError = true;
             if (!WindowManager.isTryingToQuit()) {
+              showingError = true;
               float fontSize = PreferenceManager.nonroaming.getFloat("dialog.font.size",defaultFont.getSize());
               MiscAWT.setFontSize(errorPanel, fontSize, true);
               Object[] possibleValues = {Messages.getString("ErrorManager.DialogButton")};
