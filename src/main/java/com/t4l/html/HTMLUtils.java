@@ -364,6 +364,8 @@ public class HTMLUtils
         if (looping) loop = "true";
 
         tts = tts.trim();
+        tts = MiscIO.replaceText(tts, "\\", "\\\\");
+        tts = MiscIO.replaceText(tts, "</", "<\\/");
         tts = MiscIO.replaceText(tts, "\"", " ");
         tts = MiscIO.replaceText(tts, "\n", "");
         tts = MiscIO.replaceText(tts, "\r", "");
