@@ -144,7 +144,8 @@ public class FileHTMLWriter extends AbstractHTMLWriter
             throw e;
          }
          FileOutputStream fileOut = new FileOutputStream( currentHTMLPage, true );
-
+         try
+         {
          StringWriter htmlString = new StringWriter(); // the page body is rendered into this buffer first
          BufferedWriter html = new BufferedWriter( htmlString );
          exportedObjects[pageIndex].exportHTML( html, "", rm, style, null );
@@ -152,7 +153,11 @@ public class FileHTMLWriter extends AbstractHTMLWriter
          writer = new BufferedWriter( new OutputStreamWriter( fileOut ) );
          writePage( writer, html, htmlString, exportedObjects[pageIndex], rm );
          writer.close();
-         fileOut.close();
+         }
+         finally
+         {
+            fileOut.close();
+         }
 
          // Pages sit in the root folder, so the bare file name matches the entry the map records
          // for them.

@@ -83,6 +83,8 @@ public class ZIPHTMLWriter extends AbstractHTMLWriter
 		FileOutputStream fileOut = new FileOutputStream(zipFile, true);
 
 		zos = new ZipOutputStream(fileOut);
+		try
+		{
 		BufferedWriter html;
 		String filename;
 		StringWriter htmlString;
@@ -138,6 +140,19 @@ public class ZIPHTMLWriter extends AbstractHTMLWriter
 
 			zos.finish();
 			zos.close();
+		}
+		finally
+		{
+			try
+			{
+				zos.close();
+			}
+			catch (IOException e)
+			{
+				// the original exception is the one that matters here
+			}
+			fileOut.close();
+		}
 
 		if (progressMonitor != null)
 		{
