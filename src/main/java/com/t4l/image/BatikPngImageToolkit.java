@@ -166,19 +166,20 @@ public class BatikPngImageToolkit implements ImageToolkit {
 		param = PNGEncodeParam.getDefaultEncodeParam(image);
 		PNGImageEncoder encoder = new PNGImageEncoder(os, param);
 
+		String error = null;
 		try {
-			// An encoding failure is only printed here; the method still returns null, which
-			// callers read as success.
+			// An encoding failure is printed here and reported to the caller as an error message.
 			encoder.encode(image);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			error = "An IO error occurred while trying to write the image.";
 		}
 
 		// newImage is null when the paintable supplied its own image, and checkinImage ignores
 		// null, so only pooled images are returned to the pool.
 		ImageUtilities.checkinImage(newImage);
 		// Null means no error message; writeImage(File) passes this straight back.
-		return null;
+		return error;
 
 	}
 
