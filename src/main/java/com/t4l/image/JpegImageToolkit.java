@@ -99,6 +99,7 @@ public class JpegImageToolkit extends ImageIOToolkit {
 		} finally {
 			ios.flush();
 			writer.dispose();
+			ios.close();
 		}
 	}
 

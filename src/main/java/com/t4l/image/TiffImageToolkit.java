@@ -131,6 +131,7 @@ public class TiffImageToolkit extends ImageIOToolkit {
 		} finally {
 			ios.flush();
 			writer.dispose();
+			ios.close();
 		}
 	}
 
