@@ -78,7 +78,9 @@ public class TiffImageToolkit extends ImageIOToolkit {
 			if (TIFF_UNIT_CM.equals(p.getString(prefix + "." + TIFF_DIMENSION_UNIT, ""))) {
 				width *= 0.393700787f;
 				height *= 0.393700787f;
-				res *= 0.393700787f;
+			}
+			if (TIFF_UNIT_CM.equals(p.getString(prefix + "." + TIFF_RESOLUTION_UNIT, ""))) {
+				res *= 2.54f;
 			}
 			dpi = res;
 			w = Math.max(1, Math.round(width * res));

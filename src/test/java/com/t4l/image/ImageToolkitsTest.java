@@ -72,6 +72,18 @@ public class ImageToolkitsTest {
 	}
 
 	@Test
+	public void tiffInCentimetersIsWrittenAtItsPrintSizeTimesItsResolution() throws Exception {
+		com.t4l.prefs.PreferenceManager p = com.t4l.prefs.PreferenceManager.roaming;
+		p.setFloat("tiffcm." + TiffImageToolkit.TIFF_WIDTH, 5.08f);
+		p.setFloat("tiffcm." + TiffImageToolkit.TIFF_HEIGHT, 2.54f);
+		p.setString("tiffcm." + TiffImageToolkit.TIFF_DIMENSION_UNIT, TiffImageToolkit.TIFF_UNIT_CM);
+		p.setFloat("tiffcm." + TiffImageToolkit.TIFF_RESOLUTION, 10f);
+		BufferedImage back = roundTrip(new TiffImageToolkit(), sample(false), "tiff", "tiffcm");
+		assertEquals(20, back.getWidth());
+		assertEquals(10, back.getHeight());
+	}
+
+	@Test
 	public void smallestPngReadsBackPixelForPixel() throws Exception {
 		// a picture of some size: the encoder writes wrong rows in it with any filter but 0
 		BufferedImage bi = new BufferedImage(100, 400, BufferedImage.TYPE_INT_ARGB);
