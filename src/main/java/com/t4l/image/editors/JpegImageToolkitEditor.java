@@ -86,6 +86,8 @@ public class JpegImageToolkitEditor extends AbstractToolkitEditor {
     
     boolean showDescription;
     
+    boolean updatingChooser = false;
+    
     final JpegImageToolkitEditor owner;
     
     public boolean isShowDescription() {
@@ -175,11 +177,12 @@ public class JpegImageToolkitEditor extends AbstractToolkitEditor {
             changed = true;
           }
           if (changed) {
-            owner.compression = compression;
+            if (!updatingChooser)
+              owner.compression = compression;
             // Called for its effect of storing the chosen compression in the roaming preferences.
             // The returned string is discarded.
             owner.getSettings();
-            if (!owner.adjustingValues) {
+            if (!owner.adjustingValues && !updatingChooser) {
               updatePanel();
               owner.fireChangeEvent(new ChangeEvent(e.getItem()));
             }
@@ -282,6 +285,7 @@ public class JpegImageToolkitEditor extends AbstractToolkitEditor {
      * its own item again.
      */
     final void updateQualityChooser() {
+      updatingChooser = true;
       if (owner.compression <= 20) {
         qualityChooser.setSelectedItem(owner.LOW);
       } else if (owner.compression <= 50) {
@@ -291,6 +295,7 @@ public class JpegImageToolkitEditor extends AbstractToolkitEditor {
       } else {
         qualityChooser.setSelectedItem(owner.BEST);
       }
+      updatingChooser = false;
     }
     
   }
