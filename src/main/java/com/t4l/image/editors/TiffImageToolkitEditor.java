@@ -139,6 +139,13 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
         b.addItem(s[i]);
       }
     }
+    private void showSizes() {
+      boolean wasAdjusting = editor.adjustingValues;
+      editor.adjustingValues = true;
+      widthField.setFloat((float) editor.printwidth);
+      heightField.setFloat((float) editor.printheight);
+      editor.adjustingValues = wasAdjusting;
+    }
     public SimplePanel(TiffImageToolkitEditor editor) {
       super(new GridBagLayout());
       this.editor = editor;
@@ -209,16 +216,17 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
               editor.printwidth = editor.orgWidth / editor.orgResolution;
               editor.printheight = editor.orgHeight / editor.orgResolution;
               if (editor.dimunits == editor.CMS) {
-                editor.printwidth *= 0.39370078d;
-                editor.printheight *= 0.39370078d;
+                editor.printwidth *= 2.54d;
+                editor.printheight *= 2.54d;
               }
-              updatePanel();
+              showSizes();
               editor.updatePreview();
             }
           }
           else if (e.getSource() == resolutions) {
             if (e.getItemSelectable() == resolutions) {
-              editor.printres = resolutions.getSelectedIndex();
+              int selected = resolutions.getSelectedIndex();
+              editor.printres = selected == -1 ? -1d : new double[] {600d, 300d, 150d, 72d}[selected];
               if (editor.printres == -1)
                 editor.printres = editor.orgResolution;
               else {
@@ -227,7 +235,13 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
                   if (editor.dimunits == editor.INCHES)
                     editor.printres = 150d;
                   else if (editor.dimunits == editor.CMS)
-                    editor.printres = editor.orgResolution;
+                    editor.printres = 60d;
+                  break;
+                case 72:
+                  if (editor.dimunits == editor.INCHES)
+                    editor.printres = 72d;
+                  else if (editor.dimunits == editor.CMS)
+                    editor.printres = 28d;
                   break;
                 case 300:
                   if (editor.dimunits == editor.INCHES)
@@ -264,7 +278,7 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
                 editor.orgResolution = editor.printres;
                 editor.printwidth = editor.orgWidth / editor.orgResolution;
                 editor.printheight = editor.orgHeight / editor.orgResolution;
-                updatePanel();
+                showSizes();
                 editor.updatePreview();
               }
             }
@@ -423,10 +437,10 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
       units.setSelectedItem(editor.dimunits);
       // Saved and restored because swapping the list clears the selection.
       int selindex = resolutions.getSelectedIndex();
-      if (editor.dimunits == editor.INCHES) {
+      if (editor.INCHES.equals(editor.dimunits)) {
         addComboBoxItems(resolutions, standardRes);
       }
-      else if (editor.dimunits == editor.CMS) {
+      else if (editor.CMS.equals(editor.dimunits)) {
         addComboBoxItems(resolutions, metricRes);
       }
       resolutions.setSelectedIndex(selindex);
@@ -517,11 +531,10 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
     float dpi = (float)printres;
     float cdepth = 3;
     
-    // In centimetres, size and resolution are both scaled by 0.3937 before they are multiplied.
+    // In centimetres, size is scaled by 0.3937 to inches; the resolution is already per inch.
     if (dimunits.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
       width = (float)(printwidth * 0.393700787);
       height = (float)(printheight * 0.393700787);
-      dpi = (float)(printres * 0.393700787);
     }
     
     float pixWidth = (width * dpi);
