@@ -296,6 +296,8 @@ public class IPhotoUtilities {
    * @return buffered image, to be put on the UI
    */
   public static BufferedImage getAlbumIcon(String albumName) {
+    initialize();
+    if (plist == null) return null;
     String version = (String)plist.get("Application Version");
     Object albumList = plist.get(ALBUMS);
     if (albumList != null && albumList instanceof ArrayList) {
