@@ -135,7 +135,7 @@ public class NaturalStringComparator implements Comparator {
 			char c = s.charAt(i);
 			if (c == '.' && i+1 < s.length()) {
 				char c2 = s.charAt(i+1);
-				if (Character.isDigit(c2)) {
+				if (Character.isDigit(c2) && !(lastCharWasNumber && sb.toString().indexOf('.') >= 0)) {
 					if (lastCharWasLetter && sb.length() > 0) {
 						v.add(new Token(sb.toString()));
 						sb = new StringBuffer();
