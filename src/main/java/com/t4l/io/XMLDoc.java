@@ -64,7 +64,7 @@ public class XMLDoc {
                 s = s.substring( s.indexOf( "<key>" ) + "<key>".length() );
                 s = s.substring( 0, s.indexOf( "</key>" ) );
                 
-                key = s;
+                key = unescape( s );
             }
             
             // Checked on the text left after key extraction, so a key and value on one line still
@@ -74,7 +74,7 @@ public class XMLDoc {
                 s = s.substring( s.indexOf( "<string>" ) + "<string>".length() );
                 s = s.substring( 0, s.indexOf( "</string>" ) );
                 
-                v  = s;
+                v  = unescape( s );
                 // A value with no preceding key is put under a null key, which makes Hashtable
                 // throw NullPointerException.
                 table.put( key, v );
@@ -104,10 +104,10 @@ public class XMLDoc {
             if( s == null || s.length() <= 0 )
                 continue;
             
-            // Keys and values are written unescaped, so text containing "<" will not read back
-            // correctly.
-            write( out, new StringBuffer().append( "  <key>" ).append( key )
-                    .append( "</key>\n" ).append( "<string>" ).append( s )
+            // Keys and values are written with markup characters and line breaks escaped, so
+            // each stays on one line.
+            write( out, new StringBuffer().append( "  <key>" ).append( escape( key ) )
+                    .append( "</key>\n" ).append( "<string>" ).append( escape( s ) )
                     .append( "</string>\n" ).toString() );
         }
         
@@ -118,5 +118,37 @@ public class XMLDoc {
     {
         // Uses the platform default charset even though the header declares UTF-8.
         out.write( s.getBytes() );
+    }
+    
+    private static String escape( String s )
+    {
+        StringBuffer sb = new StringBuffer();
+        for( int i = 0; i < s.length(); i++ )
+        {
+            char c = s.charAt( i );
+            if( c == '&' ) sb.append( "&amp;" );
+            else if( c == '<' ) sb.append( "&lt;" );
+            else if( c == '>' ) sb.append( "&gt;" );
+            else if( c == '\n' ) sb.append( "&#10;" );
+            else if( c == '\r' ) sb.append( "&#13;" );
+            else sb.append( c );
+        }
+        return sb.toString();
+    }
+    
+    private static String unescape( String s )
+    {
+        StringBuffer sb = new StringBuffer();
+        int i = 0;
+        while( i < s.length() )
+        {
+            if( s.startsWith( "&amp;", i ) ) { sb.append( '&' ); i += 5; }
+            else if( s.startsWith( "&lt;", i ) ) { sb.append( '<' ); i += 4; }
+            else if( s.startsWith( "&gt;", i ) ) { sb.append( '>' ); i += 4; }
+            else if( s.startsWith( "&#10;", i ) ) { sb.append( '\n' ); i += 5; }
+            else if( s.startsWith( "&#13;", i ) ) { sb.append( '\r' ); i += 5; }
+            else { sb.append( s.charAt( i ) ); i++; }
+        }
+        return sb.toString();
     }
 }
