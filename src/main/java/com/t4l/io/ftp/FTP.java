@@ -336,7 +336,18 @@ public class FTP
          StringTokenizer st = new StringTokenizer( reply.substring( a + 1 ), " )" );
          try { total = Long.parseLong( st.nextToken() ); } catch( Exception e ) {}
       }
-      OutputStream fileOut = new FileOutputStream( new File( localPath ) );
+      OutputStream fileOut;
+      try
+      {
+         fileOut = new FileOutputStream( new File( localPath ) );
+      }
+      catch( IOException e )
+      {
+         data.close();
+         dataSocket = null;
+         try { readReply(); } catch( IOException e2 ) {}
+         throw e;
+      }
       try
       {
          InputStream din = data.getInputStream();

@@ -121,4 +121,18 @@ public class FTPTest {
 		ftp.abort();
 		assertFalse(ftp.isConnected());
 	}
+
+	@Test
+	public void aDownloadThatCannotBeSavedLeavesTheConnectionUsable() throws Exception {
+		FTP ftp = connect(FTP.PASV, LocalFtpServer.PASSWORD);
+		Files.write(new File(server.home, "a.txt").toPath(), "text".getBytes("ISO-8859-1"));
+		File missing = new File(Files.createTempDirectory("get").toFile(), "no/a.txt");
+		try {
+			ftp.get(missing.getAbsolutePath(), "a.txt");
+			fail("a file in a missing folder cannot be written");
+		} catch (IOException e) {
+		}
+		assertEquals("/", ftp.pwd());
+		ftp.quit();
+	}
 }
