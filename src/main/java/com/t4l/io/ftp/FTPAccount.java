@@ -61,9 +61,11 @@ public class FTPAccount implements Comparable, Cloneable
       return PREFIX + name + "." + field;
    }
 
-   /** Writes every setting of this account to the preferences. */
+   /** Writes every setting of this account to the preferences, if they belong to it. */
    void save()
    {
+      if( !stored )
+         return;
       PreferenceManager p = PreferenceManager.shared;
       p.setString( key( "name" ), name );
       p.setString( key( "host" ), host );
