@@ -425,11 +425,7 @@ public class FTPFileDialog extends JDialog {
         // the same value, when the computed gap is between 200 and 2000 ms, opens the editor. Any
         // click outside column 1 resets the timer.
         if (e.getClickCount() == 1) {
-          long clickTime = -1;
-          if (lastMouseClick == -1) {
-            clickTime = e.getWhen();
-            lastMouseClick = clickTime;
-          }
+          long clickTime = lastMouseClick;
           Point pt = e.getPoint();
           int r = directories.rowAtPoint(pt);
           int c = directories.columnAtPoint(pt);
@@ -440,22 +436,19 @@ public class FTPFileDialog extends JDialog {
             lastMouseClick = -1;
             return ;
           }
-          // clickTime stays -1 unless lastMouseClick was -1. Since lastMouseClick is reset to -1
-          // at the end of each click, clickTime is in practice the current event's own time, and
-          // timex is 0.
+          // clickTime is the time of the previous click on a name, or -1 when there is none, so a
+          // first click gives a gap far outside the window and only caches the value.
           long timex = Math.abs(e.getWhen() - clickTime);
-          if (timex > 200 && timex < 2000) {
-            if (cacheObject == directories.getValueAt(r, c)) {
-              directories.editCellAt(r, c);
-              Toolkit.getDefaultToolkit().beep();
-              cacheObject = null;
-            }
+          if (timex > 200 && timex < 2000 && cacheObject == directories.getValueAt(r, c)) {
+            directories.editCellAt(r, c);
+            Toolkit.getDefaultToolkit().beep();
+            cacheObject = null;
           } else {
             if (r >= 0 && c >= 0) {
               cacheObject = directories.getValueAt(r, c);
             }
           }
-          lastMouseClick = -1;
+          lastMouseClick = (cacheObject == null) ? -1 : e.getWhen();
         }else
         if (e.getClickCount() == 2) {
           Object o = directories.getValueAt(directories.rowAtPoint(e.
