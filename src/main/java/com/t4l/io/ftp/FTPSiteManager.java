@@ -200,9 +200,8 @@ public class FTPSiteManager extends JDialog {
 		pack();
 		pack();
 		setLocationRelativeTo(null);
-		// Fields start disabled until a site is selected, even though refresh in init may already
-		// have enabled them by loading the first site.
-		setEditable(false);
+		// Fields start disabled unless refresh in init has already loaded the first site.
+		setEditable(currentSite != null);
 	}
 	
 	public void refresh() {
@@ -568,6 +567,11 @@ public class FTPSiteManager extends JDialog {
 	}
 	
 	private void updateSitesList() {
+		// An open name edit is committed first, so it is not lost when the rows are rebuilt.
+		if (sitesTable.getCellEditor() != null) {
+			sitesTable.getCellEditor().stopCellEditing();
+        }
+		
 		sites.clear();
 		// Each site is found by a preference key ending in ".name" under the "ftpaccount." family,
 		// and its value is the site name passed to FTPAccount.
@@ -583,11 +587,6 @@ public class FTPSiteManager extends JDialog {
 		
 		// Sites are kept sorted, so a row index in the table is the same index into sites.
 		Collections.sort(sites);
-
-		// An open name edit is committed first, so it is not lost when the rows are rebuilt.
-		if (sitesTable.getCellEditor() != null) {
-			sitesTable.getCellEditor().stopCellEditing();
-        }
 		
 		DefaultTableModel model = (DefaultTableModel)sitesTable.getModel();
 		// The listener is detached while rows are rebuilt so removing and adding rows does not
