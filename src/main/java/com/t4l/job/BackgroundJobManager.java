@@ -169,7 +169,7 @@ public class BackgroundJobManager {
             Iterator i = collection.iterator();
             while( i.hasNext() ) {
                 Object obj = i.next();
-                // The job taken from a Vector is removed before it runs, so a job that is running
+                // A job is removed from its slot before it runs, so a job that is running
                 // now is not counted here.
                 if( obj instanceof java.util.Vector ) {
                     Vector v = (Vector)obj;
@@ -285,19 +285,23 @@ public class BackgroundJobManager {
                     if( sleep ) {
                         try { Thread.sleep( 50 ); } catch( Exception e ) { Thread.yield(); }
                     }
-                    // A single job is removed only after it runs, and only if the slot still holds
+                    // A single job is removed before it runs, and only if the slot still holds
                     // that same job; the slot may have become a Vector meanwhile, in which case
                     // just this job is taken out of it.
                     if( obj instanceof Job) {
                         Job j = (Job)obj;
-                        executeJob( j );
+                        boolean removed = false;
                         synchronized( queueLock ) {
                             Object x = queue.get( key );
                             if( x == obj ) {
                                 queue.remove( key );
+                                removed = true;
                             } else if( x instanceof java.util.Vector ) {
-                                ((Vector)x).remove( j );
+                                removed = ((Vector)x).remove( j );
                             }
+                        }
+                        if( removed ) {
+                            executeJob( j );
                         }
                     } else if( obj instanceof Vector ) {
                         Vector v = (Vector)obj;
@@ -316,7 +320,12 @@ public class BackgroundJobManager {
                         }
                         // The job is removed from the Vector before it runs, so a priority change
                         // during the run does not find it and queue it again.
-                        obj = v.remove( 0 );
+                        synchronized( queueLock ) {
+                            if( v.size() == 0 ) {
+                                continue;
+                            }
+                            obj = v.remove( 0 );
+                        }
                         Job j = (Job)obj;
                         executeJob( j );
                         synchronized( queueLock ) {
