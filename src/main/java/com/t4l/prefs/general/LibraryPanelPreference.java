@@ -216,9 +216,9 @@ public class LibraryPanelPreference extends Preference {
 		// Starts disabled because the list is rebuilt below with no selection.
 		deleteLibraryButton.setEnabled(false);
 		DefaultListModel model = (DefaultListModel) libraryList.getModel();
-		// The list is emptied here, but libraryTable is not. Entries removed since the last load
-		// stay in the table unless they are deleted again.
+		// The list and libraryTable are both emptied here and rebuilt from the stored folders.
 		model.removeAllElements();
+		libraryTable.clear();
 
 		Properties props = PreferenceManager.roaming.getFamily(LibraryPanel.KEY_DIRECTORIES);
 		for (Enumeration keys = props.keys(); keys.hasMoreElements();) {
