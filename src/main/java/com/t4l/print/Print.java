@@ -243,6 +243,10 @@ public class Print implements Printable {
                         double ratiox = pwidth / paintable[0].getWidth();
                         double ratioy = pheight / paintable[0].getHeight();
                         scale = (float) Math.min(ratiox, ratioy);
+                        if (paintable[0] instanceof VisualCanvas) {
+                            // the scaled print converts canvas pixels to 72 dpi later
+                            scale = (float) (scale * (((VisualCanvas) paintable[0]).getResolution() / 72f));
+                        }
                     }
 
                     printable.setScale(scale);
@@ -775,6 +779,7 @@ public class Print implements Printable {
                 newt.concatenate(at);
 
                 // clip to the object
+                Shape oldClip = g.getClip();
                 if (paintable[i] instanceof HasBounds) {
                     HasBounds h = (HasBounds) paintable[i];
                     Rectangle2D r = h.getBounds();
@@ -788,6 +793,7 @@ public class Print implements Printable {
                 paintable[i].paint(g, false);
 
                 g.setTransform(oldt);
+                g.setClip(oldClip);
 
                 if (isCached)
                     ((VisualComponent) paintable[i]).cache();

@@ -3,9 +3,11 @@ package com.t4l.print;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.awt.HasBounds;
 import com.t4l.awt.Paintable;
 
 import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
@@ -98,6 +100,34 @@ public class PrintLayoutTest {
 		// 800 wide at 0.25 is 200pt: each fits a cell of the 2 by 2 grid
 		layOut(PageFormat.PORTRAIT, true, 0.25f);
 		layOut(PageFormat.LANDSCAPE, true, 0.25f);
+	}
+
+	/** A page with bounds that records whether any of it is inside the clip. */
+	static class BoundedPage extends Page implements HasBounds {
+		BoundedPage(Vector shown) {
+			super(200, 100, shown);
+		}
+
+		public void paint(Graphics2D g, boolean useUpperLeft) {
+			drawnAt.add(Boolean.valueOf(g.hitClip(0, 0, w, h)));
+		}
+
+		public Rectangle2D getBounds() {
+			return new Rectangle2D.Double(0, 0, w, h);
+		}
+
+		public Point2D getCenter() {
+			return new Point2D.Double(w / 2, h / 2);
+		}
+	}
+
+	@Test
+	public void scaledPagesWithBoundsSideBySideAreBothShown() {
+		Vector shown = new Vector();
+		Print print = new Print(new Paintable[] { new BoundedPage(shown), new BoundedPage(shown) });
+		print.setColumns(2);
+		print.print(new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB).createGraphics(), new PageFormat(), 0);
+		assertEquals("[true, true]", shown.toString());
 	}
 
 	/** Closes the first dialog other than skip that shows within 10 s; false if none did. */
