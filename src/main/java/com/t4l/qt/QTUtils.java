@@ -13,6 +13,7 @@ import com.t4l.swing.ProgressMonitor;
 import java.awt.Frame;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -349,20 +350,22 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 			if (option == JOptionPane.YES_OPTION) {
 				// then automatically force the extension to be "MOV"
 				fileType = "mov";
-				String s = destFile.getAbsolutePath();
-				String suffix = MiscIO.getSuffix(s);
-				if ((suffix != null) && (suffix.length() != 0)) {
-					// Strips the suffix and its dot, then picks the first free name: "clip.avi"
-					// becomes "clip.mov", or "clip 2.mov", "clip 3.mov" and so on if those exist.
-					s = s.substring(0, s.length() - suffix.length() - 1); // chop off the suffix of the file
-					File whatever = new File(s + ".mov");
-					int ctr = 2;
-					while (whatever.exists()) {
-						whatever = new File(s + " " + (ctr++) + ".mov");
-					} // end while
-					destFile = whatever;
-				} else {
-					destFile.delete();
+				if (destFile != null) {
+					String s = destFile.getAbsolutePath();
+					String suffix = MiscIO.getSuffix(s);
+					if ((suffix != null) && (suffix.length() != 0)) {
+						// Strips the suffix and its dot, then picks the first free name: "clip.avi"
+						// becomes "clip.mov", or "clip 2.mov", "clip 3.mov" and so on if those exist.
+						s = s.substring(0, s.length() - suffix.length() - 1); // chop off the suffix of the file
+						File whatever = new File(s + ".mov");
+						int ctr = 2;
+						while (whatever.exists()) {
+							whatever = new File(s + " " + (ctr++) + ".mov");
+						} // end while
+						destFile = whatever;
+					} else {
+						destFile.delete();
+					}
 				}
 			} else if (option == JOptionPane.CANCEL_OPTION) {
 				throw new UserCancelledException();
@@ -470,7 +473,9 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 				// The freshly created temp file is deleted so the rename can move the exported
 				// movie onto its name.
 				tempUgh.delete(); // tempUgh was just created
-				old.renameTo(tempUgh);
+				if (!old.renameTo(tempUgh)) {
+					Files.move(old.toPath(), tempUgh.toPath());
+				}
 
 				// Now FILE DOES NOT EXIST.
 				OpenMovieFile openFile = OpenMovieFile.asRead(MiscQT.getQTFile(tempUgh, true));
@@ -530,7 +535,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 					return "A quicktime error occurred: " + QTException.errorCodeToString(qte.errorCode()) + " (" + qte.errorCode() + ")";
 				}
 			} else {
-				return error.getLocalizedMessage();
+				return error.getLocalizedMessage() != null ? error.getLocalizedMessage() : error.toString();
 			}
 		}
 		return null;

@@ -155,7 +155,7 @@ public class GifAnimationExporter implements AnimationExporter
 		catch(Exception ex)
 		{
 			com.t4l.error.ErrorManager.println(ex);
-			return ex.getLocalizedMessage();
+			return ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
 		}
 		finally
 		{

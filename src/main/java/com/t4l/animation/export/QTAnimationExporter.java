@@ -114,7 +114,7 @@ public class QTAnimationExporter implements AnimationExporter
 		}
 		catch(Throwable t)
 		{
-			return t.getLocalizedMessage();
+			return t.getLocalizedMessage() != null ? t.getLocalizedMessage() : t.toString();
 		}
 	}
 }
