@@ -6,6 +6,8 @@ import com.t4l.visual.VisualMember;
 import java.awt.Frame;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -114,6 +116,12 @@ ImageFilter
      * previewFilter would throw NullPointerException unless it is recreated.
      */
     transient Object syncLock = new Object();
+
+    private void readObject(ObjectInputStream in)
+	throws IOException, ClassNotFoundException {
+	in.defaultReadObject();
+	syncLock = new Object();
+    }
     /**
      * The base preview filters the full image bi, not preview, under syncLock and returns false.
      * Subclasses override this to work on the preview image instead.
