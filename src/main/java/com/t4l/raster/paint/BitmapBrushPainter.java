@@ -103,6 +103,7 @@ public class BitmapBrushPainter extends Painter
 	{
 		brushImage = new BufferedImage[1];
 		brushImage[0] = b;
+		currentBrush = 0;
 		updateImage(brushImage);
 	}
 	
