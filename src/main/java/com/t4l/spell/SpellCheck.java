@@ -148,7 +148,7 @@ public class SpellCheck {
 		if (!letters)
 			return true;
 		if (digits)
-			return p.getBoolean(SPELL_IGNOREDIGITWORDS, false);
+			return p.getBoolean(SPELL_IGNOREDIGITWORDS, false) || isKnown(word);
 		boolean allUpper = upper && !lowerAfterFirst && !Character.isLowerCase(word.charAt(0));
 		if (allUpper && word.length() > 1 && p.getBoolean(SPELL_IGNOREUPPERCASE, true))
 			return true;
