@@ -647,9 +647,9 @@ public class FileLabel
 		g.setClip(sourceRect);
 		g.setRenderingHints(VisualComponent.qualityHints);
 		g.drawImage(source, 0, 0, null);
-		// file is dereferenced here, so drawBorders must only be true when file is non-null. The
+		// Borders are drawn only when file is non-null and not a directory. The
 		// constructors that set drawBorders all take a File, but setURL can later clear it.
-		if (drawBorders == true && file.isDirectory() == false) {
+		if (drawBorders == true && file != null && file.isDirectory() == false) {
 			g.setColor(Color.black);
 			g.drawRect(0, 0, source.getWidth(), source.getHeight());
 		}
