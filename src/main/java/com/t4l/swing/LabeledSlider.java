@@ -108,6 +108,7 @@ public class LabeledSlider extends JPanel {
 		label.setText(prefix + format(getFloatValue()) + suffix);
 		// keep room for the widest value so the slider does not jump
 		String widest = prefix + format(max) + suffix;
+		label.setPreferredSize(null);
 		Dimension d = new JLabel(widest).getPreferredSize();
 		label.setPreferredSize(new Dimension(Math.max(d.width, label.getPreferredSize().width), d.height));
 	}
