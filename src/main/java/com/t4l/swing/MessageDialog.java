@@ -389,7 +389,7 @@ public class MessageDialog {
 		if (returnValue[0] != -1) {
 			// check to see if the user has said that they don't want to be
 			// bothered again.
-			if (dontShowAgainKey != null &&
+			if (PreferenceManager.roaming != null && dontShowAgainKey != null &&
 				mp.isDontShowAgainSelected())
 				PreferenceManager.roaming.setInt(
 					dontShowAgainKey, returnValue[0]
@@ -397,7 +397,7 @@ public class MessageDialog {
 
 			// check to see if the user has said that this choice should
 			// always be applied.
-			if (alwaysApplyKey != null &&
+			if (PreferenceManager.roaming != null && alwaysApplyKey != null &&
 				mp.isAlwaysApplySelected())
 				PreferenceManager.roaming.setInt(
 					alwaysApplyKey, returnValue[0]
