@@ -58,7 +58,7 @@ public class PaintChooserPanel extends SaveablePanel
 		this.supportsPaints = supportsPaints;
 		initialize();
 		setPaint(paint);
-		// cachedPaint is what load() restores; originalPaint stays white until save() runs.
+		// cachedPaint is what load() restores; originalPaint stays white until save() or setSavedPaint() runs.
 		cachedPaint = paint;
 	}
 
@@ -143,6 +143,7 @@ public class PaintChooserPanel extends SaveablePanel
 	{
 		setPaint(p);
 		cachedPaint = p;
+		originalPaint = p;
 		if (p instanceof Color)
 		{
 			colors.setSavedColor((Color)p);
@@ -213,6 +214,7 @@ public class PaintChooserPanel extends SaveablePanel
    */
   public boolean save() throws Exception {
     originalPaint = getPaint();
+    cachedPaint = originalPaint;
     setPaint(originalPaint);
     return true;
   }
