@@ -9,11 +9,12 @@ public class ProgressDialog extends JDialog {
 	long minimumDisplayTime;
 	
 	/**
-	 * minimumDisplayTime is not stored here, so the field keeps its default of 0.
+	 * minimumDisplayTime is stored in the field of the same name.
 	 */
 	public ProgressDialog(ProgressMonitor monitor, JFrame owner, String name, long minimumDisplayTime) {
 		super(owner, name);
 		this.monitor = monitor;
+		this.minimumDisplayTime = minimumDisplayTime;
 	}
 	
 	long lastShownAt = -1;
@@ -28,13 +29,23 @@ public class ProgressDialog extends JDialog {
 		// A hide within minimumDisplayTime of showing is deferred to a background thread that
 		// sleeps that long.
 		if (System.currentTimeMillis() - lastShownAt < minimumDisplayTime) {
-			closeSoon();
+			closeSoon(false);
 			return;
 		}
 		super.hide();
 	}
+
+	public void dispose() {
+		// A dispose within minimumDisplayTime of showing is deferred in the same way, so the
+		// dialog is not left visible once it is disposed.
+		if (System.currentTimeMillis() - lastShownAt < minimumDisplayTime) {
+			closeSoon(true);
+			return;
+		}
+		super.dispose();
+	}
 		
-	private void closeSoon() {
+	private void closeSoon(final boolean dispose) {
 		Thread t = new Thread("Closing Dialog") {
 			public void run() {
 				try {
@@ -42,8 +53,16 @@ public class ProgressDialog extends JDialog {
 				} catch (InterruptedException e) {
 					// ignore
 				}
-				// Calls the inherited hide directly so the minimum-time check does not re-run.
-				ProgressDialog.super.hide();
+				// Calls the inherited hide or dispose directly, on the event thread, so the
+				// minimum-time check does not re-run.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (dispose)
+							ProgressDialog.super.dispose();
+						else
+							ProgressDialog.super.hide();
+					}
+				});
 			}
 		};
 		t.start();
@@ -58,7 +77,7 @@ public class ProgressDialog extends JDialog {
 			lastShownAt = System.currentTimeMillis();
 		else
 			if (System.currentTimeMillis() - lastShownAt < minimumDisplayTime) {
-				closeSoon();
+				closeSoon(false);
 				return;
 			}
 		

@@ -367,9 +367,15 @@ public class SiteJobsTest {
 		waitFor(clean);
 		settle(f);
 		assertFalse(revert.isEnabled());
-		Window[] owned = f.getOwnedWindows();
-		for (int i = 0; i < owned.length; i++)
-			assertFalse("no progress box is left", owned[i] instanceof ProgressDialog && owned[i].isDisplayable());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Window[] owned = f.getOwnedWindows();
+				for (int i = 0; i < owned.length; i++)
+					if (owned[i] instanceof ProgressDialog && owned[i].isDisplayable())
+						return Boolean.FALSE;
+				return Boolean.TRUE;
+			}
+		});
 
 		choose(f, f.actions.addPageNew);
 		waitFor(pages(f, 4));
