@@ -195,7 +195,8 @@ public class ToolbarButton extends JButton {
 		// button itself, never receive it.
 		if (popupMenu != null) {
 			for (int i = 0; i < popupMenu.getComponentCount(); i++) {
-				((JMenuItem) popupMenu.getComponent(i)).addActionListener(a);
+				if (popupMenu.getComponent(i) instanceof JMenuItem)
+					((JMenuItem) popupMenu.getComponent(i)).addActionListener(a);
 			}
 		} else {
 			super.addActionListener(a);
@@ -463,7 +464,7 @@ public class ToolbarButton extends JButton {
 		// The hidden text is kept in originalText so that showing it again restores it.
 		showText = v;
 		if (!showText)
-			setText(null);
+			super.setText(null);
 		else
 			setText(originalText);
 	}

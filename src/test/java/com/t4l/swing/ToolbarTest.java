@@ -1,5 +1,6 @@
 package com.t4l.swing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,17 @@ public class ToolbarTest {
 		assertFalse(saveButton.isEnabled());
 		bar.setEnabled(save, true);
 		assertTrue(saveButton.isEnabled());
+	}
+
+	/** The frame hides the toolbar's labels on a setting and shows them again. */
+	@Test
+	public void hiddenLabelsComeBack() {
+		Toolbar bar = new Toolbar();
+		ToolbarButton save = new ToolbarButton(new Named("save"));
+		bar.add(save);
+		bar.setTextVisible(false);
+		bar.setTextVisible(true);
+		assertEquals("save", save.getText());
 	}
 
 }
