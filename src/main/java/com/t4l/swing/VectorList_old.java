@@ -282,7 +282,7 @@ public class VectorList_old extends JList {
 			clickLoc = e.getPoint();
 			// clickLoc is recorded before this check so it stays current even when drag is
 			// disabled.
-			if (!getDragEnabled())
+			if (!isDraggable())
 				return;
 			whenPressed = System.currentTimeMillis();
 			// Locks the vector first, then draggingLock, so the index found here still refers to
