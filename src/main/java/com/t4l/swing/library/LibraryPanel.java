@@ -1059,8 +1059,8 @@ public abstract class LibraryPanel extends JPanel
 	    	if (d!=currentDirectory)
 	    		lastDirectory = currentDirectory;
 	    	// Snapshot the current list's library objects before clearing the model. A search
-	    	// whose parent is not a LibraryObject searches each of these in turn, so a query from
-	    	// the home view covers every folder that was shown.
+	    	// whose parent is not a LibraryObject searches every special folder in turn, so a
+	    	// query from the home view covers every default folder.
 	    	int listSize = model.getSize();
 	    	LibraryObject[] currentObjects = new LibraryObject[listSize];
 	    	for (int i=0;i<listSize;i++)
@@ -1092,9 +1092,10 @@ public abstract class LibraryPanel extends JPanel
 		    			Object queryParent = ((LibraryQuery)d).getParent();
 		    			if (!(queryParent instanceof LibraryObject))
 		    			{
-		    				for (int i=0;i<currentObjects.length;i++)
+		    				Object[] folders = specialFolders.toArray();
+		    				for (int i=0;i<folders.length;i++)
 			    			{
-			    				LibraryObject lo = currentObjects[i];
+			    				LibraryObject lo = createLibraryObject(folders[i]);
 			    				LibraryObject[] result =  lo.searchChildren(query, model, true, searchCancellable);
 			    				if (result!=null && result.length>0)
 			    					v.addAll(Arrays.asList(result));

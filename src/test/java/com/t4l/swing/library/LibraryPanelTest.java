@@ -119,4 +119,13 @@ public class LibraryPanelTest {
 				show(panel, panel.new LibraryQuery("PIC1", panel.currentDirectory)));
 		assertEquals(Arrays.asList(new String[0]), show(panel, panel.new LibraryQuery("lion", panel.currentDirectory)));
 	}
+
+	@Test
+	public void searchFromTheHomeViewCoversTheWholeFolder() throws Exception {
+		LibraryPanel panel = newPanel();
+		panel.specialFolders.add(folder());
+		show(panel, null);
+		assertEquals(Arrays.asList(new String[] { "Pic1", "pic10", "pic12" }),
+				show(panel, panel.new LibraryQuery("PIC1", panel.currentDirectory)));
+	}
 }
