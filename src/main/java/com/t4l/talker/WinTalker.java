@@ -32,6 +32,10 @@ implements TalkerInterface, JChantTTSEvents {
 		// Only engine 0 decides the API value, which controls pitch support.
 		JChantTTSEngine engine = mySynthesizer.getChantTTSEngine(0);
 		APIval = engine.getAPI();
+		// load the current engine settings so setVoice has real values to reapply
+		getVolume();
+		getRate();
+		getPitch();
 	}
 
 	public void dispose()
