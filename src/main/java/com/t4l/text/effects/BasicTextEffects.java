@@ -83,8 +83,8 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants {
 		Composite oldComposite = g.getComposite();
 		AffineTransform oldTransform = g.getTransform();
 
-		// A null name reaches the fade branch, but the zoom check further down still calls
-		// name.equals and throws on null.
+		// A null name reaches the fade branch, and the zoom check further down treats it as
+		// not Zoom.
 		if (name == null || name.equals(FADE)) {
 			//support multiple fade options
 
@@ -136,7 +136,7 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants {
 			}
 		}
 
-		if (name.equals(ZOOM)) {
+		if (ZOOM.equals(name)) {
 			//support multiple zoom options
 			AffineTransform transform = new AffineTransform();
 
@@ -235,9 +235,9 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants {
 			boolean done = false;
 			while (!done) {
 				// Passing Integer.MAX_VALUE as the limit lets line breaks come only from the
-				// width; with the requireNextWord flag set to true, a word wider than the line is
-				// not split.
-				TextLayout tl = lbm.nextLayout(width, Integer.MAX_VALUE, true);
+				// width; with the requireNextWord flag set to false, a word wider than the line is
+				// split across lines.
+				TextLayout tl = lbm.nextLayout(width, Integer.MAX_VALUE, false);
 				if (tl == null) {
 					done = true;
 				} else {

@@ -862,9 +862,9 @@ public class TextEffects implements SwingConstants, TextEffectRenderer {
 			
 			// wrap the lines
 			while(!done){
-				// requireNextWord=true means a word that does not fit is not split; an empty
+				// requireNextWord=false means a word that does not fit is split; an empty
 				// paragraph yields no layouts, so blank lines vanish.
-				TextLayout tl = lbm.nextLayout(width, Integer.MAX_VALUE, true);
+				TextLayout tl = lbm.nextLayout(width, Integer.MAX_VALUE, false);
 				if (tl == null) { done = true; break; }
 				v.add(tl);
 			}

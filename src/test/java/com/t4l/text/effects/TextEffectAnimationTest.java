@@ -50,4 +50,15 @@ public class TextEffectAnimationTest {
 		int half = dark(type, (type.getFrameCount() - 1) / 2);
 		assertTrue(half > 0 && half < dark(type, type.getFrameCount() - 1));
 	}
+
+	@Test
+	public void aWordWiderThanTheBoxIsStillDrawn() {
+		VisualTextBox t = textOnAPage();
+		t.setText("Hi Supercalifragilisticexpialidocious");
+		t.setBounds(new Rectangle2D.Double(10, 10, 60, 10));
+		TextEffectAnimation fade = new TextEffectAnimation(null, t, "Fade", "In", 1);
+		int all = dark(fade, fade.getFrameCount() - 1);
+		t.setText("Hi");
+		assertTrue(all > 4 * dark(fade, fade.getFrameCount() - 1));
+	}
 }
