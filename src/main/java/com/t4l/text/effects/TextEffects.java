@@ -235,7 +235,7 @@ public class TextEffects implements SwingConstants, TextEffectRenderer {
 				if(nx < bi.getWidth() ) {
 	                	subImage = bi.getSubimage(nx,0, bi.getWidth() - nx,nh);
 	                	subImage = gradientAlpha(subImage, "Horizontal", 0, 255);
-	                	g.drawImage(subImage, bounds.x,bounds.y,null);
+	                	g.drawImage(subImage, bounds.x+nx,bounds.y,null);
 				}
 				}
 			}
@@ -299,11 +299,11 @@ public class TextEffects implements SwingConstants, TextEffectRenderer {
 		}
 		int amount = 0;
 		
-		// The strip slides from -textWidth to size.height across progress 0..1; for example,
-		// textWidth 300 and height 200 give -300 at the start and 200 at the end. The travel is
-		// computed from the height, not the width.
-		if(options == "Right") {amount = (int)((progress * (size.height + textWidth)) - textWidth); }
-		else {amount = (int)(((1-progress) * (size.height + textWidth)) - textWidth);}
+		// The strip slides from -textWidth to size.width across progress 0..1; for example,
+		// textWidth 300 and width 200 give -300 at the start and 200 at the end. The travel is
+		// computed from the width.
+		if(options == "Right") {amount = (int)((progress * (size.width + textWidth)) - textWidth); }
+		else {amount = (int)(((1-progress) * (size.width + textWidth)) - textWidth);}
 		
 		setQuality(g);
         
@@ -879,9 +879,9 @@ public class TextEffects implements SwingConstants, TextEffectRenderer {
 		for (int line=0; line < tl.length; line++){
 			yOffset = yOffset + tl[line].getAscent() + tl[line].getDescent() + tl[line].getLeading();
         }
-		// Image height is the summed line heights truncated to int; empty text gives height 0,
-		// which makes the BufferedImage constructor throw.
-		BufferedImage bi = new BufferedImage(bounds.width,  (int)yOffset, BufferedImage.TYPE_INT_ARGB);
+		// Image height is the summed line heights truncated to int, kept at least 1 so that
+		// empty text still gives a valid, transparent image.
+		BufferedImage bi = new BufferedImage(bounds.width,  Math.max(1, (int)yOffset), BufferedImage.TYPE_INT_ARGB);
 		
 		Graphics2D g2 = bi.createGraphics();
 		setQuality(g2);	
