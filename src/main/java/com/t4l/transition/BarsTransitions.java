@@ -85,10 +85,11 @@ public class BarsTransitions implements TransitionRenderer {
 			img1.paint(g2,true);
 
 		// Pseudo-randomly decide which rows/columns already show the second image.
+		java.awt.Shape oldClip = g2.getClip();
+		seed = 203;
 		for(index=0;index<ttracker.length;index++) {
-			// Linear congruential step on the shared seed; the seed persists across frames and
-			// instances never reset it, so the bar pattern continues from the previous call rather
-			// than restarting.
+			// Linear congruential step on the seed; the seed restarts every frame, so each bar
+			// keeps the same sample and the bars fill progressively as percent rises.
 			seed = 1371*seed+122;
 			// Overflow can make the product negative; flipping the sign keeps seed%2000 in 0..1999
 			// so sample stays in [0, 1).
@@ -112,7 +113,8 @@ public class BarsTransitions implements TransitionRenderer {
 					runEnd = index;
 					// Example: rows 3, 4 and 5 true gives runStart 3, runEnd 6 and a clip of
 					// height 3.
-					g2.setClip(0,runStart,width,runEnd-runStart);
+					g2.setClip(oldClip);
+					g2.clipRect(0,runStart,width,runEnd-runStart);
 					img2.paint(g2,true);
 				}
 			}
@@ -125,12 +127,15 @@ public class BarsTransitions implements TransitionRenderer {
 					while(index<width && ttracker[index])
 						index++;
 					runEnd = index;
-					g2.setClip(runStart,0,runEnd-runStart,height);
+					g2.setClip(oldClip);
+					g2.clipRect(runStart,0,runEnd-runStart,height);
 					img2.paint(g2,true);
 				}
 			}
 		}
 
+
+		g2.setClip(oldClip);
 
 		// The whole frame is reported as changed because bars can switch anywhere.
 		return new java.awt.Rectangle(0,0,width,height);

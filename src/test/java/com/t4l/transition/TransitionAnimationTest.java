@@ -74,4 +74,19 @@ public class TransitionAnimationTest {
 		a.setFps(10);
 		assertEquals(1 + 10 + 1, a.getFrameCount());
 	}
+
+	@Test
+	public void barsStayOnTheSecondPageOnceShown() {
+		BufferedImage one = page(Color.white, Color.red);
+		BufferedImage two = page(Color.black, Color.green);
+		TransitionAnimation a = new BasicTransitionAnimation(one, two, "Bars", "Horizontal", 1, 0);
+		BufferedImage before = frame(a, 1);
+		for (int i = 2; i < a.getFrameCount(); i++) {
+			BufferedImage next = frame(a, i);
+			for (int y = 0; y < two.getHeight(); y++)
+				if (before.getRGB(0, y) == two.getRGB(0, y))
+					assertEquals(i + " " + y, two.getRGB(0, y), next.getRGB(0, y));
+			before = next;
+		}
+	}
 }
