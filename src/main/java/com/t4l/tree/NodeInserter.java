@@ -83,7 +83,7 @@ class NodeInserter implements Runnable
 
 			// When the sibling is not under this parent, getIndex returns -1, so this matches a
 			// child at index 0.
-			if (childIndex == position.parent.getIndex(position.sibling) + 1)
+			if ((position.sibling != null) && (childIndex == position.parent.getIndex(position.sibling) + 1))
 			{
 				finalPosition = position;
 				return;
