@@ -158,7 +158,7 @@ public class TreeState
                     // Collapse all previously-expanded nodes if they mismatch:
                     Enumeration e = tree.getExpandedDescendants( TreePosition.getPath( treeRoot, treeRoot ) );
 
-                    while( e.hasMoreElements() )
+                    while( e!=null && e.hasMoreElements() )
                     {
                          TreePath path =(TreePath) e.nextElement();
 
@@ -250,9 +250,10 @@ public class TreeState
           {
                IDNode c = (IDNode) i.getChildAt( index );
 
-               // If a captured ID is no longer in the tree, this puts null into the new child
+               // A captured ID that is no longer in the tree is left out of the new child
                // list.
-               v.add( t.get( new Long( c.id ) ) );
+               Object o = t.get( new Long( c.id ) );
+               if( o!=null ) v.add( o );
           }
 
           // A childless leaf whose snapshot also has no children is skipped, since its children
@@ -266,11 +267,11 @@ public class TreeState
           for( int index = 0; index<i.getChildCount(); index++ )
           {
                IDNode c1 = (IDNode) i.getChildAt( index );
-               VectorSelectableNode c2 =(VectorSelectableNode) n.getChildAt( index );
+               VectorSelectableNode c2 =(VectorSelectableNode) t.get( new Long( c1.id ) );
 
-               // Recursion goes by position: the real child at each index now matches the IDNode
-               // at that index.
-               match( c2, c1, t, selectedList, expandedList );
+               // Recursion goes by ID: each captured child is paired with the real node of the
+               // same ID, and one no longer in the tree is skipped.
+               if( c2!=null ) match( c2, c1, t, selectedList, expandedList );
           }
      }
 }
