@@ -6,13 +6,13 @@ import java.util.regex.Pattern;
 /**        
 *        
 * This class performs a regex search for a needle in a haystack.  Searches are case-sensitive unless
-* ignoreCase is true, in which case both strings are converted to lowercase before the regex is performed.
+* ignoreCase is true, in which case the regex is performed case-insensitively.
 */
 
 public class StringSearch {
      /**
-      * The cached pattern is static and shared by all callers with no locking, so concurrent
-      * searches may swap it.
+      * The cached pattern is static and shared by all callers; access to it is guarded by
+      * the class lock.
       */
      static Pattern pattern=null;
      static String currentNeedle="";
@@ -50,20 +50,19 @@ public class StringSearch {
      }
 
      /**
-     * Search the haystack for the needle.  If case-insensitivity is desired, the strings are both toLowerCase()
-     * before search() is called.
+     * Search the haystack for the needle.  If case-insensitivity is desired, the needle is given the
+     * case-insensitive flag before search() is called.
      * @param needle The String used to search
      * @param haystack The String to be searched
-     * @param ignoreCase True to convert both strings to <code>toLowerCase()</code> then search, false otherwise
+     * @param ignoreCase True to search case-insensitively, false otherwise
      * @return true if a match is found, false otherwise
      */
      public static boolean search( String needle, String haystack, boolean ignoreCase )
      {
           if( ignoreCase )
           {
-               // Lowercasing the needle also changes its regex meaning; for example "\S" becomes
-               // "\s".
-               needle=needle.toLowerCase();
+               // The needle is not lowercased, so classes such as "\S" keep their regex meaning.
+               needle="(?iu)"+needle;
                haystack=haystack.toLowerCase();
           }
           return search( needle, haystack );
@@ -74,14 +73,14 @@ public class StringSearch {
      *@param haystack String The String to be searched
      *@return true if a match is found, false otherwise
      */
-     public static boolean search( String needle, String haystack )
+     public static synchronized boolean search( String needle, String haystack )
      {
           // Create a new regex pattern unless the search string is the same as the previous run:
-          if( !needle.equals( currentNeedle ) )
+          if( pattern == null || !needle.equals( currentNeedle ) )
           {
-               currentNeedle = needle;
-
                pattern = Pattern.compile( needle );
+
+               currentNeedle = needle;
           }
           Matcher matcher = pattern.matcher( haystack );
 
