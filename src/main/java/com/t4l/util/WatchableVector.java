@@ -1,5 +1,7 @@
 package com.t4l.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -45,6 +47,16 @@ public class WatchableVector extends Vector {
 			}
 		};
 		return v;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		listeners = new Vector();
+		depth = new ThreadLocal() {
+			protected Object initialValue() {
+				return new int[1];
+			}
+		};
 	}
 
 	public void addListDataListener(ListDataListener l) {
