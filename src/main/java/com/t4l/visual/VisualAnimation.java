@@ -90,7 +90,7 @@ public class VisualAnimation extends VisualMember implements Serializable {
 			if (o instanceof URL) {
 				URL u = (URL) o;
 				if ("file".equals(u.getProtocol()))
-					f = new File(java.net.URLDecoder.decode(u.getFile(), "UTF-8"));
+					f = new File(java.net.URLDecoder.decode(u.getFile().replace("+", "%2B"), "UTF-8"));
 				else {
 					String name = u.getFile();
 					f = File.createTempFile("anim", "." + MiscIO.getSuffix(name));

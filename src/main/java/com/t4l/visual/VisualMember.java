@@ -1044,7 +1044,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		if (obj instanceof URL) {
 			URL url = (URL) obj;
 			if ("file".equals(url.getProtocol()))
-				return createVisualMember(new File(java.net.URLDecoder.decode(url.getFile(),
+				return createVisualMember(new File(java.net.URLDecoder.decode(url.getFile().replace("+", "%2B"),
 						"UTF-8")), monitor);
 			String name = url.getFile();
 			int i = name.lastIndexOf('/');
