@@ -199,6 +199,7 @@ public class VisualCanvasGroup
 		// Transient fields come back as 0 after deserialization. A cached duration of 0 would look
 		// valid, so the field is reset to force recomputation.
 		cachedDuration = -1;
+		assignLock = new Object();
 		super.readObjectData(in);
 	}
 
