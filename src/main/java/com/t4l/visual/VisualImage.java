@@ -201,9 +201,9 @@ public class VisualImage extends VisualMember implements Flippable,
 		// don't resize if it contains the bounds
 		if (getBounds().contains(area))
 			return;
-		// The new canvas also covers the old untransformed bounds, so no existing pixels are cut
+		// The new canvas also covers the old transformed bounds, so no existing pixels are cut
 		// off.
-		area.add(getBounds(false));
+		area.add(getBounds());
 		Rectangle rounded = MiscAWT.round(area, true);
 		BufferedImage bi = ImageUtilities.checkoutImage(rounded.width, rounded.height,
 				BufferedImage.TYPE_INT_ARGB, true);
@@ -218,6 +218,7 @@ public class VisualImage extends VisualMember implements Flippable,
 		setInternalBufferedImage(bi);
 		setBounds(rounded);
 		setCroppingBounds(new Rectangle(0, 0, rounded.width, rounded.height));
+		setTransform(new AffineTransform());
 	}
 
 	/**
@@ -1109,8 +1110,9 @@ public class VisualImage extends VisualMember implements Flippable,
 	 * cached.
 	 */
 	public BufferedImage getBufferedImage() {
+		BufferedImage bi = getInternalBufferedImage();
 		imageOnlyUsedInternally = false;
-		return getInternalBufferedImage();
+		return bi;
 	}
 
 	public void setBufferedImage(BufferedImage bi) {
