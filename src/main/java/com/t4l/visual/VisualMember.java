@@ -104,6 +104,11 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 			if (t != null)
 				return t;
 		}
+		if (mode != 0 && key != null && !isSacred(key)) {
+			Hashtable t = getModeTable(mode, false);
+			if (t != null && t.containsKey(key))
+				return t.get(key);
+		}
 		return super.getValue(key);
 	}
 

@@ -232,4 +232,17 @@ public class VisualCanvasTest {
 		assertEquals(star, m[0]);
 		assertEquals(star.getShape().getBounds2D(), ((VisualShape) m[0]).getShape().getBounds2D());
 	}
+
+	@Test
+	public void aMemberPaintsItsRolloverLookInRolloverMode() {
+		VisualCanvas c = new VisualCanvas(Color.white, 40, 40);
+		VisualShape s = new VisualShape(new Rectangle2D.Double(0, 0, 40, 40));
+		s.setFill(Color.red);
+		c.add(s);
+		s.setMode(VisualMember.MODE_ROLLOVER);
+		s.setAlpha(0);
+		assertEquals(0xffffffff, render(c).getRGB(20, 20));
+		s.setMode(VisualMember.MODE_NORMAL);
+		assertEquals(0xffff0000, render(c).getRGB(20, 20));
+	}
 }
