@@ -125,6 +125,7 @@ public class VisualPackageImageToolkit implements ImageToolkit {
 		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = bi.createGraphics();
 		g.addRenderingHints(VisualComponent.qualityHints);
+		g.translate(-r.getX(), -r.getY());
 		c.paint(g, true);
 		g.dispose();
 		lastDocumentRoot = root;
