@@ -458,7 +458,13 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 	public void setBounds(Rectangle2D r) {
 		if (isLocked())
 			return;
-		Rectangle2D old = getBounds(false);
+		Rectangle2D old = getShape().getBounds2D();
+		if (isStrokeActive()) {
+			double w = getStrokeWidth() / 2;
+			r = new Rectangle2D.Double(r.getX() + w, r.getY() + w, r.getWidth() - 2 * w, r
+					.getHeight()
+					- 2 * w);
+		}
 		double sx = old.getWidth() == 0 ? 1 : r.getWidth() / old.getWidth();
 		double sy = old.getHeight() == 0 ? 1 : r.getHeight() / old.getHeight();
 		AffineTransform t = new AffineTransform();
