@@ -18,6 +18,7 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -115,6 +116,22 @@ public class ResizeCanvasAction extends Action {
 	 	
 	 	// concatenate
 	 	this.oldBounds = r.oldBounds;
+	 	this.oldResolution = r.oldResolution;
+	 	Enumeration keys = r.transforms.keys();
+	 	while (keys.hasMoreElements()) {
+	 		Object key = keys.nextElement();
+	 		AffineTransform combined = new AffineTransform((AffineTransform) r.transforms.get(key));
+	 		if (transforms.get(key) != null) combined.preConcatenate((AffineTransform) transforms.get(key));
+	 		transforms.put(key, combined);
+	 	}
+	 	keys = r.offsets.keys();
+	 	while (keys.hasMoreElements()) {
+	 		Object key = keys.nextElement();
+	 		Point2D earlier = (Point2D) r.offsets.get(key);
+	 		Point2D later = (Point2D) offsets.get(key);
+	 		if (later == null) offsets.put(key, earlier);
+	 		else offsets.put(key, new Point2D.Float((float) (earlier.getX() + later.getX()), (float) (earlier.getY() + later.getY())));
+	 	}
 	 	return true;
 	 }
 		
@@ -129,8 +146,8 @@ public class ResizeCanvasAction extends Action {
 	}
 	
 	/**
-	 * dx, dy and transform hold only the values from the last canvas processed, and undoWork
-	 * reuses them for every canvas.
+	 * dx, dy and transform hold only the values from the last canvas processed; undoWork
+	 * reads the per-canvas values kept in transforms and offsets.
 	 */
 	float dx = 0;
 	float dy = 0;
@@ -142,6 +159,8 @@ public class ResizeCanvasAction extends Action {
 	double xPercent;
 	double yPercent;
 	AffineTransform transform = new AffineTransform();
+	Hashtable transforms = new Hashtable();
+	Hashtable offsets = new Hashtable();
 	public void doWork() throws NoninvertibleTransformException {
 		DocumentEditor docEditor = (DocumentEditor) getDocumentEditor();
 		VisualCanvasPanel vcp = getVisualCanvasPanel();
@@ -159,6 +178,8 @@ public class ResizeCanvasAction extends Action {
 		Object[] canvases = getChangedObjects();
 		oldBounds = new Hashtable();
 		oldResolution = new Hashtable();
+		transforms = new Hashtable();
+		offsets = new Hashtable();
 		ProgressMonitor monitor = null;
 		Vector canvasesToRecache = null;
 		ApplicationFrame frame = null;
@@ -229,6 +250,7 @@ public class ResizeCanvasAction extends Action {
 				if (scale) {
 					// Scales about the origin, so contents stretch away from the top-left corner.
 					transform = AffineTransform.getScaleInstance(widthRatio, heightRatio);
+					transforms.put(new Long(canvas.getID()), transform);
 					canvas.transformContents(transform);
 										
 					if (canvasesToRecache != null && monitor != null && canvasesToRecache.contains(canvas)) {
@@ -309,6 +331,7 @@ public class ResizeCanvasAction extends Action {
 					// example, with a center anchor, growing by 200 moves every member 100.
 					dx = extraX * weightx;
 					dy = extraY * weighty;
+					offsets.put(new Long(canvas.getID()), new Point2D.Float(dx, dy));
 					
 					// Move members according to the anchor value.
 					for (int childIndex=0; childIndex < canvas.getRealChildCount(); childIndex++) {
@@ -355,16 +378,17 @@ public class ResizeCanvasAction extends Action {
 			float resolution = ((Float) oldResolution.get(new Long(canvas.getID()))).floatValue();
 			canvas.setResolution(resolution);
 			if (scale) {
-				// Uses the transform from the last canvas for every canvas. A zero ratio makes it
+				// Uses the transform stored for this canvas. A zero ratio makes it
 				// non-invertible, which throws.
-				AffineTransform inverse = transform.createInverse();
+				AffineTransform inverse = ((AffineTransform) transforms.get(new Long(canvas.getID()))).createInverse();
 				canvas.transformContents(inverse);
-			} else if (anchor != -1) {
+			} else if (offsets.containsKey(new Long(canvas.getID()))) {
 				// recentre according to the previous dx and dy changes.
+				Point2D offset = (Point2D) offsets.get(new Long(canvas.getID()));
 				for (int childIndex=0; childIndex < canvas.getRealChildCount(); childIndex++) {
 					VisualMember m = (VisualMember) canvas.getChildAt(childIndex);
-					// Reverses the same shift applied by doWork, using the stored dx and dy.
-					m.translate(-dx, -dy);
+					// Reverses the same shift applied by doWork, using this canvas's stored offset.
+					m.translate((float) -offset.getX(), (float) -offset.getY());
 				}
 			}
 			MeasuredDimension2D bounds = (MeasuredDimension2D) oldBounds.get(new Long(canvas.getID()));

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.action.ActionManager;
+import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.action.ResizeCanvasAction;
 import com.t4l.visual.action.ThumbnailActionListener;
 
 import java.awt.Color;
@@ -103,6 +106,26 @@ public class VisualCanvasPanelTest {
 		drag(100, 5, 190, 95);
 		assertArrayEquals(new Object[] { b }, editor.getSelectionModel().getSelection());
 		assertEquals(VisualCanvasPanel.NO_MODE, panel.getMode());
+	}
+
+	@Test
+	public void scalingPagesOfTwoSizesUndoesEachPageToItsOwnContents() throws Exception {
+		panel();
+		editor.set("VisualCanvasPanel key", panel);
+		VisualCanvas wide = new VisualCanvas(Color.white, 400, 100);
+		VisualShape c = new VisualShape(new Rectangle2D.Double(100, 10, 40, 40));
+		wide.add(c);
+		VisualCanvasGroup site = new VisualCanvasGroup(false);
+		site.add(canvas);
+		site.add(wide);
+		actions.perform(new ResizeCanvasAction(editor, new VisualCanvas[] { canvas, wide },
+				new MeasuredDimension2D(400, 200, 0), true, null));
+		actions.waitForActionsToFinish();
+		assertEquals(80, a.getBounds().getWidth(), 0.01);
+		actions.undo();
+		actions.waitForActionsToFinish();
+		assertEquals(new Rectangle2D.Double(10, 10, 40, 40), a.getBounds());
+		assertEquals(new Rectangle2D.Double(100, 10, 40, 40), c.getBounds());
 	}
 
 	void key(int id, int code, char ch) {
