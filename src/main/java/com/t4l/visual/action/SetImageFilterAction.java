@@ -21,6 +21,9 @@ public class SetImageFilterAction extends Action {
 	ImageFilter[] pressedoldfilters;
 	ImageFilter[] rolledfilters;
 	ImageFilter[] rolledoldfilters;
+	ImageFilter[][] oldfiltersList;
+	ImageFilter[][] rolledoldfiltersList;
+	ImageFilter[][] pressedoldfiltersList;
 	
 	/**
 	 *  Constructor for the SetImageFilterAction object
@@ -53,18 +56,24 @@ public class SetImageFilterAction extends Action {
 	
 	protected void doWork() throws java.lang.Exception {
 		Object[] obj = getChangedObjects();
+		oldfiltersList = new ImageFilter[obj.length][];
+		rolledoldfiltersList = new ImageFilter[obj.length][];
+		pressedoldfiltersList = new ImageFilter[obj.length][];
 		for (int a = 0; a < obj.length; a++) {
 			VisualMember member = (VisualMember) obj[a];
 			// Get the previous filters before any changes.
 			oldfilters = member.getImageFilter();
+			oldfiltersList[a] = oldfilters;
 			
 			// Get the rolled (mode 1) and pressed (mode 2) as well.
 			int cacheMode = member.getMode();
 			// Filters are read per mode, so the mode is switched in turn and then put back.
 			member.setMode(1);
 			rolledoldfilters = member.getImageFilter();
+			rolledoldfiltersList[a] = rolledoldfilters;
 			member.setMode(2);
 			pressedoldfilters = member.getImageFilter();
+			pressedoldfiltersList[a] = pressedoldfilters;
 			member.setMode(cacheMode);		
 		}
 		
@@ -86,14 +95,14 @@ public class SetImageFilterAction extends Action {
 		Object[] obj = getChangedObjects();
 		for (int a = 0; a < obj.length; a++) {
 			VisualMember member = (VisualMember) obj[a];
-			member.setImageFilter(oldfilters);
+			member.setImageFilter(oldfiltersList[a]);
 			
 			// Restore the rolled and pressed as well.
 			int cacheMode = member.getMode();
 			member.setMode(1);
-			member.setImageFilter(rolledoldfilters);
+			member.setImageFilter(rolledoldfiltersList[a]);
 			member.setMode(2);
-			member.setImageFilter(pressedoldfilters);
+			member.setImageFilter(pressedoldfiltersList[a]);
 			member.setMode(cacheMode);
 		}
 	}
@@ -110,6 +119,9 @@ public class SetImageFilterAction extends Action {
 			oldfilters = a.oldfilters;
 			pressedoldfilters = a.pressedoldfilters;
 			rolledoldfilters = a.rolledoldfilters;
+			oldfiltersList = a.oldfiltersList;
+			rolledoldfiltersList = a.rolledoldfiltersList;
+			pressedoldfiltersList = a.pressedoldfiltersList;
 			return true;
 		}
 		return false;
