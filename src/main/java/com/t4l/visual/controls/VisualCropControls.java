@@ -111,12 +111,17 @@ implements KeyListener, MouseListener, MouseMotionListener {
 				double y1 = r.getY();
 				r.setFrame(x1+r.getWidth()*0.2, y1+r.getHeight()*0.2, r.getWidth()*0.6, r.getHeight()*0.6);
 				setCropping(r);
+				if(theMember.getClipping()==null) {
+					vcp.setMode(VisualCanvasPanel.NO_MODE);
+					return;
+				}
 			}
 			vcp.getRepaintable().repaint(theMember);
-			// The selection is narrowed to this member. The selectionListener then sees the
-			// change, so whether this exits the mode depends on whether inCroppingMode is already
-			// set.
+			// The selection is narrowed to this member. The flag is cleared around the call so
+			// the selectionListener does not exit the mode.
+			inCroppingMode = false;
 			vcp.getSelectionModel().setSelection(new Object[] { theMember });
+			inCroppingMode = true;
 		}
 	}
 	
@@ -583,10 +588,9 @@ implements KeyListener, MouseListener, MouseMotionListener {
 		if(!inCroppingMode) return false;
 		if(c==theMember) {
 			Shape clipping = theMember.getClipping();
-			theMember.setLocked(false);
+			boolean wasLocked = theMember.isLocked();
 			if(clipping!=null) {
 	
-				boolean wasLocked = c.isLocked();
 				theMember.setLocked(false);
 				
 				// draw the component in its translucent uncropped form
