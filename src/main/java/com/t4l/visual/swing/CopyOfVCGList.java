@@ -264,7 +264,7 @@ public class CopyOfVCGList extends VisualList {
                     bi = ((VisualCanvas) n).getThumbnail(null, d, false);
                 } else if (n instanceof VisualCanvasGroup) {
                     //use the first grandchild's thumbnail for the group
-                    if (((VisualCanvasGroup) n).getChildCount() > 0) {
+                    if (((VisualCanvasGroup) n).getCanvasCount() > 0) {
                         bi = ((VisualCanvasGroup) n).getCanvas(0).getThumbnail(null, d, false);
                     } else {
                         bi = owner.createEmptyGroupThumbnail(new Dimension(d.width, d.height));
