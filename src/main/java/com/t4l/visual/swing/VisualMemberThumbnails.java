@@ -164,11 +164,12 @@ public class VisualMemberThumbnails extends JPanel {
     };
 
     public int getCellForPoint(Point p) {
-        // There is no bound check here. A point right of the last column or past the last element
+        // A point right of the last column yields -1. A point past the last element
         // still yields an index, and negative coordinates can give negative results, so callers
         // check against elements.length.
         int y = p.y / cellHeight;
         int x = p.x / cellWidth;
+        if (x >= columns) return -1;
         return y * columns + x;
     }
 
@@ -177,6 +178,7 @@ public class VisualMemberThumbnails extends JPanel {
         this.elements = new VisualMember[elements.length];
         System.arraycopy(elements, 0, this.elements, 0, elements.length);
         revalidate();
+        repaint();
     }
 
     private static final Color borderColor = new Color(100,100,100);
