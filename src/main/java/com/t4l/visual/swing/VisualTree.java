@@ -221,6 +221,8 @@ public abstract class VisualTree extends BasicTree {
             if (adjustingSelection > 0) return; // prevent listener loop
 
             adjustingSelection++;
+            try
+            {
             TreePath[] p = getSelectionPaths();
             if (p == null) p = new TreePath[0];
             Object[] selected = new Object[p.length];
@@ -244,9 +246,11 @@ public abstract class VisualTree extends BasicTree {
             }else{
                 selectionModel.setLeadingSelection(leadPath.getLastPathComponent());
             }
-            // This counter is not restored in a finally block, so an exception above leaves it
-            // raised and blocks all later syncing in both directions.
+            }finally{
+            // This counter is restored in a finally block, so an exception above cannot leave it
+            // raised and block later syncing in either direction.
             adjustingSelection--;
+            }
         }
     };
 
