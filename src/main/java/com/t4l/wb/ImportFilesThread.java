@@ -153,8 +153,13 @@ final class ImportFilesThread
 				
 				if(theme != null)
 				{
-					// Relies on themeReader set above; a theme with a WebBlender document reaching
-					// here needs the reader already created by an earlier file.
+					// Uses the shared themeReader, creating it here if no earlier file did, and
+					// resets it to the current theme.
+					if(wbFrame.themeReader == null)
+					{
+						wbFrame.themeReader = new WebBlenderThemeReader();
+					}
+					wbFrame.themeReader.setTheme(theme);
 					vc = wbFrame.themeReader.getPageCanvas(tempVM, null, f.getName());
 				}
 				else
