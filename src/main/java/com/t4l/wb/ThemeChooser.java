@@ -161,6 +161,8 @@ public class ThemeChooser extends JPanel {
 					// thread is what enables it again.
 					nextButton.setEnabled(false);
 					backButton.setVisible(true);
+					currentIndex = -1;
+					listSelectionListener.valueChanged(null);
 				}
 				else if(nextButton.getText() == CREATE){
 					//ok
@@ -193,8 +195,8 @@ public class ThemeChooser extends JPanel {
 	 * This starts at -1 so that the first real selection always differs from it and starts a
 	 * preview.
 	 */
-	int currentIndex = -1;
-	ListSelectionListener listSelectionListener =
+	protected int currentIndex = -1;
+	protected ListSelectionListener listSelectionListener =
 		new ListSelectionListener(){
 			public void valueChanged(
 				ListSelectionEvent e) {
@@ -266,6 +268,7 @@ public class ThemeChooser extends JPanel {
 		MiscAWT.tintPanel(changingPanel, bkgnd);
 			
 		Container content = dialog.getContentPane();
+		content.removeAll();
 		content.setLayout(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints();
 		
@@ -306,6 +309,7 @@ public class ThemeChooser extends JPanel {
 		}
 		// The dialog is modal, so this call blocks until Cancel or Create hides it, and ret then
 		// holds -1 or 1.
+		ret = -1;
 		dialog.setVisible(true);
 		return(ret);
 	}
@@ -630,7 +634,7 @@ public class ThemeChooser extends JPanel {
 	URL currentTheme = null;
 	Runnable updatePreviewRunnable =
 		new Runnable(){
-			public void run() {
+			public synchronized void run() {
 				Object obj = themesList.getSelectedValue();
 				if(obj instanceof FileLabel){
 					idler.start();

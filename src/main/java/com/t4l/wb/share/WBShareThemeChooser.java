@@ -81,6 +81,8 @@ public class WBShareThemeChooser extends ThemeChooser {
 	    		nextButton.setText(CREATE);
 	    		nextButton.setEnabled(false);
 	    		backButton.setVisible(true);
+	    		currentIndex = -1;
+	    		listSelectionListener.valueChanged(null);
 			}else if(obj == newSiteButton){
 				// Both sources are cleared so step two builds an empty site and leaves no folder
 				// from an earlier choice.
@@ -89,6 +91,8 @@ public class WBShareThemeChooser extends ThemeChooser {
 	    		nextButton.setText(CREATE);
 	    		nextButton.setEnabled(false);
 	    		backButton.setVisible(true);
+	    		currentIndex = -1;
+	    		listSelectionListener.valueChanged(null);
 			}else if(obj == openSiteButton){
 				File file = com.t4l.io.MiscIO.openFileDialog(null, host, Tech4Learning.WBSHARE_FILEFILTER, "Share Files");
 				if(file == null){
