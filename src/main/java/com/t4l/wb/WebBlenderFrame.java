@@ -1124,9 +1124,9 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 				VisualCanvas[] c = new VisualCanvas[canvasCtr];
 				canvasCtr = 0;
 				for (int i = 0; i < obj.length; i++) {
-					// Every slot is cast to VisualCanvas, so null entries from the clipboard would
-					// end up in the pasted array.
-					c[canvasCtr++] = (VisualCanvas) obj[i];
+					// Only page slots are copied; null entries from the clipboard are skipped.
+					if (obj[i] instanceof VisualCanvas)
+						c[canvasCtr++] = (VisualCanvas) obj[i];
 				}
 				addCanvas(c, true, true);
 			}
@@ -1360,12 +1360,13 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 
 				boolean includeTitlePage = tc.getIncludeTitlePage();
 				// The error-dialog lock is raised for the whole theme load and lowered only after
-				// the progress monitor is finished. An exception thrown between the two leaves the
-				// counter raised.
+				// the progress monitor is finished, also when loading throws.
 				ErrorManager.lockedErrorDialog++;
+				ProgressMonitor progressMonitor = null;
+				try {
 				WebBlenderThemeReader treader = new WebBlenderThemeReader(theme, sourceList);
 				treader.setIncludeTitlePage(includeTitlePage);
-				ProgressMonitor progressMonitor = showProgressMonitor(Messages
+				progressMonitor = showProgressMonitor(Messages
 						.getString("themeLoaderMessage"), Messages.getString("themeLoaderTitle"));
 				VisualCanvasGroup group = treader.getGroup(progressMonitor);
 				if (group != null) {
@@ -1420,7 +1421,11 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 				} else {
 					progressMonitor.finish();
 				}
-				ErrorManager.lockedErrorDialog--;
+				} finally {
+					if (progressMonitor != null)
+						progressMonitor.finish();
+					ErrorManager.lockedErrorDialog--;
+				}
 			}
 		}
 	};
