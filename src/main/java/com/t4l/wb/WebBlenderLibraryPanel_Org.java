@@ -459,9 +459,9 @@ public class WebBlenderLibraryPanel_Org extends JPanel {
     // clear-and-fill of the model with one still running; the icon thread is not under this lock.
     synchronized (synchronizationLock)
     {
-      // Stops the icon thread started by the previous listing before the model and
-      // updateIconVector are cleared under it; that thread checks the flag once per item, so it
-      // may finish one more icon first.
+      // Stops the icon thread started by the previous listing before the model is cleared and
+      // updateIconVector replaced; that thread checks once per item, so it may finish one more
+      // icon first.
       continueToUpdate = false;
       list.clearSelection();
       model.removeAllElements();
@@ -536,7 +536,7 @@ public class WebBlenderLibraryPanel_Org extends JPanel {
         return null;
       }
 
-      updateIconVector.clear();
+      updateIconVector = new Vector();
       for (int i = 0, n = dlist.length; i < n; i++)
       {
         File file = dlist[i];
@@ -629,26 +629,27 @@ public class WebBlenderLibraryPanel_Org extends JPanel {
   {
     frame.addClipart (file, p2);
   }
-  Vector updateIconVector = new Vector();
-  boolean continueToUpdate = true;
+  volatile Vector updateIconVector = new Vector();
+  volatile boolean continueToUpdate = true;
   Runnable updateIconRunnable = new Runnable()
   {
     // Walks updateIconVector from index 0, loading one icon and repainting per item, until the end
-    // or until populateList clears continueToUpdate.
+    // or until populateList clears continueToUpdate or replaces updateIconVector.
     public void run()
     {
+      Vector v = updateIconVector;
       int c = 0;
-      while (continueToUpdate)
+      while (continueToUpdate && v == updateIconVector)
       {
-        if (c < updateIconVector.size())
+        if (c < v.size())
         {
-          FileLabel f = (FileLabel)updateIconVector.get(c);
+          FileLabel f = (FileLabel)v.get(c);
           f.updateIcon();
           list.repaint();
         }
         else
         {
-          continueToUpdate = false;
+          break;
         }
         c++;
       }
