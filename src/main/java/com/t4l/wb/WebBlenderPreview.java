@@ -490,6 +490,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
     }
 
     public void startAnimations() {
+        clearRepaintables();
         setRepaintables(getCanvas(), getRepaintable());
 
         for (int i = 0; i < animations.size(); i++) {

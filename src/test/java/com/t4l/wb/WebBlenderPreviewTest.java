@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.html.Links;
+import com.t4l.visual.VisualAnimation;
 import com.t4l.visual.VisualBox;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
@@ -222,6 +223,23 @@ public class WebBlenderPreviewTest {
 		assertSame(second, f.getCanvas());
 		toolbar("Edit");
 		assertNotNull(f.getCanvas());
+	}
+
+	@Test(timeout = 60000)
+	public void playbackEnteredTwiceRunsEachAnimationOnce() throws Exception {
+		File gif = new File(File.createTempFile("anim", "").getParentFile(), "spin.gif");
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		final VisualAnimation a = new VisualAnimation(f.getRepaintable(), gif, null);
+		edt(new Runnable() {
+			public void run() {
+				f.getCanvas().add(a);
+			}
+		});
+		toolbar("Playback");
+		toolbar("Edit");
+		toolbar("Playback");
+		assertEquals(1, preview.animations.size());
+		toolbar("Edit");
 	}
 
 	static void assertTextInItsFrame(VisualScrollPane pane) {
