@@ -825,6 +825,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 	        c.add(member, true);
 	    }
 
+	    if (c == null) return;
 	    addCanvas(c, true, true);
 	}
 

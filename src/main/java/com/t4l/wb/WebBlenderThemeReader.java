@@ -262,6 +262,7 @@ public class WebBlenderThemeReader
         if (newfile.isDirectory()) return null;
 
         VisualMember[] t = (VisualMember[]) null;
+        Object previousRoot = vpit.getLastDocumentRoot();
         try
         {
             t = createVisualMember(newfile);
@@ -272,11 +273,13 @@ public class WebBlenderThemeReader
         if ((t == null) || (t.length == 0)) return null;
 
         VisualCanvas newCanvas = getPageCanvas(t, pagetoUse, newfile.getName());
+        if (newCanvas == null) return null;
 
         // The audio check reads the toolkit's last document root. That root is whatever the most
         // recent createVisualMember call loaded through vpit. The check only applies when that
-        // root is a component carrying an audio entry.
+        // root is a component carrying an audio entry, and only when this file's load changed it.
         Object root = vpit.getLastDocumentRoot();
+        if (root == previousRoot) root = null;
         if (root instanceof VisualComponent)
         {
             Object audioObject = ((VisualComponent) root)
@@ -342,12 +345,12 @@ public class WebBlenderThemeReader
         }
         if (canvas == null) canvas = getCanvas(pagetoUse);
 
-        VisualMember member = getMember(canvas, IMAGE_KEY);
+        VisualMember member = (canvas == null) ? null : getMember(canvas, IMAGE_KEY);
         // When the chosen canvas has no "image" placeholder, the method retries with "page". If
-        // "page" also has no placeholder, canvas is null on the retry and getMember is passed
-        // null.
+        // "page" also has no placeholder or is missing, null is returned.
         if (member == null)
         {
+            if (PAGE_KEY.equalsIgnoreCase(pagetoUse)) return null;
             System.out
                     .println("Unable to find a member named " + IMAGE_KEY + ", using default theme page");
             return getPageCanvas(t, PAGE_KEY, defaultName);

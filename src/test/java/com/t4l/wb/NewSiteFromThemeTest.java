@@ -163,6 +163,14 @@ public class NewSiteFromThemeTest {
 	}
 
 	@Test
+	public void aPictureWithoutAPageOfItsShapeIsLeftOut() throws Exception {
+		File f = theme(WebBlenderThemeReader.LANDSCAPE_KEY);
+		VisualCanvasGroup g = new WebBlenderThemeReader(f.toURI().toURL(), pictures).getGroup();
+		assertEquals(1, g.getCanvasCount());
+		assertNotNull(WebBlenderThemeReader.getMember(g.getCanvas(0), "wide"));
+	}
+
+	@Test
 	public void aThemeWithoutATitleOrAPageIsReportedAsNotATheme() throws Exception {
 		URL theme = theme(WebBlenderThemeReader.LANDSCAPE_KEY).toURI().toURL();
 		try {
