@@ -342,7 +342,7 @@ class OptimizeDialog extends JDialog {
 		if (p instanceof Color) {
 			adjustingColor++;
 			well.setColor((Color) p);
-			adjustingColor++;
+			adjustingColor--;
 		}
 
 		// Members are kept in canvas order so that painting respects their stacking.
