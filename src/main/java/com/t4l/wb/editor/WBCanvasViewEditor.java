@@ -87,6 +87,7 @@ public class WBCanvasViewEditor extends Editor {
 			// areVisible.
 			guidesItem.setEnabled(guidesExist);
 			guidesItem.setSelected(guides.areVisible());
+			rulersItem.setEnabled(true);
 			rulersItem.setSelected(frame.areRulersVisible());
 		}
 		adjustingControls = false;
