@@ -111,7 +111,7 @@ public class WBEditMenuEditor extends Editor {
 			deleteItem.setEnabled(!isLocked);
 			cutItem.setEnabled(!isLocked);
 			boolean moreThanOneCanvas = frame.getGroup().getCanvasCount() > 1;
-			boolean canvasIsSelected = getSelectionModel().getLeadingSelection() instanceof VisualCanvas;
+			boolean canvasIsSelected = clickedObject instanceof VisualCanvas;
 			// A selected canvas can only be cut or deleted while the group holds at least two
 			// canvases, so the last canvas can never be removed from this menu.
 			if (canvasIsSelected) {
