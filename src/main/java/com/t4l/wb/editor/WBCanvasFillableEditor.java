@@ -1,7 +1,6 @@
 package com.t4l.wb.editor;
 
 import com.t4l.Tech4Learning;
-import com.t4l.UserCancelledException;
 import com.t4l.awt.CachingTexturePaint;
 import com.t4l.awt.Fillable;
 import com.t4l.awt.HasBounds;
@@ -326,9 +325,8 @@ public class WBCanvasFillableEditor extends FillableEditor {
 					if(obj instanceof Fillable) ((Fillable)obj).getFill();
 					File file = MiscIO.openFileDialog(null, (Frame)SwingUtilities.getWindowAncestor(editor.simplePanel), Tech4Learning.GRAPHIC_AND_IMAGE_FILEFILTER, Messages.getString("canvasFillEditorSupportedImagesFilter"));
 
-					// Cancelling the dialog ends the handler with UserCancelledException, which
-					// the caller is expected to catch.
-					if(file == null) throw new UserCancelledException();
+					// Cancelling the dialog ends the handler without changing the fill.
+					if(file == null) return;
 					newPaint = new CachingTexturePaint(file,null);
 					if(newPaint != null)editor.setFill(newPaint);
 				}

@@ -1,6 +1,5 @@
 package com.t4l.wb.editor;
 
-import com.t4l.UserCancelledException;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
 import com.t4l.editor.Editor;
@@ -351,11 +350,10 @@ public class WBLinkEditor extends LinkEditor {
 			}
 
 			File file = MiscIO.openFileDialog((File) obj, getDocumentEditor().getRootFrame(), null, title);
-			// Cancelling refreshes the panel and then leaves through UserCancelledException. That
-			// exception is not caught here, so callers must expect it.
+			// Cancelling refreshes the panel and then returns without changing the link.
 			if (file == null) {
 				updatePanel();
-				throw new UserCancelledException();
+				return;
 			}
 
 			setLink(file);

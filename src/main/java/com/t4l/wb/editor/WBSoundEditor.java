@@ -2,7 +2,6 @@ package com.t4l.wb.editor;
 
 import com.t4l.Misc;
 import com.t4l.Tech4Learning;
-import com.t4l.UserCancelledException;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioUtilities;
 import com.t4l.audio.tts.TTSEntry;
@@ -329,9 +328,8 @@ public class WBSoundEditor extends Editor {
 								null, soundEditor.frame, new SuffixFileFilter(filter),
 								Messages.getString("soundEditorAudioFilesFilter"));
 						if (file == null) {
-							// A null file means the dialog was cancelled, and this is reported by
-							// throwing rather than by returning.
-							throw new UserCancelledException();
+							// A null file means the dialog was cancelled, so nothing changes.
+							return;
 						}
 						try {
 							AudioEntry r;
