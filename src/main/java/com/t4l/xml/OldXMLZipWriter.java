@@ -84,9 +84,11 @@ public class OldXMLZipWriter {
 		//make sure the copy was successful, or throw an exception:
 		if (copied && tempszie==tempFile.length()) {
 			file.delete();
-			// The rename result is not checked. If it fails after the delete, the old file is gone
-			// and the data stays in the "~~~" file.
-			tempFile.renameTo(file);
+			// If the rename fails after the delete, the old file is gone and the data stays in
+			// the "~~~" file, whose location is reported.
+			if (!tempFile.renameTo(file))
+				throw new IOException("Unable to replace \"" + file.getName()
+						+ "\". The saved data remains in " + tempFile.getAbsolutePath());
 		} else {
 			tempFile.delete();
 			if (errmsg==null)
