@@ -236,14 +236,19 @@ public class XMLZipReader {
 						hit = true;
 				}
 				if (hit) {
-					// After a removal the loop index still advances, so the child that moved into
-					// slot i is not examined.
+					// After a removal the loop index is stepped back, so the child that moved into
+					// the freed slot is examined.
 					tag.removeTag(i);
 					// A preceding "key" tag is removed too, which drops the key/value pair. A
-					// resource at index 0 would make this look up index -1.
-					child = tag.getTag(i - 1);
-					if (child.getName().equals("key"))
-						tag.removeTag(i - 1);
+					// resource at index 0 has no preceding tag to check.
+					if (i > 0) {
+						child = tag.getTag(i - 1);
+						if (child.getName().equals("key")) {
+							tag.removeTag(i - 1);
+							i--;
+						}
+					}
+					i--;
 				}
 			} else {
 				cleanTag(child, ignorableResources);

@@ -16,6 +16,7 @@ import java.awt.TexturePaint;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -135,6 +136,16 @@ public class XMLZipTest {
 		}
 		zip.close();
 		assertEquals(3, entries);
+	}
+
+	@Test
+	public void ignoredResourcesAreDroppedWithTheirKeys() throws Exception {
+		String xml = "<d><resource>preview.png</resource><key>a</key><resource>preview.png</resource>"
+				+ "<key>b</key><resource>large_preview.png</resource><key>c</key><string>x</string></d>";
+		XMLTag d = new XMLParser(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getTags().getTag("d");
+		XMLZipReader.cleanTag(d, new String[] { "preview.png", "large_preview.png" });
+		assertEquals(2, d.getTagCount());
+		assertEquals("c", d.getTag(0).getValue());
 	}
 
 	@Test
