@@ -69,7 +69,7 @@ public class OldXMLZipWriter {
 		String errmsg=null;
 		// The copy goes into the destination's own folder, so the final rename stays on one file
 		// system.
-		File tempFile=File.createTempFile("~~~",".tmp",file.getParentFile());
+		File tempFile=File.createTempFile("~~~",".tmp",file.getAbsoluteFile().getParentFile());
 		if (tempFile==null)
 			errmsg="Unable to create file in the selected location.";
 		boolean copied=false;

@@ -89,7 +89,7 @@ public class XMLZipWriter {
 		String errmsg = null;
 		// This second temp file sits in the target's own directory, so the final renameTo stays
 		// within one file system.
-		File tempFile = File.createTempFile("~~~", ".tmp", file.getParentFile()); //$NON-NLS-1$ //$NON-NLS-2$
+		File tempFile = File.createTempFile("~~~", ".tmp", file.getAbsoluteFile().getParentFile()); //$NON-NLS-1$ //$NON-NLS-2$
 		if (tempFile == null) {
 			errmsg = Messages.getString("XMLZipWriter.CreateError"); //$NON-NLS-1$
 		}
@@ -110,7 +110,10 @@ public class XMLZipWriter {
 		// any other case deletes the partial copy and throws below.
 		if (copied && tempszie == tempFile.length()) {
 			file.delete();
-			tempFile.renameTo(file);
+			if (!tempFile.renameTo(file)) {
+				throw new IOException(Messages.getString("XMLZipWriter.SaveError") + " " //$NON-NLS-1$ //$NON-NLS-2$
+						+ tempFile.getAbsolutePath());
+			}
 			return;
 		}
 		System.err.println("copied: " + copied); //$NON-NLS-1$
