@@ -147,6 +147,7 @@ class OldZipResourceManager implements ResourceManager {
 
 	public String addResource(String name, ResourceWriter writer) {
 		if (!writerTable.containsKey(name)) {
+			entryNames.add(name.toUpperCase());
 			if (writer == null) {
 				writerTable.put(name, placeHolder);
 			} else {

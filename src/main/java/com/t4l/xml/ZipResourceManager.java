@@ -178,6 +178,7 @@ class ZipResourceManager implements ResourceManager {
 		// Unlike addUniqueResource, an existing name is kept with its first writer and the new
 		// writer is ignored.
 		if (!writerTable.containsKey(name)) {
+			entryNames.add(name.toUpperCase());
 			if (writer == null) {
 				writerTable.put(name, placeHolder);
 			} else {
