@@ -104,6 +104,11 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 			if (t != null)
 				return t;
 		}
+		if (mode != 0 && key != null && !isSacred(key)) {
+			Hashtable t = getModeTable(mode, false);
+			if (t != null && t.containsKey(key))
+				return t.get(key);
+		}
 		return super.getValue(key);
 	}
 
@@ -1044,7 +1049,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		if (obj instanceof URL) {
 			URL url = (URL) obj;
 			if ("file".equals(url.getProtocol()))
-				return createVisualMember(new File(java.net.URLDecoder.decode(url.getFile(),
+				return createVisualMember(new File(java.net.URLDecoder.decode(url.getFile().replace("+", "%2B"),
 						"UTF-8")), monitor);
 			String name = url.getFile();
 			int i = name.lastIndexOf('/');
