@@ -246,12 +246,12 @@ public class JTimeline extends JComponent {
 		}
 	}
 
-	/** Resizes an entry to the given time offsets.  Note that the two
-	  * parameters (startTime and endTime) are relative to the entire
-	  * timeline, not within a specific track.
+	/** Resizes an entry to the given start time and duration.  Note that
+	  * startTime is relative to the entire timeline, not within a specific
+	  * track.
 	  */
 	public void resizeEntry(
-		TimelineTrack t, int entryIndex, double startTime, double endTime
+		TimelineTrack t, int entryIndex, double startTime, double duration
 	) {
 		// Failures to build or perform the change are only printed, so the timeline keeps its
 		// previous state.
@@ -260,7 +260,7 @@ public class JTimeline extends JComponent {
 				docEditor,
 				(AudioEntry)t.getChildAt(entryIndex),
 				startTime,
-				endTime,
+				duration,
 				(AudioTrack)t
 			);
 			// The hook refreshes the time ruler whenever the action runs, because a resize can
