@@ -82,7 +82,7 @@ public class WBScrollingPreviewStrip extends JPanel {
 						if (obj.length == v.size()) {
 							VisualCanvasGroup group = wb.getGroup();
 							VisualCanvas canvas = wb.getDefaultCanvas();
-							AddAction addAction = new AddAction(docEditor, group, canvas, 0, false, 0);
+							AddAction addAction = new AddAction(docEditor, group, canvas, 0, false, AddAction.TYPE_NORMAL);
 							addAction.addActionHook(wb.getCanvasAddedRunnable());
 							r = new CombinedAction(r, addAction);
 						}

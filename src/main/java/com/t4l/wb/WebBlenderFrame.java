@@ -926,7 +926,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 			}
 
 			DocumentEditor docEditor = documentManager.getSelectedDocumentEditor();
-			AddAction addAction = new AddAction(docEditor, group, canvas, index + 1, false, 0);
+			AddAction addAction = new AddAction(docEditor, group, canvas, index + 1, false, AddAction.TYPE_NORMAL);
 			addAction.addActionHook(canvasAdded);
 
 			if (undoable) {
@@ -1605,7 +1605,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 
 				// Removing every page is paired with adding a fresh default page in one undoable
 				// step, so the site always keeps at least one page.
-				AddAction a = new AddAction(docEditor, group, getDefaultCanvas(), 0, false, 0);
+				AddAction a = new AddAction(docEditor, group, getDefaultCanvas(), 0, false, AddAction.TYPE_NORMAL);
 				a.addActionHook(canvasAdded);
 				docEditor.getActionManager().perform(new CombinedAction(r, a));
 			} catch (LockedException e) {

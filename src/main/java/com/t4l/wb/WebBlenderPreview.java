@@ -711,7 +711,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 
         try {
             AddAction addAction = new AddAction(docEditor, group,
-                    new VisualCanvas[] { clone }, index + 1, false, 2);
+                    new VisualCanvas[] { clone }, index + 1, false, AddAction.TYPE_CLONED);
             docEditor.getActionManager().perform(addAction);
             docEditor.getActionManager().waitForActionsToFinish();
         } catch (LockedException e) {

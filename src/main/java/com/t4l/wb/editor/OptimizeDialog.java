@@ -304,7 +304,7 @@ class OptimizeDialog extends JDialog {
 			DocumentEditor docEditor = frame.getDocumentEditor();
 			RemoveAction removeAction = new RemoveAction(docEditor, m);
 			AddAction addAction = new AddAction(docEditor, parent, vi, index,
-					false, 0);
+					false, AddAction.TYPE_NORMAL);
 			CombinedAction action = new CombinedAction(removeAction, addAction);
 			frame.getActionManager().perform(action);
 
