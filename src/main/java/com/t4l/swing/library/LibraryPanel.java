@@ -1058,13 +1058,6 @@ public abstract class LibraryPanel extends JPanel
 		{
 	    	if (d!=currentDirectory)
 	    		lastDirectory = currentDirectory;
-	    	// Snapshot the current list's library objects before clearing the model. A search
-	    	// whose parent is not a LibraryObject searches every special folder in turn, so a
-	    	// query from the home view covers every default folder.
-	    	int listSize = model.getSize();
-	    	LibraryObject[] currentObjects = new LibraryObject[listSize];
-	    	for (int i=0;i<listSize;i++)
-	    		currentObjects[i] = ((LibraryFileLabel)model.getElementAt(i)).getLibraryObject();
 			list.setSelectedIndex(-1);
 	    	list.clearSelection();
 	    	// removeAllElements is overridden to check in every FileLabel before the model drops
@@ -1163,7 +1156,6 @@ public abstract class LibraryPanel extends JPanel
 					}
 				}
 	    	}
-	    	currentObjects = (LibraryObject[])null;
 	    	
 	    	if (!continuePopulation) return;
 	    	
