@@ -466,7 +466,7 @@ public class WebBlenderLibraryPanel_Org extends JPanel {
       list.clearSelection();
       model.removeAllElements();
     
-      File dlist[] = (File[])null;
+      File dlist[] = null;
       Strings directoryStrings = null;
   
       // Null and HOME_KEY both mean the top level; HOME_KEY is matched by reference, so only that

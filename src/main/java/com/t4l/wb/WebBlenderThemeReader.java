@@ -261,7 +261,7 @@ public class WebBlenderThemeReader
         if (newfile.isHidden()) return null;
         if (newfile.isDirectory()) return null;
 
-        VisualMember[] t = (VisualMember[]) null;
+        VisualMember[] t = null;
         Object previousRoot = vpit.getLastDocumentRoot();
         try
         {
@@ -619,7 +619,7 @@ public class WebBlenderThemeReader
      */
     public static VisualMember[] createVisualMember(File file)
     {
-        VisualMember[] t = (VisualMember[]) null;
+        VisualMember[] t = null;
         // Formats are tried in order: supported animation, then graphic file filter, then a load
         // using the detected file type, then a generic member load. The first one that succeeds is
         // returned, always as a single-element array.
@@ -665,7 +665,7 @@ public class WebBlenderThemeReader
     public static VisualCanvas getPreviewCanvas(URL theme, File newfile)
     {
         String targetkey = PAGE_KEY;
-        VisualMember[] t = (VisualMember[]) null;
+        VisualMember[] t = null;
         // A null file previews the title canvas. Otherwise the image's orientation picks landscape
         // or portrait, as in getPageCanvas.
         if (newfile == null)

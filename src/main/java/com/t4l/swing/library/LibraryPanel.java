@@ -1064,7 +1064,7 @@ public abstract class LibraryPanel extends JPanel
 	    	// it.
 	    	model.removeAllElements();
 	    	updateListMode();
-	    	Object[] dlist = (Object[])null;
+	    	Object[] dlist = null;
 	    	Strings directoryStrings = null;
 	    	// HOME_KEY is compared by reference, so only that exact String instance selects the
 	    	// home view; an equal string built elsewhere would fall to the unknown-object branch.
@@ -1367,7 +1367,7 @@ public abstract class LibraryPanel extends JPanel
 			{
 				try
 				{
-					VisualMember[] m = (VisualMember[])null;
+					VisualMember[] m = null;
 					if (obj instanceof File)
 					    m = VisualMember.createVisualMember((File)obj, null);
 					else if (obj instanceof ExtendedURL)
