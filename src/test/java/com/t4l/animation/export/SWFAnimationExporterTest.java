@@ -58,6 +58,8 @@ public class SWFAnimationExporterTest {
 		// the frame is the size of the animation, in twips
 		assertEquals(anim.getWidth() * 20, header.getFrameSize().getWidth());
 		assertEquals(anim.getHeight() * 20, header.getFrameSize().getHeight());
+		// each frame of the dummy lasts 10 ticks at 100 a second, whatever the sound's length
+		assertEquals(10f, header.getFrameRate(), 0.01f);
 
 		assertEquals(1, count(m, DefineSound.class));
 		for (Iterator i = m.getObjects().iterator(); i.hasNext();) {
@@ -69,30 +71,5 @@ public class SWFAnimationExporterTest {
 		File html = new File(dest.getParentFile(), dest.getName().replaceAll("\\.swf$", ".html"));
 		html.deleteOnExit();
 		assertTrue(html.exists());
-	}
-
-	@Test
-	public void frameRateComesFromTheFramesNotTheSound() throws Exception {
-		File wav = com.t4l.audio.AudioUtilitiesTest.writeTone(0.5f, 22050, 1);
-		final AudioTrack track = new AudioTrack();
-		track.addAudioEntry(new AudioEntry(wav), 0);
-		DummyAnimation anim = new DummyAnimation() {
-			public int getAudioTrackCount() {
-				return 1;
-			}
-
-			public AudioTrack getAudioTrack(int i) {
-				return track;
-			}
-		};
-		File dest = File.createTempFile("rate", ".swf");
-		dest.deleteOnExit();
-		new File(dest.getParentFile(), dest.getName().replaceAll("\\.swf$", ".html")).deleteOnExit();
-		assertNull(new SWFAnimationExporter().exportMovie(anim, null, null, dest, new PreferenceManager("test", new Properties())));
-
-		Movie m = new Movie();
-		m.decodeFromFile(dest);
-		// each frame of the dummy lasts 10 ticks at 100 a second
-		assertEquals(10f, ((MovieHeader) m.getObjects().get(0)).getFrameRate(), 0.01f);
 	}
 }
