@@ -29,8 +29,8 @@ public class JVMConsolidatorTest {
 		}
 	}
 
-	@Test
-	public void aSecondStartHandsItsFilesToTheFirst() throws Exception {
+	/** Gives the program fresh preferences that point it at a free port, and returns the port. */
+	private static int usePort() throws Exception {
 		System.setProperty(FilePreferenceHandler.PREFS_DIR_PROPERTY,
 			Files.createTempDirectory("consolidator").toFile().getAbsolutePath());
 		PreferenceManager.initialize("Test Prefs.pref", "test.cfg");
@@ -38,6 +38,12 @@ public class JVMConsolidatorTest {
 		int port = free.getLocalPort();
 		free.close();
 		PreferenceManager.roaming.setInt("com.t4l.doc.JVMConsolidator14." + App.class.getName() + ".magicPort", port);
+		return port;
+	}
+
+	@Test
+	public void aSecondStartHandsItsFilesToTheFirst() throws Exception {
+		usePort();
 
 		assertTrue("the first start is the primary one", JVMConsolidator14.initialize(App.class, new String[0]));
 
@@ -50,13 +56,7 @@ public class JVMConsolidatorTest {
 
 	@Test(timeout = 20000)
 	public void aStrangerOnThePortDoesNotStopTheHandOver() throws Exception {
-		System.setProperty(FilePreferenceHandler.PREFS_DIR_PROPERTY,
-			Files.createTempDirectory("consolidator").toFile().getAbsolutePath());
-		PreferenceManager.initialize("Test Prefs.pref", "test.cfg");
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
-		PreferenceManager.roaming.setInt("com.t4l.doc.JVMConsolidator14." + App.class.getName() + ".magicPort", port);
+		int port = usePort();
 		assertTrue(JVMConsolidator14.initialize(App.class, new String[0]));
 
 		Socket stranger = new Socket("localhost", port);
