@@ -36,8 +36,11 @@ public class LanguageModelComposerTest {
 		pane.insertComponent(c);
 	}
 
-	/** Answers the save dialog with the file once it shows. */
-	private static void answerFileDialog(final File file) {
+	/**
+	 * Once a window of the given type shows, closes it: a file dialog answered with the file, or
+	 * a message closed when the file is null.
+	 */
+	private static void answer(final Class type, final File file) {
 		Thread t = new Thread() {
 			public void run() {
 				try {
@@ -45,33 +48,12 @@ public class LanguageModelComposerTest {
 						Thread.sleep(100);
 						Window[] w = Window.getWindows();
 						for (int k = 0; k < w.length; k++) {
-							if (w[k] instanceof FileDialog && w[k].isShowing()) {
-								FileDialog d = (FileDialog) w[k];
-								d.setDirectory(file.getParent() + File.separator);
-								d.setFile(file.getName());
-								d.setVisible(false);
-								return;
-							}
-						}
-					}
-				} catch (InterruptedException e) {
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-	}
-
-	/** Closes the error message once it shows. */
-	private static void closeMessage() {
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					for (int i = 0; i < 300; i++) {
-						Thread.sleep(100);
-						Window[] w = Window.getWindows();
-						for (int k = 0; k < w.length; k++) {
-							if (w[k] instanceof JDialog && w[k].isShowing()) {
+							if (type.isInstance(w[k]) && w[k].isShowing()) {
+								if (file != null) {
+									FileDialog d = (FileDialog) w[k];
+									d.setDirectory(file.getParent() + File.separator);
+									d.setFile(file.getName());
+								}
 								w[k].setVisible(false);
 								return;
 							}
@@ -131,7 +113,7 @@ public class LanguageModelComposerTest {
 		assertEquals("red | dark green", path(m, 1));
 
 		File file = new File(Files.createTempDirectory("lm").toFile(), "colours.jlm");
-		answerFileDialog(file);
+		answer(FileDialog.class, file);
 		c.fSaveButton_actionPerformed(null);
 
 		LanguageModelComposer opened = new LanguageModelComposer();
@@ -166,7 +148,7 @@ public class LanguageModelComposerTest {
 		LanguageModelComposer c = new LanguageModelComposer();
 		c.fNewButton_actionPerformed(null);
 		File broken = File.createTempFile("broken", ".jlm");
-		closeMessage();
+		answer(JDialog.class, null);
 		c.load(broken.getPath());
 		assertEquals(2, c.getModel().getRowCount());
 	}
