@@ -118,9 +118,8 @@ public double getDuration() {
 public AudioEntry getAudioEntryAtTime(double d) {
 	for(int i = 0; i < getChildCount();i++) {
 		AudioEntry e = (AudioEntry) getChildAt(i);
-		// Both ends are inclusive, so an entry ending exactly where another starts matches at that
-		// time.
-		if(e.getStartTime() <= d && d <= e.getStartTime() + e.getDuration()) return e;
+		// The end is exclusive, so an entry may start exactly where another ends.
+		if(e.getStartTime() <= d && d < e.getStartTime() + e.getDuration()) return e;
 	}
 	return null;
 }
@@ -131,7 +130,7 @@ public void addAudioEntry(AudioEntry audio, double insertionPoint) {
 	entry that follows it.*/
 	if(audio == null) throw new NullPointerException("No AudioEntry provided.");
 
-	AudioEntry e = getAudioEntryPlayingAt(insertionPoint);
+	AudioEntry e = getAudioEntryAtTime(insertionPoint);
 	// Inserting over an existing entry fails unless that entry is the one being moved.
 	if(e != null && e!= audio) throw new IllegalArgumentException("There is already an entry playing at this time.");
 
@@ -162,14 +161,6 @@ public void addAudioEntry(AudioEntry audio, double insertionPoint) {
 
 public void addAudioEntry(AudioEntry audio) {
 	addAudioEntry(audio, getDuration());
-}
-
-private AudioEntry getAudioEntryPlayingAt(double d) {
-	for(int i = 0; i < getChildCount(); i++) {
-		AudioEntry e = (AudioEntry) getChildAt(i);
-		if(e.getStartTime() <= d && d < e.getStartTime() + e.getDuration()) return e;
-	}
-	return null;
 }
 
 public void play() {
