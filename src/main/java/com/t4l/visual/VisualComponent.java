@@ -94,8 +94,7 @@ public abstract class VisualComponent extends VectorSelectableNode implements Ha
 		if (link instanceof Number) {
 			Object node = getTransientValue(LINKED_NODE_KEY);
 			TreeNode root = getRoot();
-			if (node instanceof VectorSelectableNode && node instanceof TreeNode
-					&& rootOf((TreeNode) node) == root)
+			if (node instanceof VectorSelectableNode && ((VectorSelectableNode) node).getRoot() == root)
 				return node;
 			if (root instanceof VectorSelectableNode)
 				return ((VectorSelectableNode) root).getObjectID(((Number) link).longValue());
@@ -116,13 +115,6 @@ public abstract class VisualComponent extends VectorSelectableNode implements Ha
 				true);
 		setValue(LINK_KEY, stored);
 		setValue(LINK_TYPE_KEY, com.t4l.html.Links.getLinkType(link));
-	}
-
-	/** @return the topmost ancestor of a node (the node itself if it has no parent). */
-	private static TreeNode rootOf(TreeNode n) {
-		while (n.getParent() != null)
-			n = n.getParent();
-		return n;
 	}
 
 	/** @return one of the <code>Links.LINK_*</code> types, or null. */
