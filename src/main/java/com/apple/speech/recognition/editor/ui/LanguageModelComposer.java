@@ -47,8 +47,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
@@ -526,7 +530,15 @@ public class LanguageModelComposer extends JPanel
         
     File f = new File(filename);
     try {
-      ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+      ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f)) {
+        // a saved model holds only language data graphs: Vectors, their Object[] and LanguageData
+        protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          Class c = super.resolveClass(desc);
+          if (c == Vector.class || c == Object[].class || LanguageData.class.isAssignableFrom(c))
+            return c;
+          throw new InvalidClassException(desc.getName(), "unexpected class in language model file");
+        }
+      };
       int count = ois.readInt();
       Object[] vals = new Object[count];
       for (int i = 0; i < count; i++) {
