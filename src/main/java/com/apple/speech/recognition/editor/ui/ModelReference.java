@@ -50,8 +50,9 @@ public class ModelReference extends JTextField {
 
     // Keeps the key of the referenced row in sync with the edited text.
     public void setText(String txt, int row) {
-        super.setText(txt);
+        // The row is set first: listeners added by earlier calls fire on this text change too.
         fRow = row;
+        super.setText(txt);
 
         // A new listener is added on every call, so calling setText repeatedly stacks listeners.
         DocumentListener al = new DocumentListener() {

@@ -143,6 +143,19 @@ public class LanguageModelComposerTest {
 		assertEquals("[paint it dark green]", heard.toString());
 	}
 
+	@Test
+	public void aReferenceSetToAnotherRowLeavesTheFirstRowsKey() {
+		LanguageModelTableModel m = new LanguageModelTableModel();
+		m.grow();
+		m.grow();
+		m.setValueAt("colour", 1, 0);
+		m.setValueAt("size", 2, 0);
+		ModelReference r = new ModelReference(m, "colour", 1);
+		r.setText("size", 2);
+		assertEquals("colour", m.getValueAt(1, 0).toString());
+		assertEquals("size", m.getValueAt(2, 0).toString());
+	}
+
 	@Test(timeout = 60000)
 	public void aFailedLoadKeepsTheRows() throws Exception {
 		LanguageModelComposer c = new LanguageModelComposer();
