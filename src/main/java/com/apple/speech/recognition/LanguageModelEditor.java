@@ -26,8 +26,9 @@ public class LanguageModelEditor extends PropertyEditorSupport {
 	}
 
 	public String getAsText() {
-		// The value must not be null; a LanguageModel gives its name.
-		return (String)getValue().toString();
+		// The value must not be null; a LanguageModel gives its data file, or its name without one.
+		Object val = getValue();
+		return (val instanceof LanguageModel && ((LanguageModel)val).getDataFile() != null) ? ((LanguageModel)val).getDataFile() : val.toString();
 	}
 	
 	public String getJavaInitializationString() {

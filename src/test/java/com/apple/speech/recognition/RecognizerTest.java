@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.apple.mrj.jdirect.Natives;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -109,5 +112,16 @@ public class RecognizerTest {
 			r.stop();
 		}
 		assertEquals("[paint it dark green, clear, ?, ?]", heard.toString());
+	}
+
+	@Test
+	public void theModelEditorsCodeLoadsTheModelsDataFileNotItsName() throws Exception {
+		File file = File.createTempFile("colours", ".jlm");
+		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+		oos.writeInt(0);
+		oos.close();
+		LanguageModelEditor e = new LanguageModelEditor();
+		e.setLanguageModel(new LanguageModel("colours").setDataFile(file.getPath()));
+		assertEquals("new LanguageModel().setDataFile(\"" + file.getPath() + "\")", e.getJavaInitializationString());
 	}
 }
