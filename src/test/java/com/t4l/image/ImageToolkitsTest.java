@@ -6,14 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
+
+import com.t4l.image.editors.AbstractToolkitEditor;
+import com.t4l.image.editors.QTTiffImageToolkitEditor;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.FloatPanel;
 
 public class ImageToolkitsTest {
 
@@ -81,6 +90,42 @@ public class ImageToolkitsTest {
 		BufferedImage back = roundTrip(new TiffImageToolkit(), sample(false), "tiff", "tiffcm");
 		assertEquals(20, back.getWidth());
 		assertEquals(10, back.getHeight());
+	}
+
+	/** The tiff editors store their settings where the toolkit reads them when given no settings. */
+	@After
+	public void forgetTiffSettings() {
+		PreferenceManager.roaming.deleteFamily(TiffImageToolkit.PREFIX);
+	}
+
+	/** An editor of the tiff settings for a 720x540 picture, shown with no tiff settings stored. */
+	static AbstractToolkitEditor tiffEditor(AbstractToolkitEditor e) {
+		e.setPaintable(new BufferedImagePaintable(new BufferedImage(720, 540, BufferedImage.TYPE_INT_RGB)));
+		e.getPanel();
+		e.updatePanel();
+		return e;
+	}
+
+	/** The parts of a kind on an editor's panel, in their order: the width then the height field, the units then the resolution list. */
+	static <T> List<T> parts(AbstractToolkitEditor e, Class<T> kind) {
+		List<T> parts = new ArrayList<T>();
+		for (Component c : e.getPanel().getComponents())
+			if (kind.isInstance(c))
+				parts.add(kind.cast(c));
+		return parts;
+	}
+
+	static float stored(String key) {
+		return PreferenceManager.roaming.getFloat(TiffImageToolkit.PREFIX + "." + key, -1);
+	}
+
+	@Test
+	public void tiffEditorKeepsAnEditedWidthAndItsProportion() {
+		AbstractToolkitEditor e = tiffEditor(new QTTiffImageToolkitEditor(null));
+		parts(e, FloatPanel.class).get(0).setFloat(5f);
+		e.getSettings();
+		assertEquals(5f, stored(TiffImageToolkit.TIFF_WIDTH), 0.001f);
+		assertEquals(3.75f, stored(TiffImageToolkit.TIFF_HEIGHT), 0.001f);
 	}
 
 	@Test

@@ -111,7 +111,8 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
     String  dimunits;
     String  resunits;
     /**
-     * Set true only while updatePanel pushes stored values into the widgets.
+     * Set while code writes to the widgets (updatePanel, the change listener), so the change
+     * listener ignores the events this causes.
      */
     boolean adjustingValues = false;
 
@@ -166,6 +167,10 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
             changeListener = new ChangeListener() {
 
                 public void stateChanged(ChangeEvent e) {
+                    // Setting one field from here fires this listener again; the flag stops that loop.
+                    if (owner.adjustingValues)
+                        return;
+                    owner.adjustingValues = true;
                     Object obj = e.getSource();
                     if (obj == widthField) {
                         owner.printwidth = widthField.getFloat();
@@ -200,8 +205,9 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
                             heightField.setFloat((float) owner.printheight);
                         }
                     }
-                    // Every edit ends by reloading the panel from stored preferences.
-                    owner.updatePanel();
+                    owner.adjustingValues = false;
+                    // Every edit ends by storing the settings and redoing the preview.
+                    owner.updatePreview();
                 }
             };
             // Swing fires DESELECTED for the old item and SELECTED for the new one on each change,
