@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
 
 import org.junit.After;
 import org.junit.Test;
@@ -126,6 +127,17 @@ public class ImageToolkitsTest {
 		e.getSettings();
 		assertEquals(5f, stored(TiffImageToolkit.TIFF_WIDTH), 0.001f);
 		assertEquals(3.75f, stored(TiffImageToolkit.TIFF_HEIGHT), 0.001f);
+	}
+
+	@Test
+	public void tiffEditorsTurnInchesIntoCentimetersAndBack() {
+		AbstractToolkitEditor e = tiffEditor(new QTTiffImageToolkitEditor(null));
+		FloatPanel width = parts(e, FloatPanel.class).get(0);
+		JComboBox units = parts(e, JComboBox.class).get(0);
+		units.setSelectedIndex(1);
+		assertEquals(25.4f, width.getFloat(), 0.001f);
+		units.setSelectedIndex(0);
+		assertEquals(10f, width.getFloat(), 0.001f);
 	}
 
 	@Test

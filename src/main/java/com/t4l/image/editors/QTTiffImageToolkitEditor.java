@@ -218,13 +218,13 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
                     double mul = 1.0;
 
                     if (e.getStateChange() == ItemEvent.DESELECTED) {
-                        // Factor 1/2.54 when the item being left is INCHES, 2.54 for any other
+                        // Factor 2.54 when the item being left is INCHES, 1/2.54 for any other
                         // item.
                         if (e.getItem() == owner.INCHES) {
-                            mul = 1.0 / 2.54;
+                            mul = 2.54;
                         }
                         else {
-                            mul = 2.54;
+                            mul = 1.0 / 2.54;
                         }
 
                         owner.printwidth *= mul;
