@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import com.t4l.image.editors.AbstractToolkitEditor;
 import com.t4l.image.editors.QTTiffImageToolkitEditor;
+import com.t4l.image.editors.TiffImageToolkitEditor;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FloatPanel;
 
@@ -101,6 +102,7 @@ public class ImageToolkitsTest {
 
 	/** An editor of the tiff settings for a 720x540 picture, shown with no tiff settings stored. */
 	static AbstractToolkitEditor tiffEditor(AbstractToolkitEditor e) {
+		PreferenceManager.roaming.deleteFamily(TiffImageToolkit.PREFIX);
 		e.setPaintable(new BufferedImagePaintable(new BufferedImage(720, 540, BufferedImage.TYPE_INT_RGB)));
 		e.getPanel();
 		e.updatePanel();
@@ -136,6 +138,15 @@ public class ImageToolkitsTest {
 		JComboBox units = parts(e, JComboBox.class).get(0);
 		units.setSelectedIndex(1);
 		assertEquals(25.4f, width.getFloat(), 0.001f);
+		units.setSelectedIndex(0);
+		assertEquals(10f, width.getFloat(), 0.001f);
+
+		e = tiffEditor(new TiffImageToolkitEditor(null));
+		width = parts(e, FloatPanel.class).get(0);
+		units = parts(e, JComboBox.class).get(0);
+		units.setSelectedIndex(1);
+		// 720 pixels at 28 dots/cm
+		assertEquals(25.714f, width.getFloat(), 0.001f);
 		units.setSelectedIndex(0);
 		assertEquals(10f, width.getFloat(), 0.001f);
 	}

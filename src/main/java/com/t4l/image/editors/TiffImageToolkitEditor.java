@@ -212,12 +212,18 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
               }
               resolutions.setSelectedIndex(selindex);
               
-              // Print size is worked out again from the pixel size at the current resolution.
+              // Print size is worked out again from the pixel size at the current resolution, in
+              // the old unit (refilling the list above reset the pixel size from it), then turned
+              // into the new unit.
               editor.printwidth = editor.orgWidth / editor.orgResolution;
               editor.printheight = editor.orgHeight / editor.orgResolution;
               if (editor.dimunits == editor.CMS) {
                 editor.printwidth *= 2.54d;
                 editor.printheight *= 2.54d;
+              }
+              else {
+                editor.printwidth /= 2.54d;
+                editor.printheight /= 2.54d;
               }
               showSizes();
               editor.updatePreview();
