@@ -152,6 +152,32 @@ public class ImageToolkitsTest {
 	}
 
 	@Test
+	public void tiffEditorsShowStoredSizesAsTheyWereStored() {
+		PreferenceManager p = PreferenceManager.roaming;
+		AbstractToolkitEditor[] editors = { tiffEditor(new QTTiffImageToolkitEditor(null)), tiffEditor(new TiffImageToolkitEditor(null)) };
+		for (AbstractToolkitEditor e : editors) {
+			p.setString(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_DIMENSION_UNIT, TiffImageToolkit.TIFF_UNIT_CM);
+			p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_WIDTH, 12f);
+			p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_HEIGHT, 9f);
+			// 60 dots/cm
+			p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_RESOLUTION, 152.4f);
+			e.updatePanel();
+			assertEquals(12f, parts(e, FloatPanel.class).get(0).getFloat(), 0.001f);
+			assertEquals(9f, parts(e, FloatPanel.class).get(1).getFloat(), 0.001f);
+		}
+		assertEquals(2, parts(editors[1], JComboBox.class).get(1).getSelectedIndex());
+
+		// 720 pixels stored as 2.4 inches at 300 dpi are 10 inches at 72 dpi
+		AbstractToolkitEditor e = tiffEditor(new TiffImageToolkitEditor(null));
+		p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_WIDTH, 2.4f);
+		p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_RESOLUTION, 300f);
+		e.updatePanel();
+		assertEquals(2.4f, parts(e, FloatPanel.class).get(0).getFloat(), 0.001f);
+		parts(e, JComboBox.class).get(1).setSelectedIndex(3);
+		assertEquals(10f, parts(e, FloatPanel.class).get(0).getFloat(), 0.001f);
+	}
+
+	@Test
 	public void smallestPngReadsBackPixelForPixel() throws Exception {
 		// a picture of some size: the encoder writes wrong rows in it with any filter but 0
 		BufferedImage bi = new BufferedImage(100, 400, BufferedImage.TYPE_INT_ARGB);

@@ -111,8 +111,8 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
     String  dimunits;
     String  resunits;
     /**
-     * Set while code writes to the widgets (updatePanel, the change listener), so the change
-     * listener ignores the events this causes.
+     * Set while code writes to the widgets (updatePanel, the change listener), so the listeners
+     * ignore the events this causes.
      */
     boolean adjustingValues = false;
 
@@ -215,6 +215,9 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
             itemListener = new ItemListener() {
 
                 public void itemStateChanged(ItemEvent e) {
+                    // From updatePanel, the stored size is already in the stored unit.
+                    if (owner.adjustingValues)
+                        return;
                     double mul = 1.0;
 
                     if (e.getStateChange() == ItemEvent.DESELECTED) {
@@ -383,8 +386,8 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
                 owner.printres = owner.orgResolution;
             }
                 
-            // Selecting the stored unit can fire the item listener, which rescales the size fields
-            // once more if the unit changes.
+            // Selecting the stored unit fires the item listener, which leaves the stored size alone
+            // while adjustingValues is set.
             units.setSelectedItem(owner.dimunits);
             constrain.setSelected(owner.proportions);
             

@@ -89,7 +89,7 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
   String dimunits;
   String resunits;
   /**
-   * Set while code writes to the fields, so the change listener ignores events it caused itself.
+   * Set while code writes to the fields, so the listeners ignore events it caused itself.
    */
   boolean adjustingValues = false;
   /**
@@ -198,6 +198,9 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
       };
       itemListener = new ItemListener() {
         public void itemStateChanged(ItemEvent e) {
+          // From updatePanel, the stored sizes and resolution are already in the stored unit.
+          if (editor.adjustingValues)
+            return;
           if (e.getSource() == units) {
             if (!e.getItem().equals(editor.dimunits)) {
               editor.dimunits = (String) e.getItem();
@@ -405,7 +408,7 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
     }
     
     public void updatePanel() {
-      // Suppresses the change listener while the fields are filled from preferences.
+      // Suppresses the listeners while the fields and lists are filled from preferences.
       this.editor.adjustingValues = true;
       // With no known size, 612 x 792 is used; at 72 per inch that prints as 8.5 x 11.
       if (editor.orgWidth == 0)
@@ -425,16 +428,22 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
       heightField.setFloat((float) editor.printheight);
       if (editor.printres < 0)
         editor.printres = editor.orgResolution;
-      // Maps a resolution to its list position, highest first as in standardRes; any other value
-      // selects the last entry.
+      // The shown size is at this resolution; a newly picked one rescales it from here.
+      editor.orgResolution = editor.printres;
+      // Maps a resolution to its list position, highest first as in standardRes, or as in
+      // metricRes for its dots per inch (200 dots/cm is 508); any other value selects the last
+      // entry.
       switch ((int) editor.printres) {
       case 600:
+      case 508:
         resolutions.setSelectedIndex(0);
         break;
       case 300:
+      case 304:
         resolutions.setSelectedIndex(1);
         break;
       case 150:
+      case 152:
         resolutions.setSelectedIndex(2);
         break;
       default:
