@@ -178,6 +178,17 @@ public class ImageToolkitsTest {
 	}
 
 	@Test
+	public void tiffEditorStoresThePickedResolutionInAUnitReadBackFromPreferences() {
+		AbstractToolkitEditor e = tiffEditor(new TiffImageToolkitEditor(null));
+		// equal to the unit's label, but not the same string, as when read from the preferences file
+		PreferenceManager.roaming.setString(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_DIMENSION_UNIT, new String("Inches"));
+		e.updatePanel();
+		parts(e, JComboBox.class).get(1).setSelectedIndex(1);
+		e.getSettings();
+		assertEquals(300f, stored(TiffImageToolkit.TIFF_RESOLUTION), 0.001f);
+	}
+
+	@Test
 	public void smallestPngReadsBackPixelForPixel() throws Exception {
 		// a picture of some size: the encoder writes wrong rows in it with any filter but 0
 		BufferedImage bi = new BufferedImage(100, 400, BufferedImage.TYPE_INT_ARGB);

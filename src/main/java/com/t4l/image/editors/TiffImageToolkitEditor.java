@@ -450,6 +450,8 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
         resolutions.setSelectedIndex(3);
       }
       units.setSelectedItem(editor.dimunits);
+      // The listeners compare units by identity, so the list's own label replaces the stored copy.
+      editor.dimunits = (String) units.getSelectedItem();
       // Saved and restored because swapping the list clears the selection.
       int selindex = resolutions.getSelectedIndex();
       if (editor.INCHES.equals(editor.dimunits)) {
