@@ -189,6 +189,15 @@ public class ImageToolkitsTest {
 	}
 
 	@Test
+	public void tiffEditorsEstimateTheSameFileSizeInCentimeters() {
+		for (AbstractToolkitEditor e : new AbstractToolkitEditor[] { tiffEditor(new QTTiffImageToolkitEditor(null)), tiffEditor(new TiffImageToolkitEditor(null)) }) {
+			assertEquals(720 * 540 * 3, e.calculateFileSize());
+			parts(e, JComboBox.class).get(0).setSelectedIndex(1);
+			assertEquals(720 * 540 * 3, e.calculateFileSize(), 10);
+		}
+	}
+
+	@Test
 	public void smallestPngReadsBackPixelForPixel() throws Exception {
 		// a picture of some size: the encoder writes wrong rows in it with any filter but 0
 		BufferedImage bi = new BufferedImage(100, 400, BufferedImage.TYPE_INT_ARGB);

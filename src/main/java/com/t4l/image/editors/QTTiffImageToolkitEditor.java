@@ -471,10 +471,10 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
         
         // dimunits must be non-null here; updatePanel gives it a default.
         if (dimunits.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
-            // 0.393700787 is 1/2.54; width, height and printres are all scaled by it.
+            // 0.393700787 is 1/2.54; width and height are scaled by it to inches, printres is
+            // already per inch.
             width = (float)(printwidth * .393700787);
             height = (float)(printheight * .393700787);
-            dpi = (float)(printres * .393700787);
         }
 
         float pixWidth = width * dpi;
