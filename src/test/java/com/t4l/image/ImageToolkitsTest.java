@@ -138,6 +138,7 @@ public class ImageToolkitsTest {
 		JComboBox units = parts(e, JComboBox.class).get(0);
 		units.setSelectedIndex(1);
 		assertEquals(25.4f, width.getFloat(), 0.001f);
+		assertEquals(TiffImageToolkit.TIFF_UNIT_CM, PreferenceManager.roaming.getString(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_DIMENSION_UNIT, null));
 		units.setSelectedIndex(0);
 		assertEquals(10f, width.getFloat(), 0.001f);
 

@@ -236,9 +236,10 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
                         heightField.setFloat((float) owner.printheight);
                     }
                     else if (e.getStateChange() == ItemEvent.SELECTED) {
-                        // Only records the new unit; the values were already rescaled on the
-                        // deselect.
+                        // Records the new unit, then stores the settings and redoes the preview;
+                        // the values were already rescaled on the deselect.
                         owner.dimunits = (String) e.getItem();
+                        owner.updatePreview();
                     }
                 }
             };
