@@ -535,13 +535,21 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 
 
 	/**
-	 * With no model, the move is left to the vector. Otherwise, each child is pushed one slot at a
-	 * time through the model, so the tree gets per-step events. The listener is muted for this
+	 * With no model, the move is left to the vector. Otherwise, each child is moved one slot
+	 * through the model, so the tree gets per-step events. The listener is muted for this
 	 * thread until the outermost call sends a single contentsChanged event.
 	 */
 	public boolean moveUp(Object[] children, DefaultTreeModel model) {
 		if (model == null)
 			return this.children.moveUp(children);
+
+		Object[] sorted = isolateSortedChildren(children);
+		int oldIndex = getIndex((TreeNode) sorted[0]);
+		int newIndex = getIndex((TreeNode) sorted[sorted.length - 1]);
+		// The check happens after sorted[0] is read, so an empty selection fails on that read
+		// before it reaches this check.
+		if (sorted.length != children.length)
+			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
 
 		Thread current = Thread.currentThread();
 		boolean resetForReserve = false;
@@ -553,27 +561,21 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			reservedThreads.add(current);
 		}
 
-		Object[] sorted = isolateSortedChildren(children);
-		int oldIndex = getIndex((TreeNode) sorted[0]);
-		int newIndex = getIndex((TreeNode) sorted[sorted.length - 1]);
-		// The check happens after sorted[0] is read, so an empty selection fails on that read
-		// before it reaches this check.
-		if (sorted.length != children.length)
-			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
-
 		boolean firstMove = false;
-		// Each child is pushed repeatedly until moveUp reports no further change.
-		for (int i = 0; i < sorted.length; ) {
-			boolean worked = true;
+		// As in the vector, the children are walked from the last one, and a child stays put when
+		// the slot above it holds a selected child that could not move.
+		int limit = getRealChildCount() - 1;
+		for (int i = sorted.length - 1; i >= 0; ) {
+			int index = getIndex((TreeNode) sorted[i]);
 
-			while (worked) {
-				worked = moveUp((TreeNode) sorted[i], model);
-
-				if (worked)
-					firstMove = true;
+			if (index < limit && moveUp((TreeNode) sorted[i], model)) {
+				firstMove = true;
+				limit = index;
 			}
+			else
+				limit = index - 1;
 
-			i++;
+			i--;
 		}
 
 		if (resetForReserve) {
@@ -595,6 +597,10 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 		if (model == null)
 			return this.children.toFront(children);
 
+		Object[] sorted = isolateSortedChildren(children);
+		if (sorted.length != children.length)
+			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
+
 		Thread current = Thread.currentThread();
 		boolean surface = false;
 
@@ -602,10 +608,6 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			reservedThreads.add(current);
 			surface = true;
 		}
-
-		Object[] sorted = isolateSortedChildren(children);
-		if (sorted.length != children.length)
-			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
 
 		boolean firstMove = false;
 		for (int i = 0; i < sorted.length; ) {
@@ -633,11 +635,16 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 
 
 	/**
-	 * Moves each given child to the target index through the model, one child at a time.
+	 * Moves each given child to the target index through the model, one child at a time. Each
+	 * later child goes right after the one before it, so the children keep their order.
 	 */
 	public boolean toIndex(Object[] children, int index, DefaultTreeModel model) {
 		if (model == null)
 			return this.children.toIndex(children, index);
+
+		Object[] sorted = isolateSortedChildren(children);
+		if (sorted.length != children.length)
+			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
 
 		Thread current = Thread.currentThread();
 		boolean surface = false;
@@ -646,10 +653,6 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			reservedThreads.add(current);
 			surface = true;
 		}
-
-		Object[] sorted = isolateSortedChildren(children);
-		if (sorted.length != children.length)
-			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
 
 		boolean firstMove = false;
 		for (int i = 0; i < sorted.length; ) {
@@ -667,6 +670,7 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 				tp.insertNode((VectorSelectableNode) sorted[i], model, false);
 			}
 
+			index = getIndex((TreeNode) sorted[i]) + 1;
 			i++;
 		}
 
@@ -772,11 +776,18 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 
 
 	/**
-	 * Unlike moveUp, the result reflects only the last child's move, not whether any child moved.
+	 * The mirror of moveUp: a child stays put when the slot below it holds a selected child that
+	 * could not move.
 	 */
 	public boolean moveDown(Object[] children, DefaultTreeModel model) {
 		if (model == null)
 			return this.children.moveDown(children);
+
+		Object[] sorted = isolateSortedChildren(children);
+		int newIndex = getIndex((TreeNode) sorted[0]);
+		int oldIndex = getIndex((TreeNode) sorted[sorted.length - 1]);
+		if (sorted.length != children.length)
+			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
 
 		Thread current = Thread.currentThread();
 		boolean resetForReserve = false;
@@ -786,15 +797,18 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			reservedThreads.add(current);
 		}
 
-		Object[] sorted = isolateSortedChildren(children);
-		int newIndex = getIndex((TreeNode) sorted[0]);
-		int oldIndex = getIndex((TreeNode) sorted[sorted.length - 1]);
-		if (sorted.length != children.length)
-			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
+		boolean firstMove = false;
+		int limit = 0;
+		for (int i = 0; i < sorted.length; i++) {
+			int index = getIndex((TreeNode) sorted[i]);
 
-		boolean firstMove = true;
-		for (int i = 0; i < sorted.length; i++)
-			firstMove = moveDown((TreeNode) sorted[i], model);
+			if (index > limit && moveDown((TreeNode) sorted[i], model)) {
+				firstMove = true;
+				limit = index;
+			}
+			else
+				limit = index + 1;
+		}
 
 		if (resetForReserve) {
 			reservedThreads.remove(current);
@@ -815,6 +829,10 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 		if (model == null)
 			return this.children.toBack(children);
 
+		Object[] sorted = isolateSortedChildren(children);
+		if (sorted.length != children.length)
+			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
+
 		Thread current = Thread.currentThread();
 		boolean surface = false;
 
@@ -822,10 +840,6 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			reservedThreads.add(current);
 			surface = true;
 		}
-
-		Object[] sorted = isolateSortedChildren(children);
-		if (sorted.length != children.length)
-			throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
 
 		boolean firstMove = false;
 		for (int i = sorted.length - 1; i >= 0; ) {
