@@ -145,9 +145,10 @@ public final class ErrorManager {
           		  JOptionPane.YES_NO_OPTION,
                 JOptionPane.ERROR_MESSAGE,
                 null, possibleValues, possibleValues[0]);
-              // Cleared only after the dialog closes; if the application is quitting nothing is
-              // shown and the text is kept.
+              // Text and warning are cleared only after the dialog closes; if the application is
+              // quitting nothing is shown and they are kept.
               textArea.setText("");
+              warningLabel.setText("");
               showingError = false;
             }
           }

@@ -1,0 +1,58 @@
+package com.t4l.error;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class ErrorManagerTest {
+	/** Waits for the error dialog, reads its warning and closes it with OK. */
+	static String warningOfTheShownDialog() throws Exception {
+		for (int tries = 0; tries < 100; tries++) {
+			final String[] warning = new String[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					Window[] w = Window.getWindows();
+					for (int i = 0; i < w.length && warning[0] == null; i++) {
+						if (w[i] instanceof JDialog && w[i].isShowing()) {
+							warning[0] = ErrorManager.warningLabel.getText();
+							clickOk((JDialog) w[i]);
+						}
+					}
+				}
+			});
+			if (warning[0] != null)
+				return warning[0];
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No error dialog shown");
+	}
+
+	static boolean clickOk(Container c) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component child = c.getComponent(i);
+			if (child instanceof JButton && "OK".equals(((JButton) child).getText())) {
+				((JButton) child).doClick();
+				return true;
+			}
+			if (child instanceof Container && clickOk((Container) child))
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void aLaterNonFatalErrorShowsNoSaveAndExitWarning() throws Exception {
+		ErrorManager.showErrorDialog("first", true);
+		assertEquals("Please save your work, quit and launch the program again.", warningOfTheShownDialog());
+		ErrorManager.showErrorDialog("second", false);
+		assertEquals("", warningOfTheShownDialog());
+	}
+}
