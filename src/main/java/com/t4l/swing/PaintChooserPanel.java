@@ -136,8 +136,8 @@ public class PaintChooserPanel extends SaveablePanel
     }
 
 	/**
-	 * Reaches tabs and patterns, which exist only when supportsPaints was true, so the Color
-	 * branch needs tabs and the other branches need both.
+	 * Tabs and patterns exist only when supportsPaints was true; without them a Color is shown in
+	 * the color panel and any other paint is only kept as the saved paint.
 	 */
 	public void setSavedPaint(Paint p)
 	{
@@ -147,8 +147,12 @@ public class PaintChooserPanel extends SaveablePanel
 		if (p instanceof Color)
 		{
 			colors.setSavedColor((Color)p);
-			tabs.setSelectedComponent(colors);
+			if (supportsPaints)
+				tabs.setSelectedComponent(colors);
 		}
+		else
+		if (!supportsPaints)
+			return;
 		else
 		if (p instanceof IsTexturePaint)
 		{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -64,6 +65,14 @@ public class WidgetRulesTest {
 		idler.start();
 		idler.stopAll();
 		assertFalse(idler.isActive());
+	}
+
+	@Test
+	public void colorOnlyPaintChooserTakesASavedColor() {
+		PaintChooserPanel p = new PaintChooserPanel();
+		p.setSavedPaint(Color.red);
+		assertEquals(Color.red, p.getSavedPaint());
+		assertFalse(p.isDirty());
 	}
 
 	@Test
