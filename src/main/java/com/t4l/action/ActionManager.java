@@ -129,7 +129,7 @@ public class ActionManager
 	Vector undone = new Vector();
 	Vector actionListeners = new Vector();
 	
-	/** This is a stack of java.lang.Object[] objects containing two
+	/** This is a queue, run oldest first, of java.lang.Object[] objects containing two
 		elements. The first element is the Action to execute, and the
 		second is the Integer constant for whether the action is a DO,
 		UNDO, REDO or EXTRA action. */
@@ -434,7 +434,7 @@ public class ActionManager
 		
 		if(javax.swing.SwingUtilities.isEventDispatchThread())
 		{
-			// Process the actions on top of the stack directly for as long
+			// Process the oldest pending actions directly for as long
 			// as they want to run inside the AWT thread.
 			
 			boolean doTopmostActionsWantAWT = true;
@@ -444,14 +444,14 @@ public class ActionManager
 			{
 				while(pending.size() > 0 && doTopmostActionsWantAWT && !isThreadRunning)
 				{
-					Object[] t = (Object[]) pending.peek();
+					Object[] t = (Object[]) pending.firstElement();
 					Action a = (Action) t[0];
 					
 					if(!a.shouldRunInsideAWT())
 						doTopmostActionsWantAWT = false;
 					else
 					{
-						pending.pop();
+						pending.remove(0);
 						processAction(t);
 					}
 				}
@@ -511,7 +511,7 @@ public class ActionManager
 						}
 					}
 					else
-						t = (Object[]) pending.pop();
+						t = (Object[]) pending.remove(0);
 				}
 
 				if(t != null)

@@ -10,6 +10,10 @@ import static org.junit.Assert.fail;
 
 import com.t4l.visual.action.SetNameAction;
 
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -52,6 +56,25 @@ public class ActionManagerTest {
 			undo(am);
 		assertEquals("2", node.getName());
 		assertFalse(am.undo());
+	}
+
+	@Test
+	public void actionsQueuedWhileTheWorkerIsBusyRunInTheOrderGiven() throws Exception {
+		TestEditor editor = new TestEditor();
+		ActionManager am = editor.getActionManager();
+		TestNode node = new TestNode("0");
+		CountDownLatch busy = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		for (int i = 1; i <= 3; i++)
+			am.perform(new SetNameAction(editor, new Object[] { node }, Integer.toString(i)));
+		busy.countDown();
+		am.waitForActionsToFinish();
+		assertEquals("3", node.getName());
 	}
 
 	@Test
