@@ -1,5 +1,6 @@
 package com.t4l.io;
 
+import java.math.BigDecimal;
 import java.util.Comparator;
 import java.util.Vector;
 
@@ -20,8 +21,8 @@ public class NaturalStringComparator implements Comparator {
 	int TYPE_WORD = 0, TYPE_NUMBER = 1;
 	/**
 	 * Empty strings sort first. Tokens are compared in pairs: a word sorts before a number in the
-	 * same place, words compare with String.compareTo, and numbers compare by float value. For
-	 * example "file2" < "file10", because 2 < 10.
+	 * same place, words compare with String.compareTo, and numbers compare by exact decimal value.
+	 * For example "file2" < "file10", because 2 < 10.
 	 */
 	public int compare(Object obj1, Object obj2) {
 		String s1 = obj1.toString();
@@ -58,10 +59,7 @@ public class NaturalStringComparator implements Comparator {
 						return c;
 					}
 				} else {
-					// Values are floats, so large integers can collapse. For example, 16777216 and
-					// 16777217 parse to the same float and compare equal, and two digit runs too
-					// long for a float both become Infinity and also compare equal.
-					float f = t1[i].number - t2[i].number;
+					int f = t1[i].number.compareTo(t2[i].number);
 					if (f < 0) {
 						return -1;
 					} else if (f > 0) {
@@ -100,13 +98,13 @@ public class NaturalStringComparator implements Comparator {
 	 */
 	class Token {
 		int type;
-		float number;
+		BigDecimal number;
 		String word;
 		public Token(String s) {
 			word = s;
 			type = TYPE_WORD;
 		}
-		public Token(float f) {
+		public Token(BigDecimal f) {
 			number = f;
 			type = TYPE_NUMBER;
 		}
@@ -147,7 +145,7 @@ public class NaturalStringComparator implements Comparator {
 					i+=2;
 				} else {
 					if (lastCharWasNumber && sb.length() > 0) {
-						v.add(new Token(Float.parseFloat(sb.toString())));
+						v.add(new Token(new BigDecimal(sb.toString())));
 						sb = new StringBuffer();
 					}
 					sb.append(c);
@@ -167,7 +165,7 @@ public class NaturalStringComparator implements Comparator {
 				lastCharWasNumber = true;
 			} else {
 				if (lastCharWasNumber && sb.length() > 0) {
-					v.add(new Token(Float.parseFloat(sb.toString())));
+					v.add(new Token(new BigDecimal(sb.toString())));
 					sb = new StringBuffer();
 				}
 				sb.append(c);
@@ -180,7 +178,7 @@ public class NaturalStringComparator implements Comparator {
 			if (lastCharWasLetter) {
 				v.add(new Token(sb.toString()));
 			} else {
-				v.add(new Token(Float.parseFloat(sb.toString())));
+				v.add(new Token(new BigDecimal(sb.toString())));
 			}
 		}
 		return (Token[])v.toArray(new Token[v.size()]);

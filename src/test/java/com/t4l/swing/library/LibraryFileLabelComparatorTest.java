@@ -2,7 +2,9 @@ package com.t4l.swing.library;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import javax.swing.JLabel;
 
@@ -21,6 +23,14 @@ public class LibraryFileLabelComparatorTest {
     assertEquals("photo1.jpg", names[2]);
     assertEquals("Photo2.jpg", ((JLabel) names[3]).getText());
     assertEquals("photo10.jpg", names[4]);
+  }
+
+  @Test
+  public void longNumbersThatDifferInTheLastDigitStayApart() {
+    TreeSet names = new TreeSet(c);
+    names.add("scan 20240104.jpg");
+    names.add("scan 20240103.jpg");
+    assertEquals(Arrays.asList("scan 20240103.jpg", "scan 20240104.jpg"), new ArrayList(names));
   }
 
   @Test
