@@ -24,6 +24,8 @@ public class SetImageFilterAction extends Action {
 	ImageFilter[][] oldfiltersList;
 	ImageFilter[][] rolledoldfiltersList;
 	ImageFilter[][] pressedoldfiltersList;
+	/** Whether rolled and pressed filters were given; without them those modes are kept. */
+	boolean setsModes;
 	
 	/**
 	 *  Constructor for the SetImageFilterAction object
@@ -52,6 +54,7 @@ public class SetImageFilterAction extends Action {
 		this.filters = filters;
 		this.pressedfilters = pressedfilters;
 		this.rolledfilters = rolledfilters;
+		this.setsModes = true;
 	}
 	
 	protected void doWork() throws java.lang.Exception {
@@ -81,7 +84,8 @@ public class SetImageFilterAction extends Action {
 			VisualMember member = (VisualMember) obj[a];
 			member.setImageFilter(filters);
 						
-			// Set the rolled and pressed as well.
+			// Set the rolled and pressed as well, if they were given.
+			if (!setsModes) continue;
 			int cacheMode = member.getMode();
 			member.setMode(1);
 			member.setImageFilter(rolledfilters);

@@ -1,12 +1,17 @@
 package com.t4l.raster.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.raster.paint.FloodFiller;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
+import com.t4l.visual.action.SetImageFilterAction;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
@@ -112,6 +117,23 @@ public class FiltersTest {
 		Color center = new Color(bi.getRGB(40, 30), true);
 		assertEquals(255, center.getAlpha());
 		assertTrue(center.toString(), center.getRed() > 100 && center.getGreen() < 60 && center.getBlue() < 60);
+	}
+
+	@Test
+	public void settingOnlyTheNormalFiltersKeepsTheRolloverAndPressedOnes() throws Exception {
+		VisualShape shape = new VisualShape(new Rectangle2D.Double(0, 0, 10, 10));
+		ImageFilter[] lighter = { new HSLAdjust(0, 0, 0.2f) };
+		shape.setMode(VisualMember.MODE_ROLLOVER);
+		shape.setImageFilter(lighter);
+		shape.setMode(VisualMember.MODE_PRESSED);
+		shape.setImageFilter(lighter);
+		shape.setMode(VisualMember.MODE_NORMAL);
+		new SetImageFilterAction(null, new Object[] { shape }, new ImageFilter[] { new Negative() }).doAction();
+		assertTrue(shape.getImageFilter()[0] instanceof Negative);
+		shape.setMode(VisualMember.MODE_ROLLOVER);
+		assertSame(lighter[0], shape.getImageFilter()[0]);
+		shape.setMode(VisualMember.MODE_PRESSED);
+		assertSame(lighter[0], shape.getImageFilter()[0]);
 	}
 
 	@Test
