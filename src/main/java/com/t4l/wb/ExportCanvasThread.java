@@ -14,13 +14,12 @@ final class ExportCanvasThread extends Thread
 
 	public void run()
 	{
-		owner.lockButtons();
 		VisualCanvas toExport = owner.getCanvas();
-		// This throw comes after lockButtons and outside the try, so a null canvas leaves the
-		// buttons locked.
+		// Nothing to export throws before the buttons are locked.
 		if(toExport == null)
 			throw new RuntimeException(Messages.getString("importImageMissing"));
 		
+		owner.lockButtons();
 		try
 		{
 			ExportDialog.export(owner, toExport);

@@ -14,12 +14,12 @@ final class ExportCanvasesThread extends Thread
 
 	public void run()
 	{
-		owner.lockButtons();
 		VisualCanvas[] toExport = owner.group.getAllCanvases();
-		// A null array throws after lockButtons and outside the try, so the buttons stay locked.
+		// Nothing to export throws before the buttons are locked.
 		if(toExport == null)
 			throw new RuntimeException(Messages.getString("importImagesMissing"));
 
+		owner.lockButtons();
 		try
 		{
 			ExportDialog.export(owner, toExport);

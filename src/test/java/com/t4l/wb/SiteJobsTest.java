@@ -466,6 +466,30 @@ public class SiteJobsTest {
 	}
 
 	@Test(timeout = 120000)
+	public void anExportWithNothingToExportLeavesTheButtonsOn() throws Exception {
+		final WebBlenderFrame[] empty = new WebBlenderFrame[1];
+		FrameFixture.edt(new Runnable() {
+			public void run() {
+				empty[0] = new WebBlenderFrame(new VisualCanvasGroup(false));
+			}
+		});
+		try {
+			assertNull(empty[0].getCanvas());
+			Thread[] exports = { new ExportCanvasThread(empty[0]), new ExportCanvasesThread(empty[0]) };
+			for (int i = 0; i < exports.length; i++) {
+				try {
+					exports[i].run();
+				} catch (RuntimeException e) {
+					// nothing to export
+				}
+				assertTrue(SiteDriver.find(empty[0].getJMenuBar(), empty[0].actions.exportPages).isEnabled());
+			}
+		} finally {
+			SiteDriver.close(empty[0]);
+		}
+	}
+
+	@Test(timeout = 120000)
 	public void preferencesAreSavedAndReadBack() throws Exception {
 		choose(f, f.actions.preferences);
 		waitFor(new Callable<Boolean>() {
