@@ -4,7 +4,6 @@ import com.t4l.ib.painttools.Painter;
 import com.t4l.image.ImageUtilities;
 
 import java.awt.AlphaComposite;
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Point;
@@ -168,14 +167,6 @@ public class BitmapBrushPainter extends Painter
 		layer = ImageUtilities.createBufferedImage(canvasWidth, canvasHeight, BufferedImage.TYPE_INT_ARGB, true);
         Graphics2D layerg = (Graphics2D)layer.createGraphics();
         setQuality(layerg, 1);
-        
-        // fill layer with the brush colour, or with transparency if none is set
-        Paint paint = new Color (0f, 0f, 0f, 0f);
-        if(brushColor != null)
-        	paint = brushColor;
-        
-        layerg.setPaint(paint);
-        layerg.fillRect(0, 0, canvasWidth, canvasHeight);
         		
 		pointsVector = new Vector();
         // One step per pixel of length; a zero-length segment still stamps once at the start
@@ -267,6 +258,14 @@ public class BitmapBrushPainter extends Painter
               }
         }
         
+        // colour the stamps with the brush colour, keeping their alpha; without one they keep
+        // their own colours
+        if(brushColor != null)
+        {
+        	layerg.setComposite(AlphaComposite.SrcIn);
+        	layerg.setPaint(brushColor);
+        	layerg.fillRect(0, 0, canvasWidth, canvasHeight);
+        }
         layerg.dispose();
 
 		// apply to canvas

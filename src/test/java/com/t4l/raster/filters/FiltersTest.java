@@ -3,6 +3,7 @@ package com.t4l.raster.filters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.raster.paint.BitmapBrushPainter;
 import com.t4l.raster.paint.FloodFiller;
 
 import java.awt.Color;
@@ -123,5 +124,15 @@ public class FiltersTest {
 		assertEquals(0xff0000ff, bi.getRGB(1, 4));
 		assertEquals(0xffffffff, bi.getRGB(3, 0));
 		assertEquals(0, FloodFiller.quickFill(bi, 9, 9, 0));
+	}
+
+	@Test
+	public void aColoredBrushPaintsOnlyWhereItsStampsFall() {
+		BufferedImage bi = fill(20, 20, 0xffffffff);
+		BitmapBrushPainter p = new BitmapBrushPainter(bi, fill(3, 3, 0xff000000), 1f, 1f, false);
+		p.setColor(Color.red);
+		p.filter(bi, 5, 5, 5, 5);
+		assertEquals(0xffff0000, bi.getRGB(5, 5));
+		assertEquals(0xffffffff, bi.getRGB(15, 15));
 	}
 }
