@@ -64,18 +64,20 @@ public class QTImage {
 	
 	boolean recycling = true;
 	QDGraphics g;
+	/** False when the caller supplied g, which is then the caller's to dispose of. */
+	boolean ownsG = true;
 	BufferedImage image;
 	Dimension d;
 	QDRect rect;
 	
 	/**
-	 * Releases the QuickTime graphics world when this object is collected; g must be non-null by
-	 * then.
+	 * Releases the QuickTime graphics world this object made when it is collected; g must be
+	 * non-null by then.
 	 */
 	protected void finalize() {
 		if(image!=null) image.flush();
 		try {
-			g.disposeQTObject();
+			if(ownsG) g.disposeQTObject();
 		} catch(QTException e) {
 			e.printStackTrace();
 		}
@@ -137,7 +139,10 @@ public class QTImage {
 		// Depth 0 leaves the pixel depth to QuickTime, so updateImage must handle 16-bit and
 		// 32-bit layouts.
 		if(g==null) this.g = new QDGraphics(0,rect);
-		else this.g = g;
+		else {
+			this.g = g;
+			ownsG = false;
+		}
 		image = new RecyclableBufferedImage(this,size.width,size.height,BufferedImage.TYPE_INT_ARGB);
 		initialize();
 	}

@@ -1,12 +1,16 @@
 package com.t4l.qt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.obberex.qt.QTImage;
 import com.t4l.audio.AudioUtilities;
 
+import java.awt.Dimension;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -15,7 +19,13 @@ import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
-/** Resampling, which the SWF export and recording use for sounds other than WAV and MP3. */
+import quicktime.qd.QDGraphics;
+import quicktime.qd.QDRect;
+
+/**
+ * Resampling, which the SWF export and recording use for sounds other than WAV and MP3; the
+ * QuickTime image copy.
+ */
 public class MiscQTTest {
 
 	@Test
@@ -41,5 +51,22 @@ public class MiscQTTest {
 		File text = File.createTempFile("notes", ".aif");
 		text.deleteOnExit();
 		assertNull(MiscQT.resampleAudioFile(text, AudioUtilities.VALUE_QUALITY_LOW));
+	}
+
+	@Test
+	public void aQTImageLeavesTheGraphicsWorldItWasGivenToItsCaller() throws Exception {
+		final boolean[] disposed = { false };
+		QDGraphics gw = new QDGraphics(new QDRect(4, 4)) {
+			public void disposeQTObject() {
+				disposed[0] = true;
+			}
+		};
+		WeakReference ref = new WeakReference(new QTImage(new Dimension(4, 4), gw));
+		for (int i = 0; i < 10 && !disposed[0]; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		assertNull("the image was collected", ref.get());
+		assertFalse(disposed[0]);
 	}
 }
