@@ -280,11 +280,11 @@ public class SWFAnimationExporter implements AnimationExporter{
 		public SWFAudioEntry(Animation animation, AudioEntry ae) throws Exception{
 			this.animation = animation;
 			double alength = animation.getLength();
-			// Clips audio that runs past the end of the animation. The clone keeps the animation's
-			// own entry unchanged.
+			// Clips audio that runs past the end of the animation, by cutting the tail from a copy
+			// of its file. The clone keeps the animation's own entry unchanged.
 			if (ae.getStartTime() + ae.getDuration() > alength){
 				AudioEntry clone = (AudioEntry)ae.clone();
-				clone.setDuration(alength - ae.getStartTime());
+				clone.deleteClip(alength, ae.getStartTime() + ae.getDuration());
 				ae = clone;
 			}
 
