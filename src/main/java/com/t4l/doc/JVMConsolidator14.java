@@ -41,6 +41,9 @@ public class JVMConsolidator14 {
 			// Connects to the loopback interface with a 500 ms limit; if this fails, the catch
 			// below turns this process into the primary.
 			socket.connect(new InetSocketAddress(InetAddress.getByName(null), portNumber), 500);
+			// Each reply is waited for at most 500 ms too; a primary that no longer answers is
+			// treated like one that cannot be reached.
+			socket.setSoTimeout(500);
 			System.out.println("Secondary:  Socket established.");
 			OutputStream osw = socket.getOutputStream();
 			System.out.println("Secondary:  Talking out: " + socket.getPort() + " " + socket.getLocalPort());

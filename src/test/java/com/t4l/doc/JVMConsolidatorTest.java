@@ -11,6 +11,7 @@ import com.t4l.prefs.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -67,5 +68,16 @@ public class JVMConsolidatorTest {
 		String[] files = { "third.wbs" };
 		assertFalse("a later start still defers to the first", JVMConsolidator14.initialize(App.class, files));
 		assertArrayEquals(files, (String[]) App.opened.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test(timeout = 20000)
+	public void aPrimaryThatNoLongerAnswersDoesNotHangTheLaunch() throws Exception {
+		// the port is still bound, but nothing accepts or answers
+		ServerSocket silent = new ServerSocket(usePort(), 50, InetAddress.getByName(null));
+		try {
+			assertTrue("the launch goes on as the primary", JVMConsolidator14.initialize(App.class, new String[] { "fourth.wbs" }));
+		} finally {
+			silent.close();
+		}
 	}
 }
