@@ -6,14 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
 
+import org.junit.After;
 import org.junit.Test;
+
+import com.t4l.image.editors.AbstractToolkitEditor;
+import com.t4l.image.editors.QTTiffImageToolkitEditor;
+import com.t4l.image.editors.TiffImageToolkitEditor;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.FloatPanel;
 
 public class ImageToolkitsTest {
 
@@ -81,6 +92,110 @@ public class ImageToolkitsTest {
 		BufferedImage back = roundTrip(new TiffImageToolkit(), sample(false), "tiff", "tiffcm");
 		assertEquals(20, back.getWidth());
 		assertEquals(10, back.getHeight());
+	}
+
+	/** The tiff editors store their settings where the toolkit reads them when given no settings. */
+	@After
+	public void forgetTiffSettings() {
+		PreferenceManager.roaming.deleteFamily(TiffImageToolkit.PREFIX);
+	}
+
+	/** An editor of the tiff settings for a 720x540 picture, shown with no tiff settings stored. */
+	static AbstractToolkitEditor tiffEditor(AbstractToolkitEditor e) {
+		PreferenceManager.roaming.deleteFamily(TiffImageToolkit.PREFIX);
+		e.setPaintable(new BufferedImagePaintable(new BufferedImage(720, 540, BufferedImage.TYPE_INT_RGB)));
+		e.getPanel();
+		e.updatePanel();
+		return e;
+	}
+
+	/** The parts of a kind on an editor's panel, in their order: the width then the height field, the units then the resolution list. */
+	static <T> List<T> parts(AbstractToolkitEditor e, Class<T> kind) {
+		List<T> parts = new ArrayList<T>();
+		for (Component c : e.getPanel().getComponents())
+			if (kind.isInstance(c))
+				parts.add(kind.cast(c));
+		return parts;
+	}
+
+	static float stored(String key) {
+		return PreferenceManager.roaming.getFloat(TiffImageToolkit.PREFIX + "." + key, -1);
+	}
+
+	@Test
+	public void tiffEditorKeepsAnEditedWidthAndItsProportion() {
+		AbstractToolkitEditor e = tiffEditor(new QTTiffImageToolkitEditor(null));
+		parts(e, FloatPanel.class).get(0).setFloat(5f);
+		e.getSettings();
+		assertEquals(5f, stored(TiffImageToolkit.TIFF_WIDTH), 0.001f);
+		assertEquals(3.75f, stored(TiffImageToolkit.TIFF_HEIGHT), 0.001f);
+	}
+
+	@Test
+	public void tiffEditorsTurnInchesIntoCentimetersAndBack() {
+		AbstractToolkitEditor e = tiffEditor(new QTTiffImageToolkitEditor(null));
+		FloatPanel width = parts(e, FloatPanel.class).get(0);
+		JComboBox units = parts(e, JComboBox.class).get(0);
+		units.setSelectedIndex(1);
+		assertEquals(25.4f, width.getFloat(), 0.001f);
+		assertEquals(TiffImageToolkit.TIFF_UNIT_CM, PreferenceManager.roaming.getString(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_DIMENSION_UNIT, null));
+		units.setSelectedIndex(0);
+		assertEquals(10f, width.getFloat(), 0.001f);
+
+		e = tiffEditor(new TiffImageToolkitEditor(null));
+		width = parts(e, FloatPanel.class).get(0);
+		units = parts(e, JComboBox.class).get(0);
+		units.setSelectedIndex(1);
+		// 720 pixels at 28 dots/cm
+		assertEquals(25.714f, width.getFloat(), 0.001f);
+		units.setSelectedIndex(0);
+		assertEquals(10f, width.getFloat(), 0.001f);
+	}
+
+	@Test
+	public void tiffEditorsShowStoredSizesAsTheyWereStored() {
+		PreferenceManager p = PreferenceManager.roaming;
+		AbstractToolkitEditor[] editors = { tiffEditor(new QTTiffImageToolkitEditor(null)), tiffEditor(new TiffImageToolkitEditor(null)) };
+		for (AbstractToolkitEditor e : editors) {
+			p.setString(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_DIMENSION_UNIT, TiffImageToolkit.TIFF_UNIT_CM);
+			p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_WIDTH, 12f);
+			p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_HEIGHT, 9f);
+			// 60 dots/cm
+			p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_RESOLUTION, 152.4f);
+			e.updatePanel();
+			assertEquals(12f, parts(e, FloatPanel.class).get(0).getFloat(), 0.001f);
+			assertEquals(9f, parts(e, FloatPanel.class).get(1).getFloat(), 0.001f);
+		}
+		assertEquals(2, parts(editors[1], JComboBox.class).get(1).getSelectedIndex());
+
+		// 720 pixels stored as 2.4 inches at 300 dpi are 10 inches at 72 dpi
+		AbstractToolkitEditor e = tiffEditor(new TiffImageToolkitEditor(null));
+		p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_WIDTH, 2.4f);
+		p.setFloat(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_RESOLUTION, 300f);
+		e.updatePanel();
+		assertEquals(2.4f, parts(e, FloatPanel.class).get(0).getFloat(), 0.001f);
+		parts(e, JComboBox.class).get(1).setSelectedIndex(3);
+		assertEquals(10f, parts(e, FloatPanel.class).get(0).getFloat(), 0.001f);
+	}
+
+	@Test
+	public void tiffEditorStoresThePickedResolutionInAUnitReadBackFromPreferences() {
+		AbstractToolkitEditor e = tiffEditor(new TiffImageToolkitEditor(null));
+		// equal to the unit's label, but not the same string, as when read from the preferences file
+		PreferenceManager.roaming.setString(TiffImageToolkit.PREFIX + "." + TiffImageToolkit.TIFF_DIMENSION_UNIT, new String("Inches"));
+		e.updatePanel();
+		parts(e, JComboBox.class).get(1).setSelectedIndex(1);
+		e.getSettings();
+		assertEquals(300f, stored(TiffImageToolkit.TIFF_RESOLUTION), 0.001f);
+	}
+
+	@Test
+	public void tiffEditorsEstimateTheSameFileSizeInCentimeters() {
+		for (AbstractToolkitEditor e : new AbstractToolkitEditor[] { tiffEditor(new QTTiffImageToolkitEditor(null)), tiffEditor(new TiffImageToolkitEditor(null)) }) {
+			assertEquals(720 * 540 * 3, e.calculateFileSize());
+			parts(e, JComboBox.class).get(0).setSelectedIndex(1);
+			assertEquals(720 * 540 * 3, e.calculateFileSize(), 10);
+		}
 	}
 
 	@Test

@@ -111,7 +111,8 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
     String  dimunits;
     String  resunits;
     /**
-     * Set true only while updatePanel pushes stored values into the widgets.
+     * Set while code writes to the widgets (updatePanel, the change listener), so the listeners
+     * ignore the events this causes.
      */
     boolean adjustingValues = false;
 
@@ -166,6 +167,10 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
             changeListener = new ChangeListener() {
 
                 public void stateChanged(ChangeEvent e) {
+                    // Setting one field from here fires this listener again; the flag stops that loop.
+                    if (owner.adjustingValues)
+                        return;
+                    owner.adjustingValues = true;
                     Object obj = e.getSource();
                     if (obj == widthField) {
                         owner.printwidth = widthField.getFloat();
@@ -200,8 +205,9 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
                             heightField.setFloat((float) owner.printheight);
                         }
                     }
-                    // Every edit ends by reloading the panel from stored preferences.
-                    owner.updatePanel();
+                    owner.adjustingValues = false;
+                    // Every edit ends by storing the settings and redoing the preview.
+                    owner.updatePreview();
                 }
             };
             // Swing fires DESELECTED for the old item and SELECTED for the new one on each change,
@@ -209,16 +215,19 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
             itemListener = new ItemListener() {
 
                 public void itemStateChanged(ItemEvent e) {
+                    // From updatePanel, the stored size is already in the stored unit.
+                    if (owner.adjustingValues)
+                        return;
                     double mul = 1.0;
 
                     if (e.getStateChange() == ItemEvent.DESELECTED) {
-                        // Factor 1/2.54 when the item being left is INCHES, 2.54 for any other
+                        // Factor 2.54 when the item being left is INCHES, 1/2.54 for any other
                         // item.
                         if (e.getItem() == owner.INCHES) {
-                            mul = 1.0 / 2.54;
+                            mul = 2.54;
                         }
                         else {
-                            mul = 2.54;
+                            mul = 1.0 / 2.54;
                         }
 
                         owner.printwidth *= mul;
@@ -227,9 +236,10 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
                         heightField.setFloat((float) owner.printheight);
                     }
                     else if (e.getStateChange() == ItemEvent.SELECTED) {
-                        // Only records the new unit; the values were already rescaled on the
-                        // deselect.
+                        // Records the new unit, then stores the settings and redoes the preview;
+                        // the values were already rescaled on the deselect.
                         owner.dimunits = (String) e.getItem();
+                        owner.updatePreview();
                     }
                 }
             };
@@ -377,8 +387,8 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
                 owner.printres = owner.orgResolution;
             }
                 
-            // Selecting the stored unit can fire the item listener, which rescales the size fields
-            // once more if the unit changes.
+            // Selecting the stored unit fires the item listener, which leaves the stored size alone
+            // while adjustingValues is set.
             units.setSelectedItem(owner.dimunits);
             constrain.setSelected(owner.proportions);
             
@@ -462,10 +472,10 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
         
         // dimunits must be non-null here; updatePanel gives it a default.
         if (dimunits.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
-            // 0.393700787 is 1/2.54; width, height and printres are all scaled by it.
+            // 0.393700787 is 1/2.54; width and height are scaled by it to inches, printres is
+            // already per inch.
             width = (float)(printwidth * .393700787);
             height = (float)(printheight * .393700787);
-            dpi = (float)(printres * .393700787);
         }
 
         float pixWidth = width * dpi;

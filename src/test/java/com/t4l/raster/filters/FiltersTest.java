@@ -1,12 +1,18 @@
 package com.t4l.raster.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.raster.paint.BitmapBrushPainter;
 import com.t4l.raster.paint.FloodFiller;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
+import com.t4l.visual.action.SetImageFilterAction;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
@@ -115,6 +121,23 @@ public class FiltersTest {
 	}
 
 	@Test
+	public void settingOnlyTheNormalFiltersKeepsTheRolloverAndPressedOnes() throws Exception {
+		VisualShape shape = new VisualShape(new Rectangle2D.Double(0, 0, 10, 10));
+		ImageFilter[] lighter = { new HSLAdjust(0, 0, 0.2f) };
+		shape.setMode(VisualMember.MODE_ROLLOVER);
+		shape.setImageFilter(lighter);
+		shape.setMode(VisualMember.MODE_PRESSED);
+		shape.setImageFilter(lighter);
+		shape.setMode(VisualMember.MODE_NORMAL);
+		new SetImageFilterAction(null, new Object[] { shape }, new ImageFilter[] { new Negative() }).doAction();
+		assertTrue(shape.getImageFilter()[0] instanceof Negative);
+		shape.setMode(VisualMember.MODE_ROLLOVER);
+		assertSame(lighter[0], shape.getImageFilter()[0]);
+		shape.setMode(VisualMember.MODE_PRESSED);
+		assertSame(lighter[0], shape.getImageFilter()[0]);
+	}
+
+	@Test
 	public void floodFillStopsAtOtherColors() {
 		BufferedImage bi = fill(5, 5, 0xffffffff);
 		for (int y = 0; y < 5; y++)
@@ -123,5 +146,15 @@ public class FiltersTest {
 		assertEquals(0xff0000ff, bi.getRGB(1, 4));
 		assertEquals(0xffffffff, bi.getRGB(3, 0));
 		assertEquals(0, FloodFiller.quickFill(bi, 9, 9, 0));
+	}
+
+	@Test
+	public void aColoredBrushPaintsOnlyWhereItsStampsFall() {
+		BufferedImage bi = fill(20, 20, 0xffffffff);
+		BitmapBrushPainter p = new BitmapBrushPainter(bi, fill(3, 3, 0xff000000), 1f, 1f, false);
+		p.setColor(Color.red);
+		p.filter(bi, 5, 5, 5, 5);
+		assertEquals(0xffff0000, bi.getRGB(5, 5));
+		assertEquals(0xffffffff, bi.getRGB(15, 15));
 	}
 }
