@@ -21,7 +21,7 @@ public class ErrorManagerTest {
 				public void run() {
 					Window[] w = Window.getWindows();
 					for (int i = 0; i < w.length && warning[0] == null; i++) {
-						if (w[i] instanceof JDialog && w[i].isShowing()) {
+						if (w[i] instanceof JDialog && w[i].isShowing() && SwingUtilities.isDescendingFrom(ErrorManager.errorPanel, w[i])) {
 							warning[0] = ErrorManager.warningLabel.getText();
 							clickOk((JDialog) w[i]);
 						}
