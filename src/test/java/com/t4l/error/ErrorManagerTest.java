@@ -2,11 +2,10 @@ package com.t4l.error;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
+import com.t4l.wb.FrameFixture;
+
 import java.awt.Window;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -23,7 +22,7 @@ public class ErrorManagerTest {
 					for (int i = 0; i < w.length && warning[0] == null; i++) {
 						if (w[i] instanceof JDialog && w[i].isShowing() && SwingUtilities.isDescendingFrom(ErrorManager.errorPanel, w[i])) {
 							warning[0] = ErrorManager.warningLabel.getText();
-							clickOk((JDialog) w[i]);
+							FrameFixture.button(w[i], "OK").doClick();
 						}
 					}
 				}
@@ -33,19 +32,6 @@ public class ErrorManagerTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("No error dialog shown");
-	}
-
-	static boolean clickOk(Container c) {
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			Component child = c.getComponent(i);
-			if (child instanceof JButton && "OK".equals(((JButton) child).getText())) {
-				((JButton) child).doClick();
-				return true;
-			}
-			if (child instanceof Container && clickOk((Container) child))
-				return true;
-		}
-		return false;
 	}
 
 	@Test
