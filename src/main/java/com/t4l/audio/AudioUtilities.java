@@ -418,7 +418,6 @@ public class AudioUtilities {
 			playing.put(entry, clip);
 		}
 		long end = System.currentTimeMillis() + (long) ((t - Math.max(start, f)) * 1000 / rate);
-		new StopThread(entry, clip, end).start();
 		clip.addLineListener(new LineListener() {
 			public void update(LineEvent event) {
 				if (event.getType() == LineEvent.Type.STOP || event.getType() == LineEvent.Type.CLOSE) {
@@ -428,6 +427,7 @@ public class AudioUtilities {
 				}
 			}
 		});
+		new StopThread(entry, clip, end).start();
 	}
 
 	/**

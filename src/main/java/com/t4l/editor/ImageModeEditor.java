@@ -1,5 +1,7 @@
 package com.t4l.editor;
 
+import com.t4l.action.Action;
+import com.t4l.action.CombinedAction;
 import com.t4l.action.LockedException;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentManager;
@@ -99,16 +101,23 @@ public abstract class ImageModeEditor extends Editor {
 		Object lead = getLeadingSelection();
 		if (docEditor == null || !(lead instanceof VisualMember))
 			return false;
-		VisualMember m = (VisualMember) lead;
-		int mode = m.getMode();
-		m.setMode(0);
-		ImageFilter[] normal = m.getImageFilter();
-		m.setMode(mode);
 		Object[] targets = EditAction.getAccepted(this);
 		try {
-			SetImageFilterAction action = new SetImageFilterAction(docEditor, targets, normal,
-					getFilters(normal, rollover), getFilters(normal, pressed));
-			docEditor.getActionManager().perform(action);
+			// each member's looks are added to its own normal filters, in one undoable action
+			Action[] actions = new Action[targets.length];
+			for (int i = 0; i < targets.length; i++) {
+				ImageFilter[] normal = null;
+				if (targets[i] instanceof VisualMember) {
+					VisualMember m = (VisualMember) targets[i];
+					int mode = m.getMode();
+					m.setMode(0);
+					normal = m.getImageFilter();
+					m.setMode(mode);
+				}
+				actions[i] = new SetImageFilterAction(docEditor, new Object[] { targets[i] }, normal,
+						getFilters(normal, rollover), getFilters(normal, pressed));
+			}
+			docEditor.getActionManager().perform(new CombinedAction(actions));
 			return true;
 		} catch (LockedException e) {
 			return false;

@@ -436,7 +436,8 @@ public class VectorList_old extends JList {
 					setSelectedValue(draggedObject, true);
 					e.dropComplete(true);
 					draggedObject = null;
-				}
+				} else
+					e.rejectDrop();
 				indicatedPosition = -1;
 				paintedIndicatedRect = null;
 				draggedObject = null;

@@ -598,8 +598,11 @@ public class WebBlenderLibraryPanel_Org extends JPanel {
       for (int i = 0; i < size; ++i) {
         FileLabel item = (FileLabel)list.getModel().getElementAt(i);
         labelIcon = item.getIcon();
+        // The labels' icons are made 32 pixels wide; they are wrapped once and then rescaled.
+        if (!(labelIcon instanceof ScaledIcon))
+          item.setIcon(labelIcon = new ScaledIcon(labelIcon));
         scaledIcon = (ScaledIcon)labelIcon;
-        scaledIcon.setScale(2f);
+        scaledIcon.setScale(s / 32f);
       }
     }
   }

@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -54,6 +55,13 @@ import javax.imageio.ImageIO;
 public class XMLUtils {
 	private XMLUtils() {
 	}
+
+	/**
+	 * The classes that serialized document values may hold: the program's own, and the Java
+	 * types they are made of. Any other class is refused.
+	 */
+	public static final ObjectInputFilter SERIALIZED_CLASSES = ObjectInputFilter.Config
+			.createFilter("com.t4l.**;java.lang.*;java.util.*;java.text.*;java.io.File;java.awt.**;!*");
 
 	/** Escapes the characters that XML text cannot hold as they are. */
 	public static String escape(String s) {
@@ -357,6 +365,7 @@ public class XMLUtils {
 		if (type.equals("serialized")) {
 			try {
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)));
+				in.setObjectInputFilter(SERIALIZED_CLASSES);
 				Object o = in.readObject();
 				in.close();
 				return o;

@@ -11,10 +11,14 @@ import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleDocumentManager;
 import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.html.Links;
+import com.t4l.raster.filters.ImageFilter;
+import com.t4l.raster.filters.Negative;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.wb.editor.WBImageModeEditor;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -202,5 +206,30 @@ public class EditorUndoTest {
 		assertEquals(2, page.getRealChildCount());
 		assertEquals("one", ((VisualTextBox) page.getChildAt(0)).getText());
 		assertEquals("two", ((VisualTextBox) page.getChildAt(1)).getText());
+	}
+
+	@Test
+	public void newLooksKeepEachMembersOwnNormalLookAndUndoAsOne() {
+		VisualShape plain = new VisualShape(new Rectangle2D.Double(0, 0, 10, 10));
+		VisualShape negative = new VisualShape(new Rectangle2D.Double(20, 0, 10, 10));
+		negative.setImageFilter(new ImageFilter[] { new Negative() });
+		page.insert(plain);
+		page.insert(negative);
+		selection.setSelection(new Object[] { plain, negative });
+		final ImageModeEditor editor = new WBImageModeEditor(selection, docs);
+		onEDT(new Runnable() {
+			public void run() {
+				assertTrue(editor.setLooks(ImageModeEditor.LOOK_LIGHTER, ImageModeEditor.LOOK_SAME));
+			}
+		});
+		actions.waitForActionsToFinish();
+		assertNull(plain.getImageFilter());
+		assertTrue(negative.getImageFilter()[0] instanceof Negative);
+		negative.setMode(VisualMember.MODE_ROLLOVER);
+		assertTrue(negative.getImageFilter()[0] instanceof Negative);
+		assertEquals(ImageModeEditor.LOOK_LIGHTER, ImageModeEditor.getLook(negative, VisualMember.MODE_ROLLOVER));
+		assertEquals(1, actions.getPerformedActionCount());
+		undo();
+		assertEquals(ImageModeEditor.LOOK_SAME, ImageModeEditor.getLook(negative, VisualMember.MODE_ROLLOVER));
 	}
 }

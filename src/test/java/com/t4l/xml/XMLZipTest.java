@@ -3,6 +3,7 @@ package com.t4l.xml;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.tree.SelectableObject;
@@ -22,7 +23,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -111,6 +114,20 @@ public class XMLZipTest {
 		InputStream in = url.openStream();
 		assertArrayEquals(sound, in.readAllBytes());
 		in.close();
+	}
+
+	@Test
+	public void serializedValuesAreReadOnlyOfThePlainJavaAndProgramClasses() throws Exception {
+		Node root = new Node("Site");
+		Node page = new Node("Page 1");
+		root.insert(page);
+		page.setValue("made", new Date(5));
+		page.setValue("count", new AtomicInteger(5));
+		XMLZipReader reader = write(root, new File(tmp.getRoot(), "site.wbs"));
+		Hashtable keys = new Hashtable();
+		SelectableObject.loadKeys(reader.getMainTag().getTag("xml").getTag("document").getTag("child"), reader.resourceMap, keys);
+		assertEquals(new Date(5), keys.get("made"));
+		assertNull(keys.get("count"));
 	}
 
 	@Test

@@ -41,11 +41,12 @@ public final class VoiceEditor extends PropertyEditorSupport {
     
     public void setValue(Object val) {
         fValue = val;
+        firePropertyChange();
     }
     
     public String getAsText() {
-        // Requires a non-null Voice value.
-        return ((Voice)getValue()).getName();
+        // No voice gives null.
+        return getValue() == null ? null : ((Voice)getValue()).getName();
     }
 
     public String getJavaInitializationString()
@@ -56,6 +57,6 @@ public final class VoiceEditor extends PropertyEditorSupport {
     
     public void setAsText(String val) {
         // A name with no matching voice sets the value to null.
-        fValue = Voice.getVoiceByName(val);
+        setValue(Voice.getVoiceByName(val));
     }
 }

@@ -28,6 +28,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.window.WindowManager;
 import com.t4l.xml.XMLTag;
+import com.t4l.xml.XMLUtils;
 import com.t4l.xml.XMLZipReader;
 
 import java.awt.Dimension;
@@ -591,6 +592,7 @@ public abstract class ApplicationFrame extends JFrame {
 			try {
 				byte[] data = (byte[]) t.getTransferData(OBJECTS_FLAVOR);
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+				in.setObjectInputFilter(XMLUtils.SERIALIZED_CLASSES);
 				obj = (Object[]) in.readObject();
 				in.close();
 			} catch (Exception e) {

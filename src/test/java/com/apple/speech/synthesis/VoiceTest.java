@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.beans.PropertyEditor;
+import java.beans.PropertyEditorManager;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,5 +40,18 @@ public class VoiceTest {
 		assertNull(Voice.getVoiceByName("Nobody"));
 		s.setVoice("Nobody");
 		assertEquals("Zarvox", s.getVoice().getName());
+	}
+
+	@Test
+	public void theVoiceEditorTellsItsListenersAndTakesAnUnknownName() {
+		PropertyEditor editor = PropertyEditorManager.findEditor(Voice.class);
+		final int[] heard = new int[1];
+		editor.addPropertyChangeListener(e -> heard[0]++);
+		editor.setAsText("Agnes");
+		assertSame(Voice.getVoiceByName("Agnes"), editor.getValue());
+		editor.setValue(Voice.getVoiceByName("Fred"));
+		assertEquals(2, heard[0]);
+		editor.setAsText("Nobody");
+		assertNull(editor.getAsText());
 	}
 }

@@ -9,9 +9,15 @@ import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
@@ -79,6 +85,41 @@ public class ApplicationFrameTest {
 			assertEquals("About", group.getCanvas(1).getName());
 			assertTrue(group.getCanvas(1).isLocked());
 			assertEquals(1.2f, group.getCreator(), 0.0001f);
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void pastedDocumentObjectsOfOtherClassesAreRefused() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(new Object[] { new AtomicInteger(5) });
+		out.close();
+		final byte[] data = bytes.toByteArray();
+		final DataFlavor objects = new DataFlavor(byte[].class, "Document objects");
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("") {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { objects };
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return objects.equals(flavor);
+			}
+
+			public Object getTransferData(DataFlavor flavor) {
+				return data;
+			}
+		}, null);
+		final Object[][] pasted = new Object[1][];
+		Frame frame = new Frame() {
+			public void pasteObjects(Object[] obj) {
+				pasted[0] = obj;
+			}
+		};
+		try {
+			frame.paste();
+			assertTrue(pasted[0] == null || !(pasted[0][0] instanceof AtomicInteger));
 		} finally {
 			frame.dispose();
 		}
