@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
  * <code>dict</code> (key/value pairs, read back as an XMLShell), <code>array</code> and
  * <code>vector</code> hold value tags; <code>object</code> holds a <code>class</code> tag and the
  * output of an XMLSerializable; <code>serialized</code> holds any other Serializable value in
- * Base64.
+ * Base64, read back only if its classes are among {@link #SERIALIZED_CLASSES}.
  */
 public class XMLUtils {
 	private XMLUtils() {
